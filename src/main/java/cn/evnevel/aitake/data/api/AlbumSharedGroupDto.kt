@@ -1,0 +1,9 @@
+package cn.evnevel.aitake.data.api
+
+/**
+ * 专辑已分享的组信息
+ */
+data class AlbumSharedGroupDto(
+    val groupId: Int,
+    val groupName: String?
+)

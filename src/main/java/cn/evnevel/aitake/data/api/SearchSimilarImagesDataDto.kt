@@ -1,0 +1,8 @@
+package cn.evnevel.aitake.data.api
+
+// ====================================================================
+// 以图搜图
+// ====================================================================
+data class SearchSimilarImagesDataDto(
+    val list: List<SimilarImageGroupDto>? = null
+)

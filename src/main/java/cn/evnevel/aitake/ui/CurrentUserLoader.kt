@@ -1,0 +1,17 @@
+package cn.evnevel.aitake.ui
+
+import cn.evnevel.aitake.ui.group.GroupMediaViewModel
+
+/**
+ * Errors and non-zero codes are swallowed, leaving currentUserId as it was.
+ */
+suspend fun loadCurrentUserId(viewModel: GroupMediaViewModel) {
+    try {
+        val result = cn.evnevel.aitake.data.api.ApiClient.rogApi.getProfile()
+        if (result.code == 0 && result.data != null) {
+            viewModel.currentUserId =
+                (result.data as cn.evnevel.aitake.data.model.UserProfileDto).id?.toInt()
+        }
+    } catch (_: Exception) {
+    }
+}

@@ -1,0 +1,8 @@
+package cn.evnevel.aitake.ui.album
+
+object DefaultItemKey : ((Any?) -> Any?) {
+    /**
+     * Returns null for every item, including a null item.
+     */
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,14 @@
+package cn.evnevel.aitake.ui.duplicate
+
+import cn.evnevel.aitake.data.model.HomeDuplicateGroup
+
+// Maps a list index to the key of the item at that index.
+private class DuplicateItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<HomeDuplicateGroup>,
+) : (Int) -> Any {
+    /**
+     * p1 must be a valid index into items; otherwise this throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

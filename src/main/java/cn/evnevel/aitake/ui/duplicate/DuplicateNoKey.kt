@@ -1,0 +1,9 @@
+package cn.evnevel.aitake.ui.duplicate
+
+// Default per-item content type for the list: none.
+private object DuplicateNoKey : (Any?) -> Any? {
+    /**
+     * Returning null for every item puts all items in one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package cn.evnevel.aitake.ui.group
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Holds only the state, so one instance serves every group and album.
+ */
+internal class AlbumLongPressAction(
+    private val albumLongPressMenuDelegate: MutableState<Pair<GroupInfo, GroupAlbumPreview>?>,
+) : (GroupInfo, GroupAlbumPreview) -> Unit {
+    override fun invoke(g: GroupInfo, album: GroupAlbumPreview) =
+        setAlbumLongPressMenu(albumLongPressMenuDelegate, g to album)
+}

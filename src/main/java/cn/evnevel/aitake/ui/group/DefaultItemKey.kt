@@ -1,0 +1,8 @@
+package cn.evnevel.aitake.ui.group
+
+/**
+ * Returns null for any item; the return type narrows to Nothing?.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(_item: Any?): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package cn.evnevel.aitake.ui.group
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes this group and the shared state to setEditingMyMemberNameGroup on each call.
+ */
+internal class EditMyMemberNameAction(
+    private val group: GroupInfo,
+    private val editingMyMemberNameGroupDelegate: MutableState<GroupInfo?>,
+) : () -> Unit {
+    override fun invoke() = setEditingMyMemberNameGroup(editingMyMemberNameGroupDelegate, group)
+}

@@ -1,0 +1,13 @@
+package cn.evnevel.aitake.ui.group
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes this group and the shared state to setInviteLinkGroup on every call.
+ */
+internal class InviteLinkAction(
+    private val group: GroupInfo,
+    private val inviteLinkGroupDelegate: MutableState<GroupInfo?>,
+) : () -> Unit {
+    override fun invoke() = setInviteLinkGroup(inviteLinkGroupDelegate, group)
+}

@@ -1,0 +1,6 @@
+package cn.evnevel.aitake.ui.group
+
+/**
+ * Every item gets the same null content type, whatever it holds.
+ */
+internal fun NullContentType(item: Any?): Any? = null

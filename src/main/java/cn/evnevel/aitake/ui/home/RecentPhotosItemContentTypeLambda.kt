@@ -1,0 +1,14 @@
+package cn.evnevel.aitake.ui.home
+
+import cn.evnevel.aitake.data.model.HomeMediaItem
+
+/** LazyRow 的 contentType lambda。 */
+class RecentPhotosItemContentTypeLambda(
+    private val contentType: (HomeMediaItem) -> Any?,
+    private val items: List<HomeMediaItem>
+) : Function1<Int, Any?> {
+    /**
+     * Looks up the item by position; an index outside items throws.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

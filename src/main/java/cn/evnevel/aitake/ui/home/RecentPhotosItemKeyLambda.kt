@@ -1,0 +1,14 @@
+package cn.evnevel.aitake.ui.home
+
+import cn.evnevel.aitake.data.model.HomeMediaItem
+
+/** LazyRow 的 item key lambda。 */
+class RecentPhotosItemKeyLambda(
+    private val key: (HomeMediaItem) -> Any,
+    private val items: List<HomeMediaItem>
+) : Function1<Int, Any> {
+    /**
+     * Looks up the item by position; an index outside items throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

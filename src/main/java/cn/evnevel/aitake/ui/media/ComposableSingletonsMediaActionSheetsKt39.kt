@@ -1,0 +1,19 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+
+/** Outlined button label for removing from this album. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt39 {
+  /**
+   * The explicit color overrides the enclosing button's content color. Without it, the label would
+   * take the button's default color.
+   */
+  val `lambda-44`: @Composable RowScope.() -> Unit = {
+    Text(text = "此相册移除", color = aitakeTextPrimary)
+  }
+}

@@ -1,0 +1,23 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+/** Delete icon for moving an item out of the album. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt4 {
+  /**
+   * This description is the icon's only spoken label. The error tint is read from the current
+   * MaterialTheme color scheme.
+   */
+  val `lambda-12`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Delete,
+        contentDescription = "移出相册",
+        tint = MaterialTheme.colorScheme.error,
+    )
+  }
+}

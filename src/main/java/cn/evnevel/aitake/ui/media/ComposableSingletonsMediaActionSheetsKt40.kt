@@ -1,0 +1,16 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Button label for deleting. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt40 {
+  /**
+   * No color is given, so the label takes the enclosing button's content color.
+   */
+  val `lambda-45`: @Composable RowScope.() -> Unit = {
+    Text(text = "删除")
+  }
+}

@@ -1,0 +1,18 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
+
+/** Text button label for cancelling. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt41 {
+  /**
+   * The explicit color overrides whatever content color the enclosing button supplies.
+   */
+  val `lambda-46`: @Composable RowScope.() -> Unit = {
+    Text(text = "取消", color = aitakeTextSecondary)
+  }
+}

@@ -1,0 +1,16 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Button label for confirming. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt42 {
+  /**
+   * With no explicit color, the text follows the enclosing button's content color.
+   */
+  val `lambda-47`: @Composable RowScope.() -> Unit = {
+    Text(text = "确认")
+  }
+}

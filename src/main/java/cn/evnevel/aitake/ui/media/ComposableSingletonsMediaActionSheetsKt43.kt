@@ -1,0 +1,24 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+
+/** Close icon. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt43 {
+  /**
+   * This content has only an icon, so screen readers announce its description. The fixed tint
+   * overrides the surrounding content color.
+   */
+  val `lambda-48`: @Composable () -> Unit = {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "关闭",
+        tint = aitakeTextPrimary,
+    )
+  }
+}

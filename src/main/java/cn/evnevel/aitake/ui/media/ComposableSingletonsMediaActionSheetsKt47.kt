@@ -1,0 +1,18 @@
+package cn.evnevel.aitake.ui.media
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Text button label for confirming, in the error color. */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletonsMediaActionSheetsKt47 {
+  /**
+   * The error color comes from MaterialTheme, so it follows the active color scheme rather than a
+   * fixed value.
+   */
+  val `lambda-51`: @Composable RowScope.() -> Unit = {
+    Text(text = "确定", color = MaterialTheme.colorScheme.error)
+  }
+}

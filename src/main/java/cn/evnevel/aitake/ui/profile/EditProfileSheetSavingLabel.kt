@@ -1,0 +1,19 @@
+package cn.evnevel.aitake.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Save button label. Shows the in-progress text while saving is true.
+ */
+private class EditProfileSheetSavingLabel(
+    private val saving: Boolean,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(thisButton: RowScope) {
+        thisButton.apply {
+            Text(if (saving) "保存中..." else "保存")
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package cn.evnevel.aitake.ui.tag
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/** 按下标取跨度 —— 把下标映射到对应项，再交给 [span]。 */
+internal class TagGridSpanFunction(
+    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val items: kotlin.collections.List<Any?>,
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    /**
+     * Looks up the item at the index and passes it with the scope to span. The index must lie
+     * inside items.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
+}

@@ -1,0 +1,8 @@
+package cn.evnevel.aitake.ui.upload
+
+// Capture time and location metadata from video files
+private data class VideoMeta(
+    val takenMs: Long?,
+    val latitude: Double?,
+    val longitude: Double?
+)

@@ -1,0 +1,1 @@
+package cn.evnevel.aitake.util

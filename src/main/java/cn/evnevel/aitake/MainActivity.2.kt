@@ -76,7 +76,7 @@ fun AitakeAppContent(
             val result = withContext(Dispatchers.IO) {
                 ApiClient.configApi.getLatestVersion(model)
             }
-            if (!result.isSuccess()) return@LaunchedEffect
+            if (!result.isSuccess) return@LaunchedEffect
             val data = result.getData() ?: return@LaunchedEffect
             val versionFromServer = data.getVersion() ?: return@LaunchedEffect
             // A missing or non-positive server version counts as no update.

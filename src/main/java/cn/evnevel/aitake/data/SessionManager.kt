@@ -6,6 +6,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.UserSession
@@ -15,6 +16,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session_prefs")
+
+private fun getDataStore(context: Context): DataStore<Preferences> = context.sessionDataStore
 
 /**
  * 会话管理器：负责 Token 的存储、读取和清除（使用 DataStore）

@@ -58,7 +58,7 @@ object MediaDownloadHelper {
                         Environment.DIRECTORY_DOWNLOADS, "Aitake/$fileName")
                     setTitle(fileName)
                     if (sendAuth) {
-                        ApiClient.authToken?.let { addRequestHeader("Authorization", "Bearer $it") }
+                        ApiClient.getAuthToken()?.let { addRequestHeader("Authorization", "Bearer $it") }
                     }
                     addRequestHeader("tenant-id", "1")
                     addRequestHeader("terminal", "20")

@@ -125,7 +125,7 @@ object WeChatShareHelper {
             this.webpageUrl = webUrl
             this.userName = "YOUR_MINI_PROGRAM_USER_NAME"
             this.path = path
-            this.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+            this.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         }
         val msg = WXMediaMessage(obj).apply {
             this.title = title.take(512)

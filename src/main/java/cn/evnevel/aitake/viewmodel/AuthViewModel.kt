@@ -69,7 +69,7 @@ class AuthViewModel(
             sendCodeErrorMessage.value = null
             try {
                 val response = ApiClient.authApi.sendSmsCode(
-                    SendSmsCodeRequest(phone = phone.value, scene = 1)
+                    body = SendSmsCodeRequest(mobile = phone.value, scene = 1)
                 )
                 if (response.isSuccess) {
                     sendCodeCountdown.value = 60
@@ -104,7 +104,7 @@ class AuthViewModel(
             loginErrorMessage.value = null
             try {
                 val response = ApiClient.authApi.smsLogin(
-                    SmsLoginRequest(phone = phone.value, code = code.value)
+                    body = SmsLoginRequest(mobile = phone.value, code = code.value)
                 )
                 val loginData = response.data
                 if (response.isSuccess && loginData != null) {
@@ -154,7 +154,7 @@ class AuthViewModel(
             loginErrorMessage.value = null
             try {
                 val response = ApiClient.authApi.oneClickLogin(
-                    OneClickLoginRequest(accessToken = accessToken)
+                    body = OneClickLoginRequest(accessToken = accessToken)
                 )
                 Log.d("result1", "success=${response.isSuccess}")
                 val loginData = response.data

@@ -13,5 +13,5 @@ data class CommonResult<T>(
     /**
      * A missing (null) code counts as failure, the same as any nonzero code.
      */
-    fun isSuccess(): Boolean = code == 0
+    val isSuccess: Boolean get() = code == 0
 }

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.api.AlbumShareItemDto
-import cn.evnevel.aitake.ui.theme.AitakeSectionBg
-import cn.evnevel.aitake.ui.theme.AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeSectionBg as AitakeSectionBg
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
 
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -21,7 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
-import cn.evnevel.aitake.ui.theme.AitakeTextTertiary
+import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
 import coil.compose.AsyncImage
 
 @Composable

@@ -32,7 +32,7 @@ private suspend fun submitFeedback(
             ),
         )
 
-        if (!result.isSuccess()) {
+        if (!result.isSuccess) {
             snackbarHostState.showSnackbar(
                 result.msg ?: "提交失败",
             )

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
 
 /** LazyList 列表项：单行三格媒体 */
 private class GroupMediaRowItem(

@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
 
 /** items(rows.size) 的内容 lambda：每行最多三个媒体项，不足处用 Spacer 补齐 */
 internal class GroupMediaViewItemContent(

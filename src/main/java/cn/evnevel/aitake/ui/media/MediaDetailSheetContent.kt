@@ -33,9 +33,9 @@ import cn.evnevel.aitake.data.api.MediaFileAlbumInfoDto
 import cn.evnevel.aitake.data.api.MediaFileDetailDto
 import cn.evnevel.aitake.data.api.MediaFileTagInfoDto
 import cn.evnevel.aitake.data.api.UserTagMediaDetachRequest
-import cn.evnevel.aitake.ui.theme.AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.AitakeTextSecondary
-import cn.evnevel.aitake.ui.theme.AitakeTextTertiary
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
 
 import coil.compose.AsyncImage
 

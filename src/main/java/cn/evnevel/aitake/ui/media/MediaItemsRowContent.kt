@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
 
 private class MediaItemsRowContent(
     private val rows: List<List<HomeMediaItem>>,

@@ -26,9 +26,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.UserProfileDto
-import cn.evnevel.aitake.ui.theme.AitakeSectionBg
-import cn.evnevel.aitake.ui.theme.AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.AitakeTextTertiary
+import cn.evnevel.aitake.ui.theme.aitakeSectionBg as AitakeSectionBg
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
 
 import coil.compose.AsyncImage
 

@@ -30,8 +30,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.data.api.ApiClient
-import cn.evnevel.aitake.ui.theme.AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
 import cn.evnevel.aitake.util.WeChatShareHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -27,8 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.HomeAlbumItem
-import cn.evnevel.aitake.ui.theme.AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -12,10 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** The stored state that the start reads, through the managers AitakeApp creates. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AppStateTest {
     private val app = ApplicationProvider.getApplicationContext<AitakeApp>()
 

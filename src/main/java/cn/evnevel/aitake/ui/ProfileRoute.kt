@@ -12,7 +12,9 @@ import cn.evnevel.aitake.viewmodel.AuthViewModel
 class ProfileRoute(
     private val authViewModel: AuthViewModel,
     private val navController: NavHostController,
-    private val activity: FragmentActivity?
+    private val activity: FragmentActivity?,
+    private val onNavigateToDuplicate: () -> Unit,
+    private val onSettingsClick: () -> Unit
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -29,6 +31,6 @@ class ProfileRoute(
             { activity?.let { a -> showPrivacyAuthThen(a) { navController.navigate("media/private/private") { launchSingleTop = true } } } }
         }
         val onMyShare = remember(navController) { { navController.navigate("my_share") { launchSingleTop = true } } }
-        ProfileView(authViewModel, onLogout, onSubscribe, onFeedback, onTags, onPrivate, onMyShare)
+        ProfileView(authViewModel, onLogout, onSubscribe, onFeedback, onTags, onPrivate, onMyShare, onSettingsClick, onNavigateToDuplicate)
     }
 }

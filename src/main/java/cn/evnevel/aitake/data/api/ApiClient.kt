@@ -18,6 +18,9 @@ object ApiClient {
      */
     private const val TAG = "Api"
 
+    /** The backend's address; the system property points the app at another server (tests, the start command). */
+    private val baseUrl: String = System.getProperty("aitake.api.baseUrl") ?: "https://api.example/"
+
     // ── 外部通过此回调提供 token ────────────────────────────────────
     private var authTokenProvider: (() -> String?)? = null
 
@@ -85,13 +88,13 @@ object ApiClient {
 
     // ── Retrofit 实例 ─────────────────────────────────────────────────
     private val authRetrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.example/")
+        .baseUrl(baseUrl)
         .client(authClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     private val rogRetrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://api.example/")
+        .baseUrl(baseUrl)
         .client(rogClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -64,7 +64,7 @@ fun GroupInviteView(
 ) {
     // Starts as false until the flow emits, so a logged-in user briefly sees the logged-out layout
     // and the auto-join cannot fire before the real value arrives.
-    val isLoggedIn by authViewModel.isLoggedIn().collectAsState(initial = false)
+    val isLoggedIn by authViewModel.isLoggedIn.collectAsState()
     var showLoginScreen by remember { mutableStateOf(false) }
 
     // 如果已登录且显示登录页面，隐藏登录页面

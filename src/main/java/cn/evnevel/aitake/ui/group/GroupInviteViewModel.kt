@@ -109,8 +109,8 @@ class GroupInviteViewModel : ViewModel() {
             
             try {
                 val request = JoinByLinkRequest(
-                    code = code,
-                    joinType = "MEMBER"
+                    inviteCode = code,
+                    role = "MEMBER"
                 )
                 
                 val result = ApiClient.groupApi.joinByLink(request)
@@ -139,7 +139,7 @@ class GroupInviteViewModel : ViewModel() {
             _syncLoading.value = true
             
             try {
-                val request = CopyGroupAlbumsRequest(groupId = groupId)
+                val request = CopyGroupAlbumsRequest(groupId = groupId.toLong())
                 val result = ApiClient.groupApi.copyGroupAlbumsToMyAlbums(request)
                 
                 if (result.code == 0) {

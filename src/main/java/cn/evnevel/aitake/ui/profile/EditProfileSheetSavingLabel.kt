@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Save button label. Shows the in-progress text while saving is true.
  */
-private class EditProfileSheetSavingLabel(
+internal class EditProfileSheetSavingLabel(
     private val saving: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(thisButton: RowScope) {
+    fun invoke(thisButton: RowScope) {
         thisButton.apply {
             Text(if (saving) "保存中..." else "保存")
         }

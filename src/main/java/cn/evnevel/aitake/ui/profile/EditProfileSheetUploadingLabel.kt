@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Avatar button label. Shows the in-progress text while uploadingAvatar is true.
  */
-private class EditProfileSheetUploadingLabel(
+internal class EditProfileSheetUploadingLabel(
     private val uploadingAvatar: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(thisButton: RowScope) {
+    fun invoke(thisButton: RowScope) {
         // apply puts the RowScope receiver, passed here as a parameter, in scope.
         thisButton.apply {
             Text(if (uploadingAvatar) "上传中..." else "更换头像")

@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -23,6 +25,9 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +41,8 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -75,21 +82,29 @@ fun ProfileView(
     authViewModel: AuthViewModel,
     onLogout: () -> Unit,
     onNavigateToSubscribe: () -> Unit,
-    onNavigateToUsage: () -> Unit = {},
-    onNavigateToOrders: () -> Unit = {},
+    onNavigateToFeedback: () -> Unit = {},
+    onNavigateToTags: () -> Unit = {},
+    onNavigateToPrivacy: () -> Unit = {},
+    onNavigateToMyShare: () -> Unit = {},
     onNavigateToSettings: () -> Unit = {},
-    onNavigateToAbout: () -> Unit = {}
+    onNavigateToDuplicate: () -> Unit = {}
 ) {
     val context = LocalContext.current
     var showLogoutConfirm by remember { mutableStateOf(false) }
     // Holds a title paired with a URL for PolicyWebView; null shows the profile screen.
-    var policy by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var userProfile by remember { mutableStateOf<UserProfileDto?>(null) }
+    val policyState = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var policy by policyState
+    val userProfileState = remember { mutableStateOf<UserProfileDto?>(null) }
+    var userProfile by userProfileState
     var isRefreshing by remember { mutableStateOf(false) }
-    var showEditSheet by remember { mutableStateOf(false) }
-    var editNickname by remember { mutableStateOf("") }
-    var editAvatar by remember { mutableStateOf("") }
-    var editError by remember { mutableStateOf<String?>(null) }
+    val showEditSheetState = remember { mutableStateOf(false) }
+    var showEditSheet by showEditSheetState
+    val editNicknameState = remember { mutableStateOf("") }
+    var editNickname by editNicknameState
+    val editAvatarState = remember { mutableStateOf("") }
+    var editAvatar by editAvatarState
+    val editErrorState = remember { mutableStateOf<String?>(null) }
+    var editError by editErrorState
     var isSaving by remember { mutableStateOf(false) }
     var isUploadingAvatar by remember { mutableStateOf(false) }
     // The VIP flag may arrive as a boolean, a number or a string.
@@ -116,15 +131,6 @@ fun ProfileView(
             } catch (_: Exception) { }
             isRefreshing = false
         }
-    }
-
-    // Copies trimmed values into separate edit state, so dismissing the sheet leaves userProfile
-    // unchanged.
-    fun openEditProfile() {
-        editNickname = userProfile?.nickname?.trim() ?: ""
-        editAvatar = userProfile?.avatar?.trim() ?: ""
-        editError = null
-        showEditSheet = true
     }
 
     val onPickAvatar: (Uri?) -> Unit = onPickAvatar@{ uri ->
@@ -281,22 +287,68 @@ fun ProfileView(
         ) {
             ProfileViewContent(
                 userProfile = userProfile,
-                onEditProfile = { openEditProfile() },
+                cardContent = ProfileViewCardContent(userProfileState, editNicknameState, editAvatarState, editErrorState, showEditSheetState),
                 isVip = isVip,
                 onNavigateToSubscribe = onNavigateToSubscribe,
-                onNavigateToAbout = onNavigateToAbout,
+                columnContent = ProfileColumnContent(onNavigateToMyShare, onNavigateToPrivacy, context, onNavigateToFeedback, policyState),
+                onNavigateToTags = onNavigateToTags,
+                onNavigateToDuplicate = onNavigateToDuplicate,
                 onNavigateToSettings = onNavigateToSettings,
-                context = context,
-                onNavigateToUsage = onNavigateToUsage,
-                onOpenPolicy = { policy = it },
                 onLogoutClick = { showLogoutConfirm = true }
             )
         }
     }
 }
 
+/** 个人页主体：资料卡、会员卡、用量、功能列表与退出登录 */
 @Composable
-private fun PolicyRow(title: String, onClick: () -> Unit) {
+private fun ProfileViewContent(
+    userProfile: UserProfileDto?,
+    cardContent: ProfileViewCardContent,
+    isVip: Boolean,
+    onNavigateToSubscribe: () -> Unit,
+    columnContent: ProfileColumnContent,
+    onNavigateToTags: () -> Unit,
+    onNavigateToDuplicate: () -> Unit,
+    onNavigateToSettings: () -> Unit,
+    onLogoutClick: () -> Unit
+) {
+    Column(
+        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Card(colors = CardDefaults.cardColors(containerColor = aitakeSectionBg)) { cardContent.invoke(this) }
+        Card(colors = CardDefaults.cardColors(containerColor = aitakeSectionBg)) {
+            Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(if (isVip) "VIP会员" else "普通用户", style = MaterialTheme.typography.titleMedium, color = aitakeTextPrimary)
+                    userProfile?.vipEndDate?.takeIf { isVip }?.let {
+                        Text("有效期至 $it", style = MaterialTheme.typography.bodySmall, color = aitakeTextSecondary)
+                    }
+                }
+                Button(onClick = onNavigateToSubscribe) { ProfileViewVipLabel(isVip).invoke(this) }
+            }
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                UsageItemFullWidth("照片数", "${userProfile?.photoCount ?: 0}", Modifier.weight(1f))
+                UsageItemFullWidth("已用空间", "%.2fGB".format(userProfile?.usedSpaceSizeGb ?: 0.0), Modifier.weight(1f))
+                UsageItemFullWidth("空间上限", userProfile?.storageLimit ?: "-", Modifier.weight(1f))
+            }
+        }
+        Card(colors = CardDefaults.cardColors(containerColor = aitakeSectionBg)) {
+            with(columnContent) { this@Card.invoke() }
+            PolicyRow("我的标签", onNavigateToTags)
+            PolicyRow("重复清理", onNavigateToDuplicate)
+            PolicyRow("设置", onNavigateToSettings)
+        }
+        OutlinedButton(onClick = onLogoutClick, modifier = Modifier.fillMaxWidth()) {
+            Text("退出登录", color = MaterialTheme.colorScheme.error)
+        }
+        Spacer(Modifier.height(24.dp))
+    }
+}
+
+@Composable
+internal fun PolicyRow(title: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 20.dp, vertical = 16.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -377,7 +429,7 @@ private fun EditProfileSheet(
                     onClick = onPickAvatar,
                     enabled = !saving && !uploadingAvatar
                 ) {
-                    UploadButtonText(uploading = uploadingAvatar)
+                    EditProfileSheetUploadingLabel(uploadingAvatar).invoke(this)
                 }
             }
             Spacer(Modifier.height(16.dp))
@@ -405,7 +457,7 @@ private fun EditProfileSheet(
                 TextButton(onClick = onDismiss, enabled = !saving && !uploadingAvatar) { }
                 Spacer(Modifier.width(8.dp))
                 Button(onClick = onSave, enabled = !saving && !uploadingAvatar) {
-                    SaveButtonText(saving = saving)
+                    EditProfileSheetSavingLabel(saving).invoke(this)
                 }
             }
         }

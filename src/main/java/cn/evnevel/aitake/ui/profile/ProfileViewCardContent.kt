@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -36,15 +38,15 @@ import coil.compose.AsyncImage
  * Profile header card body. It holds the MutableState objects, not their values, so the edit
  * action reads and writes whatever state is current when tapped.
  */
-private class ProfileViewCardContent(
+internal class ProfileViewCardContent(
     private val userProfile: MutableState<UserProfileDto?>,
     private val editNickname: MutableState<String>,
     private val editAvatar: MutableState<String>,
     private val editError: MutableState<String?>,
     private val showEditSheet: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(thisCard: ColumnScope) {
+    fun invoke(thisCard: ColumnScope) {
         thisCard.apply {
             // Order is avatar circle, nickname, a spacer, then the edit button. weight(1f)
             // resolves against this Row's RowScope, not the card's ColumnScope, and gives the
@@ -103,4 +105,24 @@ private class ProfileViewCardContent(
             )
         }
     }
+}
+
+/** 资料卡的编辑按钮内容 */
+private fun editProfileButtonContent(): @Composable RowScope.() -> Unit = {
+    Icon(Icons.Default.Edit, contentDescription = "编辑资料", tint = AitakeTextPrimary)
+}
+
+// Copies trimmed values into separate edit state, so dismissing the sheet leaves userProfile
+// unchanged.
+internal fun openEditProfile(
+    userProfile: MutableState<UserProfileDto?>,
+    editNickname: MutableState<String>,
+    editAvatar: MutableState<String>,
+    editError: MutableState<String?>,
+    showEditSheet: MutableState<Boolean>,
+) {
+    editNickname.value = userProfile.value?.nickname?.trim() ?: ""
+    editAvatar.value = userProfile.value?.avatar?.trim() ?: ""
+    editError.value = null
+    showEditSheet.value = true
 }

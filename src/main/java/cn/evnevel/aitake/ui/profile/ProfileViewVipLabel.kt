@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Purchase button label: the renew text for VIP users, the open text otherwise, at 13 sp.
  */
-private class ProfileViewVipLabel(
+internal class ProfileViewVipLabel(
     private val isVipUser: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(thisButton: RowScope) {
+    fun invoke(thisButton: RowScope) {
         thisButton.apply {
             Text(
                 if (isVipUser) "续费" else "开通",

@@ -93,10 +93,11 @@ class BackendStub {
     val config = mutableMapOf<String, Any>()
 
     init {
-        server.executor = Executors.newFixedThreadPool(4)
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
         authEndpoints()
+        mediaEndpoints()
     }
 
     fun stop() = server.stop(0)
@@ -140,6 +141,10 @@ class BackendStub {
             } catch (e: StubError) {
                 envelope.addProperty("code", e.code)
                 envelope.addProperty("msg", e.message)
+                envelope.add("data", null)
+            } catch (e: RuntimeException) {
+                envelope.addProperty("code", 500)
+                envelope.addProperty("msg", "服务器错误: ${e.message}")
                 envelope.add("data", null)
             }
             val bytes = gson.toJson(envelope as JsonElement).toByteArray()

@@ -84,7 +84,10 @@ internal fun BackendStub.authEndpoints() {
 
 fun BackendStub.profileOf(user: StubUser): Map<String, Any?> {
     val vip = user.vipEndDate?.let { it >= java.time.LocalDate.now().toString() } == true
+    val owned = media.filter { it.ownerId == user.id }
+    val usedBytes = owned.sumOf { it.size }.toDouble()
     return mapOf("id" to user.id, "nickname" to user.nickname, "avatar" to user.avatar, "isVip" to vip,
-        "vipEndDate" to user.vipEndDate, "photoCount" to 0, "usedSpaceSize" to 0.0, "usedSpaceSizeGb" to 0.0,
+        "vipEndDate" to user.vipEndDate, "photoCount" to owned.size, "usedSpaceSize" to usedBytes,
+        "usedSpaceSizeGb" to usedBytes / (1024.0 * 1024 * 1024),
         "storageLimit" to if (vip) "1TB" else "10GB")
 }

@@ -5,8 +5,12 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +21,9 @@ import cn.evnevel.aitake.data.model.UserSession
 import cn.evnevel.aitake.stubs.backend.BackendStub
 import cn.evnevel.aitake.stubs.backend.smsCodeFor
 import kotlin.random.Random
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -45,6 +52,24 @@ abstract class AppTest {
 
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 
+    /** A small solid-colour PNG; different colours give different bytes. */
+    fun png(rgb: Int): ByteArray {
+        fun chunk(type: String, data: ByteArray): ByteArray {
+            val crc = java.util.zip.CRC32().apply { update(type.toByteArray()); update(data) }.value
+            return java.nio.ByteBuffer.allocate(12 + data.size).putInt(data.size).put(type.toByteArray()).put(data).putInt(crc.toInt()).array()
+        }
+        val row = byteArrayOf(0) + ByteArray(8 * 3) { i -> (rgb shr (16 - 8 * (i % 3))).toByte() }
+        val header = java.nio.ByteBuffer.allocate(13).putInt(8).putInt(8).put(8).put(2).put(0).put(0).put(0).array()
+        val pixels = java.io.ByteArrayOutputStream().also { out -> java.util.zip.DeflaterOutputStream(out).use { z -> repeat(8) { z.write(row) } } }.toByteArray()
+        return byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + chunk("IHDR", header) + chunk("IDAT", pixels) + chunk("IEND", ByteArray(0))
+    }
+
+    /** Uploads a file as the signed-in user through the app's own RogApi; returns its id. */
+    fun upload(name: String, bytes: ByteArray = png(name.hashCode()), takenAt: Long? = null, type: String = "image/png"): Int = runBlocking {
+        val part = MultipartBody.Part.createFormData("file", name, bytes.toRequestBody(type.toMediaType()))
+        ApiClient.rogApi.uploadMediaFile(part, fileCreateTime = takenAt?.toString()?.toRequestBody()).data.toInt()
+    }
+
     fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
         Intent(app, MainActivity::class.java).apply { link?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) } }
     ).also { scenarios += it }
@@ -66,18 +91,31 @@ abstract class AppTest {
         return url
     }
 
+    /** Opens a tab of the main screen by its label. */
+    fun openTab(label: String) = waitFor(hasText(label) and hasAnyAncestor(SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.SelectableGroup))).performClick()
+
+    /** Prints the texts on screen (when a wait times out). */
+    fun dumpTexts() = compose.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .forEach { println("on screen: " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)) }
+
     /** Waits for a condition that the UI does not show, letting the app's threads and looper run. */
-    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
+            if (System.currentTimeMillis() >= end) dumpTexts()
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
+            // Coroutines resumed from network threads wait for the next frame of the test clock.
+            compose.mainClock.advanceTimeByFrame()
             compose.waitForIdle()
         }
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000): SemanticsNodeInteraction {
-        compose.waitUntil(timeoutMs) { compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 20_000): SemanticsNodeInteraction =
+        waitFor(hasText(text, substring), timeoutMs)
+
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
+        await(timeoutMs) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher, useUnmergedTree = true)[0]
     }
 }

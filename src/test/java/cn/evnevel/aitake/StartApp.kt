@@ -3,7 +3,9 @@ package cn.evnevel.aitake
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
@@ -45,8 +47,17 @@ class StartApp : AppTest() {
         await { backend.smsCodeFor(phone) != null }
         compose.onNode(hasSetTextAction() and hasText("验证码")).performTextInput(backend.smsCodeFor(phone)!!)
         compose.onAllNodes(hasText("登录"))[0].performClick()
-        waitFor("我的")
+        waitFor("最近添加")
+        show("signed in as $phone: Home")
+        upload("sunrise.png", png(0xFF8800), takenAt = java.util.Calendar.getInstance().apply { add(java.util.Calendar.YEAR, -3) }.timeInMillis)
+        upload("sea.png", png(0x0066CC))
+        compose.onAllNodes(hasText("首页")).onFirst().performClick()
+        openTab("我的")
+        openTab("首页")
+        waitFor(hasContentDescription("sea.png"))
+        show("Home after two uploads")
+        openTab("我的")
         waitFor("用户8000")
-        show("signed in as $phone")
+        show("Profile")
     }
 }

@@ -100,11 +100,13 @@ class LoginTest : AppTest() {
         waitFor("60s")
         field("验证码").performTextInput(backend.smsCodeFor(phone)!!)
         compose.onNode(hasText("登录") and hasClickAction()).performClick()
+        openTab("我的")
         waitFor("用户" + phone.takeLast(4))
         assertNotNull(app.sessionManager.loadSession())
 
         scenario.close()
         launch()
+        openTab("我的")
         waitFor("用户" + phone.takeLast(4))
         compose.onNode(hasText("手机号登录")).assertDoesNotExist()
     }
@@ -136,6 +138,7 @@ class LoginTest : AppTest() {
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number(phone)
         launch()
         waitFor("本机号码一键登录").performClick()
+        openTab("我的")
         waitFor("用户" + phone.takeLast(4))
     }
 }
@@ -189,6 +192,7 @@ class ProfileTest : AppTest() {
         agreePrivacy()
         val phone = signIn()
         val scenario = launch()
+        openTab("我的")
         waitFor("用户" + phone.takeLast(4))
         waitFor("开通")
         compose.onNode(hasContentDescription("编辑资料")).performClick()
@@ -214,6 +218,7 @@ class ProfileTest : AppTest() {
         agreePrivacy()
         signIn()
         val scenario = launch()
+        openTab("我的")
         waitFor("用户协议").performScrollTo().performClick()
         await { loadedUrl(scenario) != null }
         assertEquals("https://site.example/static/html/user_agreement.html", loadedUrl(scenario))
@@ -231,6 +236,7 @@ class ProfileTest : AppTest() {
         agreePrivacy()
         signIn()
         val main = launch()
+        openTab("我的")
         waitFor("设置").performScrollTo().performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 

@@ -37,7 +37,7 @@ internal class MainTabRouteContent(
                     val navigateAlbum = remember(navController) { { i: Int, name: String -> navController.navigate("media/album/$i/$name") { launchSingleTop = true } } }
                     // Also keyed on activity because the private branch needs it for the privacy
                     // check.
-                    val navigateMedia = remember(activity, navController) {
+                    val navigateMedia: (String, Int?, Int?, Int?) -> Unit = remember(activity, navController) {
                         { name: String, _: Int?, m: Int?, d: Int? ->
                             if (name == "历史的今天" && m != null && d != null) {
                                 // Set only for this name with both month and day present; other
@@ -131,7 +131,8 @@ internal class MainTabRouteContent(
                         onOpenAllPhotosSorted = navigateAllSorted,
                         onOpenAlbumsTab = navigateAlbumTab,
                         onOpenDuplicate = navigateDuplicate,
-                        onRecommendPreviewVisibilityChanged = onHomePreviewChange
+                        onRecommendPreviewVisibilityChanged = onHomePreviewChange,
+                        onOpenSettings = { activity?.let { it.startActivity(cn.evnevel.aitake.SettingsActivity.intent(it)) } }
                     )
     }
 }

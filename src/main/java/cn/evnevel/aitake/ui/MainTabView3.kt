@@ -28,6 +28,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.evnevel.aitake.ui.home.HomeViewModel
 
 import cn.evnevel.aitake.viewmodel.AuthViewModel
 
@@ -44,14 +46,15 @@ fun MainTabView(
     val activity = LocalContext.current as FragmentActivity
     // Created outside NavHost, so these view models belong to the enclosing owner and keep their
     // state across tab switches.
+    val homeViewModel = viewModel<HomeViewModel>()
     val navController = rememberNavController()
 
     /** 置 true 时 AlbumListScreen 打开创建相册弹窗，并在消费后置 false */
-    var openCreateSheetWhenOnAlbum by rememberSaveable { mutableStateOf(false) }
+    val openCreateSheetWhenOnAlbum = rememberSaveable { mutableStateOf(false) }
     /** 置 true 时 TagListScreen 打开创建标签弹窗，并在消费后置 false */
-    var openCreateTagWhenOnTags by rememberSaveable { mutableStateOf(false) }
+    val openCreateTagWhenOnTags = rememberSaveable { mutableStateOf(false) }
     /** 首页预览是否打开 */
-    var isHomePreviewOpen by remember { mutableStateOf(false) }
+    val isHomePreviewOpen = remember { mutableStateOf(false) }
     // Shared by the home callbacks, which write it, and MediaListScreen, which reads it. It lives
     // out here so the value survives the change of destination and activity recreation.
     val initialHistoryMonthDayState = rememberSaveable { mutableStateOf<Pair<Int, Int>?>(null) }
@@ -106,9 +109,17 @@ fun MainTabView(
 
                 NavHost(
                     navController = navController,
-                    startDestination = TabScreen.Profile.route,
+                    startDestination = TabScreen.Home.route,
                     modifier = Modifier.padding(padding)
                 ) {
+                    composable(TabScreen.Home.route) {
+                        with(
+                            MainTabRouteContent(
+                                homeViewModel, navController, activity, initialHistoryMonthDayState,
+                                openCreateSheetWhenOnAlbum, openCreateTagWhenOnTags, initialSortForAllState, isHomePreviewOpen
+                            )
+                        ) { invoke(it) }
+                    }
                     composable(TabScreen.Profile.route) {
                         ProfileRoute(
                             authViewModel = authViewModel,

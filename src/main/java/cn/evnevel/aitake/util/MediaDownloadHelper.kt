@@ -41,7 +41,7 @@ object MediaDownloadHelper {
         okHttpClient: OkHttpClient? = null,
         scope: CoroutineScope
     ) {
-        val baseUrl = "https://media-server.example/".trimEnd('/')
+        val baseUrl = (System.getProperty("aitake.api.baseUrl") ?: "https://media-server.example/").trimEnd('/')
         val fullUrl = if (url.startsWith("http://") || url.startsWith("https://")) url else "$baseUrl/${url.trimStart('/')}"
         val sendAuth = isSameOrigin(fullUrl, baseUrl)
         val extension = if (isVideo) "" else "jpg"

@@ -5,5 +5,5 @@ package cn.evnevel.aitake.data.api
  */
 data class MediaFileTagUpdateRequest(
     val mediaFileIds: List<Int>,
-    val tagIds: List<Int>
+    val tagIds: List<Int?>
 )

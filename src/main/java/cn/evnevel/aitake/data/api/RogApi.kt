@@ -63,6 +63,11 @@ interface RogApi {
     @Headers("Content-Type: application/json")
     suspend fun deleteAlbum(@Query("id") id: Int): CommonResult<Boolean>
 
+    /** 将素材移出相册 */
+    @Headers("Content-Type: application/json")
+    @POST("/app-api/rog/album-info/remove-media")
+    suspend fun removeFromAlbum(@Body body: RemoveFromAlbumRequest): CommonResult<Boolean>
+
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/album-info/update-cover")
     suspend fun updateAlbumCover(@Body body: AlbumCoverUpdateRequest): CommonResult<Boolean>

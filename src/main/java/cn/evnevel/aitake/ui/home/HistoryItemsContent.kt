@@ -20,9 +20,9 @@ class HistoryItemsContent(
         // A group holding a single file gets a smaller tile
         val size = if (group.mediaFiles.size == 1) 80.dp else 100.dp
         MediaItemView(
-            mediaItem = item,
+            item = item,
             size = size,
-            onTap = { onMediaTap(item, group.mediaFiles) },
+            onClick = { onMediaTap(item, group.mediaFiles) },
             onLongPress = { onMediaLongPress(item) }
         )
     }

@@ -24,9 +24,9 @@ class RecentPhotosItemContent(
         val item = items[index]
         MediaItemView(
             item = item,
-            sizeDp = 80.dp,
-            onTap = { onMediaTap(item, recentPhotos) },
-            onLongPress = { onMediaLongPress(item) },
+            size = 80.dp,
+            onClick = RecentPhotosMediaTapAction(onMediaTap, item, recentPhotos),
+            onLongPress = RecentPhotosLongPressAction(onMediaLongPress, item),
         )
     }
 }

@@ -21,8 +21,8 @@ class RecommendedItemContent(
         // A tap passes media, not items, so the receiver gets that list.
         MediaItemView(
             item = item,
-            sizeDp = 120.dp,
-            onTap = { onMediaTap(item, media) },
+            size = 120.dp,
+            onClick = { onMediaTap(item, media) },
             onLongPress = { onMediaLongPress(item) },
         )
     }

@@ -32,7 +32,7 @@ import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.MediaFileAlbumInfoDto
 import cn.evnevel.aitake.data.api.MediaFileDetailDto
 import cn.evnevel.aitake.data.api.MediaFileTagInfoDto
-import cn.evnevel.aitake.data.api.UserTagMediaDetachRequest
+import cn.evnevel.aitake.data.api.MediaFileTagUpdateRequest
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
 import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
 import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
@@ -160,8 +160,8 @@ internal fun ColumnScope.MediaDetailSheetContent(
                         albums.forEach { album ->
                             AitakeSelectableChip(
                                 selected = true,
-                                onClick = { if (album.albumId != null) pendingRemoveAlbum.value = album },
-                                label = { Text(album.albumTitle ?: "相册 ${album.albumId}") },
+                                onClick = { if (album.id != null) pendingRemoveAlbum.value = album },
+                                label = { Text(album.name ?: "相册 ${album.id}") },
                             )
                         }
                     }
@@ -175,15 +175,15 @@ internal fun ColumnScope.MediaDetailSheetContent(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         tags.forEach { tag ->
-                            val label = tag.displayName
+                            val label = tag.name
                             AitakeSelectableChip(
                                 selected = true,
                                 onClick = {
-                                    if (tag.tagId != null) pendingRemoveTag.value = tag
+                                    if (tag.id != null) pendingRemoveTag.value = tag
                                 },
                                 label = {
                                     Text(
-                                        label ?: tag.percent?.let { "标签 ${tag.tagId}  $it%" } ?: "标签 ${tag.tagId}",
+                                        label ?: "标签 ${tag.id}",
                                     )
                                 },
                             )
@@ -198,8 +198,8 @@ internal fun ColumnScope.MediaDetailSheetContent(
                             removingTag.value = true
                             scope.launch {
                                 try {
-                                    ApiClient.getService().deleteUserTagMedia(
-                                        UserTagMediaDetachRequest(tagId = sourceTagId, mediaId = mediaId),
+                                    ApiClient.rogApi.removeTag(
+                                        MediaFileTagUpdateRequest(listOf(mediaId), listOf(sourceTagId)),
                                     )
                                     // The flag is cleared before dismissing, and the success
                                     // callback runs only after the sheet is asked to close.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * the detail, calls [onSuccess] and closes the add-album sheet; otherwise stops at
  * the first failure and leaves the sheet open with the error shown in the alert.
  */
-private suspend fun mediaManageAddToAlbums(
+internal suspend fun mediaManageAddToAlbums(
     mediaId: Int,
     onSuccess: () -> Unit,
     selectedAlbumIds: MutableState<Set<Int>>,
@@ -44,7 +44,7 @@ private suspend fun mediaManageAddToAlbums(
     // An empty selection leaves allOk true but copies nothing, so the sheet stays open and
     // onSuccess is not called.
     if (allOk && selectedAlbumIds.value.isNotEmpty()) {
-        mediaManageSheetRefreshDetail(scope, mediaId, detail)
+        refreshDetail(scope, mediaId, detail)
         onSuccess()
         showAddAlbum.value = false
     }

@@ -1,1 +1,0 @@
-package cn.evnevel.aitake.util

@@ -129,6 +129,9 @@ fun MainTabView(
                             onSettingsClick = { activity.startActivity(cn.evnevel.aitake.SettingsActivity.intent(activity)) }
                         ).Content(this, it)
                     }
+                    composable("duplicate") {
+                        DuplicateCleanRoute(navController)(this, it)
+                    }
                 }
             }
         }

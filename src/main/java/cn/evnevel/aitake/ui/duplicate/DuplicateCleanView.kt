@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -69,17 +68,17 @@ fun DuplicateCleanView(
     onBack: () -> Unit
 ) {
     // Each collected flow triggers a recomposition of this view when its value changes.
-    val groups by viewModel.groups.collectAsState()
-    val total by viewModel.total.collectAsState()
-    val loading by viewModel.loading.collectAsState()
-    val submitting by viewModel.submitting.collectAsState()
-    val isCompleted by viewModel.isCompleted.collectAsState()
+    val groups = viewModel.groups.collectAsState()
+    val total = viewModel.total.collectAsState()
+    val loading = viewModel.loading.collectAsState()
+    val submitting = viewModel.submitting.collectAsState()
+    val isCompleted = viewModel.isCompleted.collectAsState()
     val alertMessage by viewModel.alertMessage.collectAsState()
-    val selectedMap by viewModel.selectedMap.collectAsState()
+    val selectedMap = viewModel.selectedMap.collectAsState()
     
     // 全屏预览状态
-    var previewingGroup by remember { mutableStateOf<HomeDuplicateGroup?>(null) }
-    var previewIndex by remember { mutableStateOf(0) }
+    val previewingGroup = remember { mutableStateOf<HomeDuplicateGroup?>(null) }
+    val previewIndex = remember { mutableStateOf(0) }
     
     // 初始加载
     LaunchedEffect(Unit) {
@@ -93,12 +92,7 @@ fun DuplicateCleanView(
             TopAppBar(
                 title = { androidx.compose.material3.Text("清理重复照片") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        androidx.compose.material3.Icon(
-                            imageVector = androidx.compose.material.icons.Icons.Default.ArrowBack,
-                            contentDescription = "返回"
-                        )
-                    }
+                    DuplicateCleanBackIcon(onBack)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = aitakePageBg
@@ -107,7 +101,7 @@ fun DuplicateCleanView(
         },
         bottomBar = {
             // 底部操作栏 - 只在有数据且未完成时显示
-            if (groups.isNotEmpty() && !isCompleted) {
+            if (groups.value.isNotEmpty() && !isCompleted.value) {
                 // The bar is shown only while there are groups and the flow is not completed. The
                 // shadow separates it from the scrolling content.
                 Surface(
@@ -115,29 +109,28 @@ fun DuplicateCleanView(
                     color = aitakePageBg,
                     shadowElevation = 8.dp
                 ) {
-                    DuplicateCleanViewBottomBarContent(viewModel, submitting, groups)
+                    DuplicateSubmitButton(viewModel, submitting, groups)
                 }
             }
         },
         containerColor = aitakePageBg
     ) { paddingValues ->
-        DuplicateCleanViewScaffoldContent(paddingValues, onBack, loading, groups, isCompleted, selectedMap, viewModel, total, { previewingGroup = it }, { previewIndex = it })
+        DuplicateCleanViewContent(onBack, loading, groups, isCompleted, selectedMap, viewModel, total, previewingGroup, previewIndex)(paddingValues)
     }
     
     // 显示全屏预览
-    if (previewingGroup != null) {
+    if (previewingGroup.value != null) {
         // The null check above holds for this composition pass. Copying the value into a local
         // lets the mapping use it without reading the state again.
-        val group = previewingGroup!!
+        val group = previewingGroup.value!!
         // Each image becomes a gallery item. The id is the numeric imageId as text, a missing
         // fileType falls back to "IMAGE", and a missing thumbnail falls back to fileUrl.
         val previewItems = group.images.map { img ->
             HomeMediaItem(
                 id = img.imageId.toString(),
-                type = img.fileType ?: "IMAGE",
-                url = img.fileUrl,
-                thumbUrl = img.photoThumbUrl ?: img.fileUrl,
-                photoThumbUrl = img.photoThumbUrl
+                fileType = img.fileType ?: "IMAGE",
+                fileUrl = img.fileUrl,
+                thumbnailUrl = img.photoThumbUrl ?: img.fileUrl
             )
         }
         
@@ -153,10 +146,10 @@ fun DuplicateCleanView(
             ) {
                 MediaPreviewGallery(
                     items = previewItems,
-                    currentIndex = previewIndex.coerceIn(0, previewItems.size - 1),
+                    currentIndex = previewIndex.value.coerceIn(0, previewItems.size - 1),
                     onDismiss = {
-                        previewingGroup = null
-                        previewIndex = 0
+                        previewingGroup.value = null
+                        previewIndex.value = 0
                     },
                     actionsConfig = MediaGalleryActionsConfig()
                 )
@@ -191,7 +184,7 @@ fun DuplicateCleanView(
  * 进度区域
  */
 @Composable
-private fun ProgressSection(
+internal fun ProgressSection(
     currentStart: Int,
     currentEnd: Int,
     total: Int
@@ -231,7 +224,7 @@ private fun ProgressSection(
  * 重复组卡片
  */
 @Composable
-private fun DuplicateGroupCard(
+internal fun DuplicateGroupCard(
     group: HomeDuplicateGroup,
     selectedIds: List<Int>,
     onToggleSelect: (Int) -> Unit,
@@ -397,7 +390,7 @@ private fun DuplicateImageItem(
                     containerColor = if (isSelected) aitakeBlue else aitakeTextTertiary.copy(alpha = 0.2f)
                 )
             ) {
-                androidx.compose.material3.Text(if (isSelected) "✓ 已选择" else "点击选择")
+                with(DuplicateSelectionLabel(isSelected)) { invoke() }
             }
         }
     }
@@ -407,7 +400,7 @@ private fun DuplicateImageItem(
  * 完成状态区域
  */
 @Composable
-private fun CompletedSection(
+internal fun CompletedSection(
     onClick: () -> Unit
 ) {
     Column(
@@ -458,7 +451,7 @@ private fun CompletedSection(
  * 空状态区域
  */
 @Composable
-private fun EmptySection(
+internal fun EmptySection(
     onClick: () -> Unit
 ) {
     Column(

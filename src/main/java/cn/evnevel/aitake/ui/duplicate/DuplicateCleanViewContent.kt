@@ -49,10 +49,10 @@ internal class DuplicateCleanViewContent(
                     CircularProgressIndicator()
                 }
 
-                isCompleted.value -> CompletedSection(onBack = onBack)
+                isCompleted.value -> CompletedSection(onClick = onBack)
                 // The empty state waits until loading ends, so a pending load never shows as
                 // having no groups.
-                groups.value.isEmpty() && !loading.value -> EmptySection(onBack = onBack)
+                groups.value.isEmpty() && !loading.value -> EmptySection(onClick = onBack)
                 else -> Column(
                     modifier = Modifier
                         .fillMaxSize()
@@ -75,12 +75,15 @@ internal class DuplicateCleanViewContent(
                         verticalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
                         // Keying by groupId keeps each item's state with its group when the list
-                        // changes. The index is looked up per item, so it follows the group's
-                        // current position.
-                        items(groups.value, key = { it.groupId }) { group ->
-                            DuplicateGroupItemContent(
-                                groupIndex = groups.value.indexOfFirst { item -> item.groupId == group.groupId },
-                                groups = groups.value,
+                        // changes.
+                        items(
+                            groups.value.size,
+                            key = DuplicateItemKey({ it.groupId }, groups.value),
+                            contentType = DuplicateItemContentType(DuplicateNoKey, groups.value)
+                        ) { index ->
+                            DuplicateItemContent(
+                                index = index,
+                                items = groups.value,
                                 viewModel = viewModel,
                                 selectedMap = selectedMap,
                                 previewGroup = previewGroup,

@@ -12,7 +12,7 @@ internal fun LazyItemScope.DuplicateItemContent(
     index: Int,
     items: List<HomeDuplicateGroup>,
     viewModel: DuplicateCleanViewModel,
-    selectedMap: State<Map<String, List<String>>>,
+    selectedMap: State<Map<Int, List<Int>>>,
     previewGroup: MutableState<HomeDuplicateGroup?>,
     previewIndex: MutableState<Int>,
 ) {

@@ -3,7 +3,7 @@ package cn.evnevel.aitake.ui.duplicate
 import cn.evnevel.aitake.data.model.HomeDuplicateGroup
 
 // Maps a list index to the content type of the item at that index.
-private class DuplicateItemContentType(
+internal class DuplicateItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<HomeDuplicateGroup>,
 ) : (Int) -> Any? {

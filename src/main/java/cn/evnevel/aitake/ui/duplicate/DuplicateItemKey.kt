@@ -3,8 +3,8 @@ package cn.evnevel.aitake.ui.duplicate
 import cn.evnevel.aitake.data.model.HomeDuplicateGroup
 
 // Maps a list index to the key of the item at that index.
-private class DuplicateItemKey(
-    private val key: (Any?) -> Any,
+internal class DuplicateItemKey(
+    private val key: (HomeDuplicateGroup) -> Any,
     private val items: List<HomeDuplicateGroup>,
 ) : (Int) -> Any {
     /**

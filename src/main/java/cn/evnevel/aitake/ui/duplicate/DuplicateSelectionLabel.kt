@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Content of the duplicate image selection button: check icon and label. */
-private class DuplicateSelectionLabel(private val isSelected: Boolean) {
+internal class DuplicateSelectionLabel(private val isSelected: Boolean) {
         @Composable
         operator fun RowScope.invoke() {
             // The icon has no content description because the text beside it carries the meaning.

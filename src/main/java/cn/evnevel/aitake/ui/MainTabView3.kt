@@ -132,6 +132,9 @@ fun MainTabView(
                     composable("duplicate") {
                         DuplicateCleanRoute(navController)(this, it)
                     }
+                    composable("feedback") {
+                        FeedbackRoute(navController).Content(this, it)
+                    }
                 }
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import cn.evnevel.aitake.data.api.FeedbackItemDto
 
-private class FeedbackItemContent(
+internal class FeedbackItemContent(
     private val items: List<FeedbackItemDto>,
 ) {
     @Composable

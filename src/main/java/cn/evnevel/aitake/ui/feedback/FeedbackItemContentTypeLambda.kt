@@ -1,6 +1,6 @@
 package cn.evnevel.aitake.ui.feedback
 
-private class FeedbackItemContentTypeLambda(
+internal class FeedbackItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package cn.evnevel.aitake.ui.feedback
 /**
  * Every item gets the content type null, whatever the item is.
  */
-private object FeedbackItemNoTypeLambda : (Any?) -> Nothing? {
+internal object FeedbackItemNoTypeLambda : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

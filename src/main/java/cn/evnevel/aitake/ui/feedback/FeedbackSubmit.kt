@@ -7,7 +7,7 @@ import cn.evnevel.aitake.data.api.FeedbackItemDto
 import cn.evnevel.aitake.data.api.FeedbackSubmitRequest
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitFeedback(
+internal suspend fun submitFeedback(
     trimContent: String,
     snackbarHostState: SnackbarHostState,
     submitting: MutableState<Boolean>,
@@ -43,7 +43,7 @@ private suspend fun submitFeedback(
             snackbarHostState.showSnackbar("提交成功")
 
             // 重新加载列表
-            loadList(scope, snackbarHostState, loadingList, list)
+            loadList(scope, snackbarHostState, { loadingList.value = true }, { loadingList.value = false }, { list.value = it })
         }
     } catch (_: Exception) {
         // Any exception lands here with a generic retry message, and the inputs are kept.

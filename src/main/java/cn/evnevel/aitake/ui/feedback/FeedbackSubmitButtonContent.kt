@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FeedbackSubmitButtonContent(
+internal class FeedbackSubmitButtonContent(
     private val submitting: MutableState<Boolean>,
 ) {
     @Composable

@@ -48,7 +48,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.FeedbackItemDto
-import cn.evnevel.aitake.data.api.SubmitFeedbackRequest
 import cn.evnevel.aitake.ui.theme.aitakePageBg
 import cn.evnevel.aitake.ui.theme.aitakeSectionBg
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
@@ -72,12 +71,18 @@ private const val TYPE_COMPLAINT = "COMPLAINT"
 fun FeedbackView(onBack: () -> Unit) {
     val coroutineScope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
-    var submitType by remember { mutableStateOf(TYPE_FEEDBACK) }
-    var content by remember { mutableStateOf("") }
-    var contact by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var listData by remember { mutableStateOf<List<FeedbackItemDto>>(emptyList()) }
-    var loadingList by remember { mutableStateOf(false) }
+    val submitTypeState = remember { mutableStateOf(TYPE_FEEDBACK) }
+    var submitType by submitTypeState
+    val contentState = remember { mutableStateOf("") }
+    var content by contentState
+    val contactState = remember { mutableStateOf("") }
+    var contact by contactState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val listDataState = remember { mutableStateOf<List<FeedbackItemDto>>(emptyList()) }
+    var listData by listDataState
+    val loadingListState = remember { mutableStateOf(false) }
+    var loadingList by loadingListState
     // content and contact are held here, outside the tab switch, so typed text survives switching
     // to the records tab and back.
     var showSubmitForm by remember { mutableStateOf(true) }
@@ -92,11 +97,7 @@ fun FeedbackView(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("反馈与投诉", color = aitakeTextPrimary) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = aitakeTextPrimary)
-                    }
-                },
+                navigationIcon = { FeedbackViewBackButton(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = aitakeSectionBg)
             )
         },
@@ -194,43 +195,14 @@ fun FeedbackView(onBack: () -> Unit) {
                                 // showSnackbar suspends, and onClick is not a coroutine, so the
                                 // message needs its own launch.
                                 coroutineScope.launch {
-                                    snackbarHostState.showSnackbar("请输入反馈或投诉内容")
+                                    showMissingContentSnackbar(snackbarHostState)
                                 }
                                 // Blank or whitespace-only content never reaches the server. Only
                                 // the warning snackbar is shown.
                                 return@Button
                             }
                             coroutineScope.launch {
-                                submitting = true
-                                try {
-                                    val req = SubmitFeedbackRequest(
-                                        type = submitType,
-                                        content = text,
-                                        contact = contact.trim().takeIf { it.isNotBlank() },
-                                        source = "android"
-                                    )
-                                    val result = ApiClient.rogApi.submitFeedback(req)
-                                    // Success needs both the success flag and non-null data.
-                                    // Otherwise the server's msg is shown, then message, then a
-                                    // fixed fallback text.
-                                    if (result.isSuccess && result.data != null) {
-                                        snackbarHostState.showSnackbar("反馈提交成功，感谢您的反馈")
-                                        // Fields are cleared only on success, so a failed submit
-                                        // keeps the typed text for a retry.
-                                        content = ""
-                                        contact = ""
-                                        // Reloads the list so the new record shows under the
-                                        // records tab without leaving the screen.
-                                        loadList(coroutineScope, snackbarHostState, { loadingList = true }, { loadingList = false }, { listData = it })
-                                    } else {
-                                        snackbarHostState.showSnackbar(result.msg ?: result.message ?: "提交失败，请重试")
-                                    }
-                                } catch (e: Exception) {
-                                    snackbarHostState.showSnackbar("提交失败，请检查网络后重试")
-                                }
-                                // Placed after try/catch so the button is re-enabled after
-                                // success, a server error or a thrown exception alike.
-                                submitting = false
+                                submitFeedback(text, snackbarHostState, submittingState, submitTypeState, contactState, contentState, coroutineScope, loadingListState, listDataState)
                             }
                         },
                         modifier = Modifier
@@ -240,15 +212,7 @@ fun FeedbackView(onBack: () -> Unit) {
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = loginPrimary)
                     ) {
-                        if (submitting) {
-                            CircularProgressIndicator(
-                                modifier = Modifier.size(24.dp),
-                                strokeWidth = 2.dp,
-                                color = aitakeTextPrimary
-                            )
-                        } else {
-                            Text("提交")
-                        }
+                        with(FeedbackSubmitButtonContent(submittingState)) { invoke() }
                     }
                 }
             } else {
@@ -270,8 +234,8 @@ fun FeedbackView(onBack: () -> Unit) {
                     ) {
                         // Cards are built by index into the current list. A new list from a reload
                         // replaces the whole set.
-                        items(listData.size) { index ->
-                            FeedbackItemCard(listData[index])
+                        items(listData.size, contentType = FeedbackItemContentTypeLambda(FeedbackItemNoTypeLambda, listData)) { index ->
+                            with(FeedbackItemContent(listData)) { invoke(index) }
                         }
                     }
                 }
@@ -284,7 +248,7 @@ fun FeedbackView(onBack: () -> Unit) {
  * Fetches only the first page of 50 records and never asks for further pages, so older records
  * beyond 50 are not shown.
  */
-private fun loadList(
+internal fun loadList(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     setLoading: () -> Unit,
@@ -294,7 +258,7 @@ private fun loadList(
     scope.launch {
         setLoading()
         try {
-            val result = ApiClient.rogApi.getFeedbackMyPage(page = 1, size = 50)
+            val result = ApiClient.rogApi.getFeedbackMyPage(pageNo = 1, pageSize = 50)
             // A non-success result, or one with null data, leaves the current list unchanged and
             // shows no message. Only a thrown exception shows the load-failure snackbar.
             if (result.isSuccess && result.data != null) {
@@ -310,7 +274,7 @@ private fun loadList(
 }
 
 @Composable
-private fun FeedbackItemCard(item: FeedbackItemDto) {
+internal fun FeedbackItemCard(item: FeedbackItemDto) {
     // A type other than the two known ones is shown as it arrives. A null type becomes an empty
     // label, which the card then hides.
     val typeLabel = when (item.type) {

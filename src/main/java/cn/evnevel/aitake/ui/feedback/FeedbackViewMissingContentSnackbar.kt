@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed or times out, so call it from a coroutine.
  */
-private suspend fun showMissingContentSnackbar(snackbarHostState: SnackbarHostState) {
+internal suspend fun showMissingContentSnackbar(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("请填写内容")
 }

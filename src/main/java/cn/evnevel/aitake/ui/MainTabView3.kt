@@ -129,6 +129,12 @@ fun MainTabView(
                             onSettingsClick = { activity.startActivity(cn.evnevel.aitake.SettingsActivity.intent(activity)) }
                         ).Content(this, it)
                     }
+                    composable("duplicate") {
+                        DuplicateCleanRoute(navController)(this, it)
+                    }
+                    composable("feedback") {
+                        FeedbackRoute(navController).Content(this, it)
+                    }
                 }
             }
         }

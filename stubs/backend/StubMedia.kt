@@ -9,7 +9,7 @@
 //   tags found on the album's media (the path is under media-file; there is no album tag field).
 // - duplicate groups are the user's non-private images with identical bytes; a group's id is its
 //   smallest media id. keep-duplicate-images deletes the others of a group; a group sent without
-//   keepImageIds is left as it is.
+//   keepImageIds is deleted whole, as the app tells its user.
 // - search-similar-images answers the user's other non-private images with the same bytes as the
 //   given image (similarity 1.0), as one group, or no group.
 // - device-file-md5-list answers the md5 and identifier of the user's media uploaded with that
@@ -414,7 +414,6 @@ internal fun BackendStub.mediaEndpoints() {
         for (item in items.map { it as? JsonObject ?: throw StubError(400, "参数格式不正确: items") }) {
             val group = item.long("groupId")?.let { groups[it] } ?: throw StubError(404, "重复图片分组不存在")
             val keep = item.longs("keepImageIds").toSet()
-            if (keep.isEmpty()) continue
             if (keep.any { id -> group.none { it.id == id } }) throw StubError(400, "保留的图片不在该分组中")
             toDelete += group.filter { it.id !in keep }
         }

@@ -30,6 +30,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.evnevel.aitake.ui.home.HomeViewModel
+import cn.evnevel.aitake.ui.tag.TagListViewModel
 
 import cn.evnevel.aitake.viewmodel.AuthViewModel
 
@@ -47,6 +48,7 @@ fun MainTabView(
     // Created outside NavHost, so these view models belong to the enclosing owner and keep their
     // state across tab switches.
     val homeViewModel = viewModel<HomeViewModel>()
+    val tagListViewModel = viewModel<TagListViewModel>()
     val navController = rememberNavController()
 
     /** 置 true 时 AlbumListScreen 打开创建相册弹窗，并在消费后置 false */
@@ -128,6 +130,9 @@ fun MainTabView(
                             onNavigateToDuplicate = { navController.navigate("duplicate") },
                             onSettingsClick = { activity.startActivity(cn.evnevel.aitake.SettingsActivity.intent(activity)) }
                         ).Content(this, it)
+                    }
+                    composable("tags") {
+                        TagListRoute(tagListViewModel, navController, openCreateTagWhenOnTags).Content(this, it)
                     }
                 }
             }

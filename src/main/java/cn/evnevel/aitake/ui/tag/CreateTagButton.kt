@@ -12,10 +12,10 @@ import androidx.compose.runtime.MutableState
  */
 internal class CreateTagButton(
     private val createDialogOpen: MutableState<Boolean>,
-) : @Composable (LazyGridItemScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    fun invoke(scope: LazyGridItemScope) {
         // Only sets the flag to true. Clicking while the dialog is already open changes nothing.
         CreateTagCard { createDialogOpen.value = true }
     }

@@ -15,10 +15,10 @@ internal class TagCardMenuItems(
     private val onEdit: () -> Unit,
     private val onDelete: () -> Unit,
     private val showMenu: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
+    fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
         // Each item closes the menu first, then runs its callback, so the menu is already
         // dismissed whenever the edit or delete handler runs.
         DropdownMenuItem(

@@ -19,10 +19,10 @@ internal class TagGridItemContent(
     private val onTagClick: (Int?, String) -> Unit,
     private val editingTag: MutableState<TagPageItem?>,
     private val deletingTag: MutableState<TagPageItem?>,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not a TagPageItem.
         val tag = items[index] as TagPageItem
         // The click action is rebuilt when onTagClick or tag changes. The edit and delete actions

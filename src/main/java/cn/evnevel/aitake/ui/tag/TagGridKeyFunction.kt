@@ -4,11 +4,11 @@ package cn.evnevel.aitake.ui.tag
  * LazyGrid items() 按下标取 key —— 把下标映射到对应项，再交给 [key]。
  */
 internal class TagGridKeyFunction(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: kotlin.collections.List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Throws IndexOutOfBoundsException when the index is outside items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

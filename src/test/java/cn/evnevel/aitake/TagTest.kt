@@ -78,6 +78,7 @@ class TagTest : AppTest() {
         waitFor(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("家人")
         inDialog("确定").performClick()
         await { tags().single().name == "家人" }
+        await { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         waitFor("家人")
         compose.onNode(hasText("旅行")).assertDoesNotExist()
 

@@ -129,6 +129,23 @@ fun MainTabView(
                             onSettingsClick = { activity.startActivity(cn.evnevel.aitake.SettingsActivity.intent(activity)) }
                         ).Content(this, it)
                     }
+                    composable("subscribe") {
+                        SubscribeRoute(navController).Content(this, it)
+                    }
+                    composable(
+                        route = "pay_web?url={url}&orderId={orderId}",
+                        arguments = listOf(
+                            navArgument("url") { type = NavType.StringType },
+                            navArgument("orderId") { type = NavType.StringType }
+                        )
+                    ) {
+                        with(PayWebRouteContent(navController)) { invoke(it) }
+                    }
+                    composable(
+                        route = "pay_result/{orderId}"
+                    ) {
+                        PayResultRoute(navController)(this, it)
+                    }
                 }
             }
         }

@@ -1,6 +1,5 @@
 package cn.evnevel.aitake.ui
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -14,10 +13,11 @@ internal class PayWebRouteContent(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-                    // Missing arguments become empty strings rather than failing.
+                    // Missing arguments become empty strings rather than failing. Navigation has
+                    // already decoded the url argument once, as SubscribeRoute encoded it.
                     val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
                     val orderId = backStackEntry.arguments?.getString("orderId") ?: ""
-                    val url = Uri.decode(encodedUrl)
+                    val url = encodedUrl
                     val onDismiss: () -> Unit = remember(navController) {
                         { navController.popBackStack() }
                     }

@@ -16,8 +16,10 @@ class SubscribeRoute(
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         // A blank payUrl skips the web page and opens the result page for orderNo directly.
         // Otherwise payUrl is encoded so its own ?, & and = cannot split the outer query.
+        // SubscribeView hands over the return address; its order_id is the order number.
         val onPay = remember(navController) {
-            { payUrl: String, orderNo: String ->
+            { payUrl: String, redirectUrl: String ->
+                val orderNo = Uri.parse(redirectUrl).getQueryParameter("order_id")
                 if (payUrl.isBlank()) navController.navigate("pay_result/$orderNo")
                 else navController.navigate("pay_web?url=${Uri.encode(payUrl)}&orderId=$orderNo")
             }

@@ -71,16 +71,6 @@ import org.json.JSONObject
 
 import java.net.URLEncoder
 
-/**
- * channelCode is sent to the server. compatibleMethod picks the SDK branch after submit and is
- * also sent as merchantUserId.
- */
-private data class PayMethod(
-    val title: String,
-    val channelCode: String,
-    val compatibleMethod: String
-)
-
 private val MODULE_CODE_NAMES = mapOf(
     "SHARE" to "分享数据",
     "ALBUM" to "相册创建",
@@ -274,8 +264,8 @@ fun SubscribeView(
                     else -> null
                 }
                 payMethods = buildList {
-                    wxChannel?.let { add(PayMethod(title = "微信支付", channelCode = it, compatibleMethod = "wechat")) }
-                    aliChannel?.let { add(PayMethod(title = "支付宝支付", channelCode = it, compatibleMethod = "alipay")) }
+                    wxChannel?.let { add(PayMethod(title = "微信支付", channelCode = it, key = "wechat")) }
+                    aliChannel?.let { add(PayMethod(title = "支付宝支付", channelCode = it, key = "alipay")) }
                 }
                 // This is null when no channel is enabled. The confirm action then shows a message
                 // instead of submitting.
@@ -319,25 +309,23 @@ fun SubscribeView(
                             loading = true
                             try {
                                 val response = ApiClient.payApi.submitOrder(
-                                    p = PayOrderSubmitRequest(
-                                        type = plan.productType ?: 0,
-                                        productId = plan.productId ?: return@launch,
+                                    body = PayOrderSubmitRequest(
+                                        id = plan.id ?: return@launch,
                                         channelCode = method.channelCode,
-                                        payAppKey = "user",
-                                        returnUrl = null,
-                                        method = method.compatibleMethod == "mini",
-                                        merchantUserId = method.compatibleMethod
+                                        returnUrl = null
                                     )
                                 )
                                 val data = response.data
                                 if (response.isSuccess && data != null) {
+                                    // The order's id and status come in payData, as a map.
+                                    val payData = data.payData as? Map<*, *>
                                     // The same order-bound return link goes to the web page and to
                                     // the Alipay call, so both come back to this order.
-                                    val redirectUrl = "aitakeapp://sub/back?order_id=${data.orderId}"
+                                    val redirectUrl = "aitakeapp://sub/back?order_id=${extractOrderId(data.payData)}"
                                     // -1 opens a web link, and -2 hands off to the native SDK for
                                     // the chosen method. 0, 10, 20 and 60 only show a message, and
                                     // any other status tries the web link before giving up.
-                                    when (data.status) {
+                                    when ((payData?.get("status") as? Number)?.toInt()) {
                                         0 -> {
                                             snackbarHostState.showSnackbar("订单已取消，请重新下单")
                                         }
@@ -350,7 +338,7 @@ fun SubscribeView(
                                             }
                                         }
                                         -2 -> {
-                                            when (method.compatibleMethod) {
+                                            when (method.key) {
                                                 "alipay" -> {
                                                     val orderInfo = extractAlipayOrderInfo(data)
                                                     if (!orderInfo.isNullOrBlank()) {

@@ -5,8 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
@@ -39,7 +41,8 @@ class SubscribeTest : AppTest() {
         val before = backend.requestCount("pay/channel/get-enable-code-list")
         waitFor("开通").performClick()
         await { backend.requestCount("pay/channel/get-enable-code-list") > before }
-        compose.waitForIdle()
+        // The loading overlay goes once the channels' answer is taken in.
+        await { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         return scenario
     }
 

@@ -99,6 +99,7 @@ class BackendStub {
         authEndpoints()
         mediaEndpoints()
         feedbackEndpoints()
+        payEndpoints()
     }
 
     fun stop() = server.stop(0)

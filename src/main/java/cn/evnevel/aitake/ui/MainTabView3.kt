@@ -140,6 +140,23 @@ fun MainTabView(
                     composable("tags") {
                         TagListRoute(tagListViewModel, navController, openCreateTagWhenOnTags).Content(this, it)
                     }
+                    composable("subscribe") {
+                        SubscribeRoute(navController).Content(this, it)
+                    }
+                    composable(
+                        route = "pay_web?url={url}&orderId={orderId}",
+                        arguments = listOf(
+                            navArgument("url") { type = NavType.StringType },
+                            navArgument("orderId") { type = NavType.StringType }
+                        )
+                    ) {
+                        with(PayWebRouteContent(navController)) { invoke(it) }
+                    }
+                    composable(
+                        route = "pay_result/{orderId}"
+                    ) {
+                        PayResultRoute(navController)(this, it)
+                    }
                 }
             }
         }

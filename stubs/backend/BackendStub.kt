@@ -98,6 +98,7 @@ class BackendStub {
         server.start()
         authEndpoints()
         mediaEndpoints()
+        groupEndpoints()
     }
 
     fun stop() = server.stop(0)

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import cn.evnevel.aitake.ui.group.GroupListView
 import cn.evnevel.aitake.ui.group.GroupListViewModel
 
-private class GroupListRoute(
+internal class GroupListRoute(
     private val groupListViewModel: GroupListViewModel,
     private val navController: NavHostController
 ) {

@@ -11,3 +11,10 @@ internal class AlbumLongPressAction(
     override fun invoke(g: GroupInfo, album: GroupAlbumPreview) =
         setAlbumLongPressMenu(albumLongPressMenuDelegate, g to album)
 }
+
+internal fun setAlbumLongPressMenu(
+    state: MutableState<Pair<GroupInfo, GroupAlbumPreview>?>,
+    menu: Pair<GroupInfo, GroupAlbumPreview>,
+) {
+    state.value = menu
+}

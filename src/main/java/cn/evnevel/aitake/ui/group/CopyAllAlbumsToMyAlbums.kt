@@ -9,7 +9,7 @@ suspend fun copyAllAlbumsToMyAlbums(
     onSuccess: () -> Unit
 ) {
     try {
-        val result = ApiClient.groupApi.copyGroupAlbumsToMyAlbums(CopyGroupAlbumsRequest(groupId))
+        val result = ApiClient.groupApi.copyGroupAlbumsToMyAlbums(CopyGroupAlbumsRequest(groupId.toLong()))
         // Success needs both code 0 and data exactly true; a null or false data counts as failure.
         if (result.code == 0 && result.data == true) {
             viewModel._alertMessage.value = "复制完成"

@@ -11,3 +11,7 @@ internal class EditMyMemberNameAction(
 ) : () -> Unit {
     override fun invoke() = setEditingMyMemberNameGroup(editingMyMemberNameGroupDelegate, group)
 }
+
+internal fun setEditingMyMemberNameGroup(state: MutableState<GroupInfo?>, group: GroupInfo) {
+    state.value = group
+}

@@ -14,8 +14,7 @@ class GroupItemContent(
     private val items: List<*>,
     private val canEditGroup: (GroupInfo) -> Boolean,
     private val currentUserId: MutableState<Int?>,
-    private val onGroupMediaClick:
-        (List<LocalMedia>, List<GroupMediaItem>, Int, String, Boolean) -> Unit,
+    private val onGroupMediaClick: (Int, String, Int?, String?, Boolean) -> Unit,
     private val viewModel: GroupListViewModel,
     private val albumPreviewsDelegate: State<Map<Int, List<GroupAlbumPreview>>>,
     private val albumHasMoreDelegate: State<Map<Int, Boolean>>,

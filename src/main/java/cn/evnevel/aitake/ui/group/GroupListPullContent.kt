@@ -33,12 +33,12 @@ internal class GroupListPullContent(
     private val albumPreviewsState: State<Map<Int, List<GroupAlbumPreview>>>,
     private val albumHasMoreState: State<Map<Int, Boolean>>,
     private val albumLoadingMoreState: State<Set<Int>>,
-    private val onGroupMediaClick: (Int, String, Int, String, Boolean) -> Unit,
+    private val onGroupMediaClick: (Int, String, Int?, String?, Boolean) -> Unit,
     private val viewModel: GroupListViewModel,
     private val loadingState: State<Boolean>,
     private val showCreateSheet: MutableState<Boolean>,
     private val canEditGroup: (GroupInfo) -> Boolean,
-    private val currentUserId: MutableState<Int>,
+    private val currentUserId: MutableState<Int?>,
     private val actionGroup: MutableState<GroupInfo?>,
     private val memberEditGroup: MutableState<GroupInfo?>,
     private val deleteGroup: MutableState<GroupInfo?>,
@@ -92,23 +92,22 @@ internal class GroupListPullContent(
                     val groups = groupsState.value
                     // No key is passed, so items are identified by position.
                     items(groups.size) { index ->
-                        GroupListItem(
-                            groups = groups,
-                            index = index,
+                        GroupItemContent(
+                            items = groups,
                             canEditGroup = canEditGroup,
                             currentUserId = currentUserId,
                             onGroupMediaClick = onGroupMediaClick,
                             viewModel = viewModel,
-                            albumPreviewsState = albumPreviewsState,
-                            albumHasMoreState = albumHasMoreState,
-                            albumLoadingMoreState = albumLoadingMoreState,
-                            actionGroup = actionGroup,
-                            memberEditGroup = memberEditGroup,
-                            deleteGroup = deleteGroup,
-                            inviteLinkGroup = inviteLinkGroup,
-                            editingMyMemberNameGroup = editingMyMemberNameGroup,
-                            albumLongPressMenu = albumLongPressMenu,
-                        )
+                            albumPreviewsDelegate = albumPreviewsState,
+                            albumHasMoreDelegate = albumHasMoreState,
+                            albumLoadingMoreDelegate = albumLoadingMoreState,
+                            actionGroupDelegate = actionGroup,
+                            memberEditGroupDelegate = memberEditGroup,
+                            deleteGroupDelegate = deleteGroup,
+                            inviteLinkGroupDelegate = inviteLinkGroup,
+                            editingMyMemberNameGroupDelegate = editingMyMemberNameGroup,
+                            albumLongPressMenuDelegate = albumLongPressMenu,
+                        )(this, index)
                     }
                 }
             }

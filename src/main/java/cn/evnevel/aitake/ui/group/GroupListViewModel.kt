@@ -21,10 +21,10 @@ class GroupListViewModel : ViewModel() {
     /**
      * Keyed by group id. A group appears only after its first page loads successfully.
      */
-    private val _albumPreviews = MutableStateFlow<Map<Int, List<GroupAlbumPreview>>>(emptyMap())
+    internal val _albumPreviews = MutableStateFlow<Map<Int, List<GroupAlbumPreview>>>(emptyMap())
     val albumPreviews: StateFlow<Map<Int, List<GroupAlbumPreview>>> = _albumPreviews.asStateFlow()
 
-    private val _albumHasMore = MutableStateFlow<Map<Int, Boolean>>(emptyMap())
+    internal val _albumHasMore = MutableStateFlow<Map<Int, Boolean>>(emptyMap())
     val albumHasMore: StateFlow<Map<Int, Boolean>> = _albumHasMore.asStateFlow()
 
     /**
@@ -39,18 +39,18 @@ class GroupListViewModel : ViewModel() {
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
 
-    private val _alertMessage = MutableStateFlow<String?>(null)
+    internal val _alertMessage = MutableStateFlow<String?>(null)
     val alertMessage: StateFlow<String?> = _alertMessage.asStateFlow()
 
     fun clearAlert() { _alertMessage.value = null }
 
     // 每个群已加载到的相册页码
-    private val albumPageMap = mutableMapOf<Int, Int>()
+    internal val albumPageMap = mutableMapOf<Int, Int>()
     /**
      * This is the page size for both the first page and every further page. The has-more checks
      * compare the accumulated count with the server total.
      */
-    private val albumPageSize = 6
+    internal val albumPageSize = 6
 
     fun loadGroups() {
         viewModelScope.launch {
@@ -155,7 +155,8 @@ class GroupListViewModel : ViewModel() {
             // for every group restarts at page 1.
             loadPreviews(currentGroups.map { g ->
                 GroupInfoDto(id = g.id, name = g.name, description = g.description, myRole = g.myRole,
-                    ownerId = g.ownerId, ownerMemberName = g.ownerMemberName, ownerNickname = g.ownerNickname)
+                    ownerId = g.ownerId, ownerMemberName = g.ownerMemberName, ownerNickname = g.ownerNickname,
+                    myRoleName = null, ownerAvatar = null, ownerRoleName = null, members = null)
             })
         }
     }
@@ -188,158 +189,26 @@ class GroupListViewModel : ViewModel() {
     )
 
     /**
-     * totalCount prefers mediaCount and falls back to imageCount, then 0. A missing id becomes 0.
+     * The count prefers mediaCount and falls back to imageCount, then 0. A missing id becomes 0.
      */
-    private fun GroupAlbumInfoDto.toAlbumPreview(): GroupAlbumPreview = GroupAlbumPreview(
+    internal fun GroupAlbumInfoDto.toAlbumPreview(): GroupAlbumPreview = GroupAlbumPreview(
         id = id ?: 0,
         albumName = albumName ?: "未命名",
         albumCover = albumCover,
         creator = creator,
-        totalCount = mediaCount ?: imageCount ?: 0,
+        mediaCount = mediaCount ?: imageCount ?: 0,
         imageCount = imageCount,
         videoCount = videoCount,
-        previewFiles = previewMediaFiles?.map { it.toMediaPreview() }
+        previewMediaFiles = previewMediaFiles?.map { it.toMediaPreview() }
     )
 
     private fun GroupMediaFileDto.toMediaPreview(): GroupMediaPreview = GroupMediaPreview(
         id = id ?: 0,
         creator = creator,
         fileUrl = fileUrl,
-        thumbUrl = photoThumbUrl,
+        photoThumbUrl = photoThumbUrl,
         fileType = fileType
     )
-
-    fun createGroup(name: String, description: String?, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.createGroup(name, description)
-                if (result.code == 0) {
-                    // loadGroups only launches a coroutine and returns, so onSuccess runs before
-                    // the reload finishes, whichever order the two calls are in.
-                    onSuccess()
-                    loadGroups()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    fun updateGroup(id: Int, name: String, description: String?, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.updateGroup(id, name, description)
-                if (result.code == 0) {
-                    onSuccess()
-                    loadGroups()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    fun deleteGroup(id: Int, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.deleteGroup(id)
-                if (result.code == 0) {
-                    onSuccess()
-                    loadGroups()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    /**
-     * This is the only way to report success here, because no group or preview reload follows.
-     */
-    fun copyAllAlbumsToMyAlbums(groupId: Int, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.copyAllAlbumsToMyAlbums(groupId)
-                if (result.code == 0) {
-                    onSuccess()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    fun leaveGroup(groupId: Int, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.leaveGroup(groupId)
-                if (result.code == 0) {
-                    onSuccess()
-                    loadGroups()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    fun removeMember(memberId: Int, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.removeMember(memberId)
-                if (result.code == 0) {
-                    loadGroups()
-                    onSuccess()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    fun updateMemberRole(memberId: Int, role: String, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.updateMemberRole(memberId, role)
-                if (result.code == 0) {
-                    loadGroups()
-                    onSuccess()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    fun updateMyMemberName(groupId: Int, memberName: String, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.updateMyMemberName(groupId, memberName)
-                if (result.code == 0) {
-                    loadGroups()
-                    onSuccess()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
 
     /**
      * Runs in the caller's coroutine. It returns an empty list on any exception or when data is
@@ -355,42 +224,6 @@ class GroupListViewModel : ViewModel() {
             } ?: emptyList()
         } catch (_: Exception) {
             emptyList()
-        }
-    }
-
-    fun removeAlbumFromGroup(groupId: Int, albumId: Int, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.removeAlbumFromGroup(groupId, albumId)
-                if (result.code == 0) {
-                    onSuccess()
-                    // This reloads previews for all groups and resets their loaded pages, not just
-                    // this group.
-                    refreshPreviews()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
-        }
-    }
-
-    /**
-     * No reload follows, so the group list and previews stay as they were.
-     */
-    fun copySharedAlbumToMyPhotos(groupId: Int, albumId: Int, tagIds: List<Int>, onSuccess: () -> Unit) {
-        viewModelScope.launch {
-            try {
-                val result = ApiClient.groupApi.copySharedAlbumToMyPhotos(groupId, albumId, tagIds)
-                if (result.code == 0) {
-                    onSuccess()
-                } else {
-                    _alertMessage.value = result.msg ?: "操作失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "操作失败: ${e.message}"
-            }
         }
     }
 }

@@ -11,3 +11,7 @@ internal class InviteLinkAction(
 ) : () -> Unit {
     override fun invoke() = setInviteLinkGroup(inviteLinkGroupDelegate, group)
 }
+
+internal fun setInviteLinkGroup(state: MutableState<GroupInfo?>, group: GroupInfo) {
+    state.value = group
+}

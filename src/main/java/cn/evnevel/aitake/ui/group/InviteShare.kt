@@ -14,3 +14,10 @@ internal suspend fun shareInviteGroup(
     // The URL taken from groupAlbums is shared along with the link and text.
     WeChatShareHelper.share(context, inviteLink, wechatTitle, wechatDesc, photoUrl)
 }
+
+/** The first preview photo of the group's albums, or the first album cover. */
+internal fun getFirstPhotoUrlFromGroupAlbums(groupAlbums: List<GroupAlbumPreview>): String? =
+    groupAlbums.firstNotNullOfOrNull { album ->
+        album.previewMediaFiles?.firstOrNull { it.fileType == "IMAGE" }?.let { it.photoThumbUrl ?: it.fileUrl }
+            ?: album.albumCover?.firstOrNull()
+    }

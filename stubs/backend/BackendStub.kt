@@ -100,6 +100,7 @@ class BackendStub {
         mediaEndpoints()
         feedbackEndpoints()
         payEndpoints()
+        groupEndpoints()
     }
 
     fun stop() = server.stop(0)

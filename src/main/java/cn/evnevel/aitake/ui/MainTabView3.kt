@@ -29,6 +29,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.evnevel.aitake.ui.group.GroupListViewModel
 import cn.evnevel.aitake.ui.home.HomeViewModel
 import cn.evnevel.aitake.ui.tag.TagListViewModel
 
@@ -49,6 +50,7 @@ fun MainTabView(
     // state across tab switches.
     val homeViewModel = viewModel<HomeViewModel>()
     val tagListViewModel = viewModel<TagListViewModel>()
+    val groupListViewModel = viewModel<GroupListViewModel>()
     val navController = rememberNavController()
 
     /** 置 true 时 AlbumListScreen 打开创建相册弹窗，并在消费后置 false */
@@ -121,6 +123,9 @@ fun MainTabView(
                                 openCreateSheetWhenOnAlbum, openCreateTagWhenOnTags, initialSortForAllState, isHomePreviewOpen
                             )
                         ) { invoke(it) }
+                    }
+                    composable(TabScreen.Group.route) {
+                        GroupListRoute(groupListViewModel, navController)(this, it)
                     }
                     composable(TabScreen.Profile.route) {
                         ProfileRoute(

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import cn.evnevel.aitake.ui.local.LocalPhotoLibraryView
 import cn.evnevel.aitake.ui.local.LocalPhotoLibraryViewModel
 
-private class LocalPhotoLibraryRoute(
+internal class LocalPhotoLibraryRoute(
     private val navController: NavHostController
 ) {
     @Composable

@@ -120,6 +120,15 @@ fun MainTabView(
                             )
                         ) { invoke(it) }
                     }
+                    composable(
+                        route = "local_photos?albumId={albumId}&groupId={groupId}",
+                        arguments = listOf(
+                            navArgument("albumId") { type = NavType.IntType; defaultValue = -1 },
+                            navArgument("groupId") { type = NavType.IntType; defaultValue = -1 }
+                        )
+                    ) {
+                        LocalPhotoLibraryRoute(navController)(this, it)
+                    }
                     composable(TabScreen.Profile.route) {
                         ProfileRoute(
                             authViewModel = authViewModel,

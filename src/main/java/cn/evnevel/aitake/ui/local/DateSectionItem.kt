@@ -23,12 +23,11 @@ class DateSectionItem(
         val set = uploadedIds.value
         // Keyed on view model and group so the same lambda instance is passed across
         // recompositions.
-        val function: () -> Unit = remember(viewModel, group) { { viewModel.onGroupSelect(group) } }
-        val function1: () -> Unit = remember(viewModel, group) { { viewModel.onGroupPreview(group) } }
-        val function2: (LocalPhotoItem) -> Unit = remember(viewModel) { { item: LocalPhotoItem -> viewModel.onPhotoClick(item) } }
-        // indexOf gives -1 for an item missing from allPhotoItems, and that is stored as is.
+        val function: () -> Unit = remember(viewModel, group) { UploadDateGroupAction(viewModel, group) }
+        val function1: () -> Unit = remember(viewModel, group) { CancelDateGroupWaitAction(viewModel, group) }
+        val function2: (LocalPhotoItem) -> Unit = remember(viewModel) { UploadSingleItemAction(viewModel) }
         val function3: (LocalPhotoItem) -> Unit = remember(allPhotoItems) {
-            { item: LocalPhotoItem -> previewInitialIndex.value = allPhotoItems.indexOf(item) }
+            PreviewIndexAction(allPhotoItems, previewInitialIndex)
         }
         DateSection(
             group,

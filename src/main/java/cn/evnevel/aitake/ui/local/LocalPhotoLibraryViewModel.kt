@@ -109,7 +109,7 @@ class LocalPhotoLibraryViewModel(
             val display = LocalPhotoLoader.formatDateDisplay(dayMs)
             DateGroup(
                 id = display,
-                formattedDate = display,
+                dateString = display,
                 dateMillis = dayMs,
                 items = items.sortedByDescending { it.dateTakenMs ?: 0L },
             )
@@ -119,7 +119,7 @@ class LocalPhotoLibraryViewModel(
     private suspend fun verifyPhotos() {
         try {
             val api = ApiClient.rogApi
-            val req = DeviceFileMd5ListRequest(deviceName = deviceName(), deviceType = "ANDROID")
+            val req = DeviceFileMd5ListRequest(deviceName = deviceName(), platform = "ANDROID")
             val resp = api.getDeviceFileMd5List(req)
             Log.d("res",resp.toString())
             // A non-zero code or null data leaves every status unchanged. Failures are only
@@ -268,19 +268,18 @@ class LocalPhotoLibraryViewModel(
                 val resp = api.uploadMediaFile(
                     file = part,
                     identifier = item.id.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    photoTakenAt = takenAt?.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    fileCreateTime = takenAt?.toRequestBody("text/plain".toMediaTypeOrNull()),
                     width = if (item.width > 0) item.width.toString().toRequestBody("text/plain".toMediaTypeOrNull()) else null,
                     height = if (item.height > 0) item.height.toString().toRequestBody("text/plain".toMediaTypeOrNull()) else null,
                     duration = item.durationMs?.takeIf { it > 0 }?.let {
                         (it / 1000.0).toString().toRequestBody("text/plain".toMediaTypeOrNull())
                     },
-                    locationLat = null,
-                    locationLon = null,
+                    latitude = null,
+                    longitude = null,
                     albumId = albumId?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
                     groupId = groupId?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
                     deviceName = deviceName().toRequestBody("text/plain".toMediaTypeOrNull()),
-                    deviceType = "ANDROID".toRequestBody("text/plain".toMediaTypeOrNull()),
-                    attachment = null,
+                    platform = "ANDROID".toRequestBody("text/plain".toMediaTypeOrNull()),
                 )
 
                 if (resp.code == 0 && resp.data != null) {

@@ -5,7 +5,7 @@ import cn.evnevel.aitake.data.model.LocalPhotoItem
 
 internal class PreviewIndexAction(
   private val allPhotoItems: List<LocalPhotoItem>,
-  private val previewInitialIndex: MutableState<Int>,
+  private val previewInitialIndex: MutableState<Int?>,
 ) : (LocalPhotoItem) -> Unit {
   override fun invoke(item: LocalPhotoItem) {
     // Matches by id, not position; if the id is absent, the preview index stays unchanged.

@@ -127,6 +127,15 @@ fun MainTabView(
                     composable(TabScreen.Group.route) {
                         GroupListRoute(groupListViewModel, navController)(this, it)
                     }
+                    composable(
+                        route = "local_photos?albumId={albumId}&groupId={groupId}",
+                        arguments = listOf(
+                            navArgument("albumId") { type = NavType.IntType; defaultValue = -1 },
+                            navArgument("groupId") { type = NavType.IntType; defaultValue = -1 }
+                        )
+                    ) {
+                        LocalPhotoLibraryRoute(navController)(this, it)
+                    }
                     composable(TabScreen.Profile.route) {
                         ProfileRoute(
                             authViewModel = authViewModel,

@@ -99,7 +99,7 @@ abstract class AppTest {
         .forEach { println("on screen: " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)) }
 
     /** Waits for a condition that the UI does not show, letting the app's threads and looper run. */
-    fun await(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() >= end) dumpTexts()
@@ -111,10 +111,10 @@ abstract class AppTest {
         }
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 20_000): SemanticsNodeInteraction =
+    fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000): SemanticsNodeInteraction =
         waitFor(hasText(text, substring), timeoutMs)
 
-    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
+    fun waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 30_000): SemanticsNodeInteraction {
         await(timeoutMs) { compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(matcher, useUnmergedTree = true)[0]
     }

@@ -208,9 +208,9 @@ class ProfileTest : AppTest() {
         nickname.performTextClearance()
         nickname.performTextInput("小明")
         waitFor("保存").performClick()
-        waitFor("小明")
         val user = backend.users.values.single { it.mobile == phone }
-        assertEquals("小明", user.nickname)
+        await { user.nickname == "小明" }
+        waitFor(hasText("小明") and !hasSetTextAction())
         assertTrue(user.avatar!!.startsWith(backend.baseUrl))
     }
 

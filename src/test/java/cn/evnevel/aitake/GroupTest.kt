@@ -85,6 +85,7 @@ class GroupTest : AppTest() {
         field("群组名称").performTextInput("家人")
         button("保存").performClick()
         await { backend.groupsOf(userId(me)).single().name == "家人" }
+        waitFor(hasText("家人") and !hasSetTextAction())
 
         icon("删除群组").performClick()
         waitFor("确定删除群组“家人”吗？删除后不可恢复。")
@@ -140,6 +141,7 @@ class GroupTest : AppTest() {
         val group = backend.addGroup(userId(owner), "摄影社")
         val member = backend.addGroupMember(group, userId(other))
         openGroups()
+        waitFor("摄影社")
         icon("成员管理").performClick()
         waitFor("用户" + other.takeLast(4))
         button("成员").performClick()
@@ -190,7 +192,7 @@ class GroupTest : AppTest() {
         waitFor("海边")
         compose.onNode(hasText("海边")).performSemanticsAction(SemanticsActions.OnLongClick)
         waitFor("复制到我的相册").performClick()
-        button("旅行").performClick()
+        waitFor("旅行").performClick()
         button("确认").performClick()
         okAlert("复制完成")
         val copy = backend.albumsOf(userId(me)).single { it.name == "海边" }

@@ -30,6 +30,8 @@ import org.junit.Test
 
 /**
  * The Group tab: groups, members and roles, albums in a group, invite links and joining by one.
+ * 320dp wide: under Robolectric a text field in a dialog never gets idle on wider screens
+ * (robolectric/robolectric#8460).
  */
 class GroupTest : AppTest() {
     private fun userId(phone: String): Long = backend.userByMobile(phone).id

@@ -27,12 +27,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /**
  * The Group tab: groups, members and roles, albums in a group, invite links and joining by one.
  * 320dp wide: under Robolectric a text field in a dialog never gets idle on wider screens
  * (robolectric/robolectric#8460).
  */
+@Config(qualifiers = "w320dp-h891dp")
 class GroupTest : AppTest() {
     private fun userId(phone: String): Long = backend.userByMobile(phone).id
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))

@@ -20,10 +20,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** The tags screen: the grid from the stand-in, load more, create, edit and delete. */
 // A Compose dialog holding a text field never gets idle under Robolectric on windows wider than
 // 320dp (robolectric/robolectric#8460), so these tests run at 320dp.
+@Config(qualifiers = "w320dp-h891dp")
 class TagTest : AppTest() {
     private val tagPage = "rog/media-file/tag-page"
 

@@ -98,6 +98,7 @@ class BackendStub {
         server.start()
         authEndpoints()
         mediaEndpoints()
+        shareEndpoints()
     }
 
     fun stop() = server.stop(0)

@@ -607,7 +607,7 @@ internal fun BackendStub.mediaEndpoints() {
     }
     route("GET", "rog/album-info/share-list/page") { call ->
         ownAlbum(call.user, call.qLong("albumId"))
-        pageOf(emptyList(), call) // album share links belong to the share area
+        pageOf(shares.filter { it.albumId == call.qLong("albumId") }.map { albumShareJson(it) }, call) // StubShares.kt
     }
     route("GET", "rog/album-info/shared-group-list/page") { call ->
         val album = ownAlbum(call.user, call.qLong("albumId"))

@@ -19,6 +19,8 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("cn.evnevel.aitake.stubs.backend")
+            // The WeChat SDK's classes carry no stack map frames; instrumenting them computes frames.
+            .addInstrumentedPackage("com.tencent.mm.opensdk")
             .build()
 
     /** DataStore keeps one store per file while its class is loaded; each test's app starts with new ones. */

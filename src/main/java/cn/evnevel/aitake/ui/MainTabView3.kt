@@ -29,6 +29,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.evnevel.aitake.ui.album.AlbumListViewModel
 import cn.evnevel.aitake.ui.home.HomeViewModel
 
 import cn.evnevel.aitake.viewmodel.AuthViewModel
@@ -47,6 +48,7 @@ fun MainTabView(
     // Created outside NavHost, so these view models belong to the enclosing owner and keep their
     // state across tab switches.
     val homeViewModel = viewModel<HomeViewModel>()
+    val albumListViewModel = viewModel<AlbumListViewModel>()
     val navController = rememberNavController()
 
     /** 置 true 时 AlbumListScreen 打开创建相册弹窗，并在消费后置 false */
@@ -119,6 +121,9 @@ fun MainTabView(
                                 openCreateSheetWhenOnAlbum, openCreateTagWhenOnTags, initialSortForAllState, isHomePreviewOpen
                             )
                         ) { invoke(it) }
+                    }
+                    composable(TabScreen.Album.route) {
+                        with(AlbumListRoute(albumListViewModel, navController, openCreateSheetWhenOnAlbum)) { invoke(it) }
                     }
                     composable(TabScreen.Profile.route) {
                         ProfileRoute(

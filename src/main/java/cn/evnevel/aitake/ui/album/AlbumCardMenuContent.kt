@@ -8,8 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * Menu body for an album card. It implements the receiver lambda type, so the receiver arrives as
- * the scope parameter.
+ * Menu body for an album card. The receiver arrives as the scope parameter.
  */
 internal class AlbumCardMenuContent(
     val onManage: () -> Unit,
@@ -17,9 +16,9 @@ internal class AlbumCardMenuContent(
     val onShare: () -> Unit,
     val onDelete: () -> Unit,
     val showMenu: MutableState<Boolean>
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         with(scope) {
             // The four items differ only in label and callback.
             DropdownMenuItem(

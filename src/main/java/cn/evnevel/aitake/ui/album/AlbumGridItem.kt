@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 // Grid cell content: draws the album at the given index and routes its card actions to the screen state.
 internal fun albumGridItem(
     items: List<AlbumInfo>,
-    onAlbumClick: (String, String) -> Unit,
+    onAlbumClick: (Int, String) -> Unit,
     viewModel: AlbumListViewModel,
     managingAlbum: MutableState<AlbumInfo?>,
     copySourceAlbum: MutableState<AlbumInfo?>,
@@ -18,11 +18,11 @@ internal fun albumGridItem(
     val album = items[index]
     AlbumCard(
         album = album,
-        onClick = { onAlbumClick(album.name, album.recordCaptureMode) },
-        onManageClick = { managingAlbum.value = album },
-        onCopyClick = { copySourceAlbum.value = album },
-        onShareClick = { albumShareChoice.value = album },
-        onShareDetailClick = { albumShareDetail.value = album },
-        onSyncClick = { viewModel.syncWithConfirmation(album.name) },
-        onDeleteClick = { albumToDelete.value = album })
+        onClick = AlbumClickAction(onAlbumClick, album),
+        onManageClick = ManageAlbumAction(album, managingAlbum),
+        onCopyClick = CopyAlbumAction(album, copySourceAlbum),
+        onShareClick = ShareChoiceAction(album, albumShareChoice),
+        onShareDetailClick = ShareDetailAction(album, albumShareDetail),
+        onRemoveCoverClick = RemoveCoverAction(viewModel, album),
+        onDeleteClick = DeleteAlbumAction(album, albumToDelete))
 }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,13 +69,16 @@ internal class AlbumListViewBoxContent(
             ) {
                 // Read once so the items call and its count use the same list snapshot.
                 val list = albums.value
-                items(list) { album ->
-                    AlbumGridItemContent(album, onAlbumClick, viewModel, managingAlbum, copySourceAlbum, albumShareChoice, albumShareDetail, albumToDelete)
-                }
+                items(
+                    count = list.size,
+                    key = IndexedKey({ (it as AlbumInfo).id }, list),
+                    contentType = IndexedContentType(DefaultItemKey, list),
+                    itemContent = albumGridItem(list, onAlbumClick, viewModel, managingAlbum, copySourceAlbum, albumShareChoice, albumShareDetail, albumToDelete)
+                )
                 // The create tile always takes the cell after the last album. With an odd album
                 // count it fills the second column, and with an even count it starts a new row.
                 item {
-                    AlbumCreateItem(onCreateAlbum, showCreateSheet)
+                    CreateAlbumItem(onCreateAlbum, showCreateSheet).invoke(this)
                 }
             }
         }

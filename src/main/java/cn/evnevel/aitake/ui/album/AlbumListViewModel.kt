@@ -54,9 +54,9 @@ class AlbumListViewModel : ViewModel() {
                 // Only the first page of up to 50 albums is fetched. Albums past 50 never appear
                 // in the list.
                 val response = ApiClient.rogApi.getAlbumInfoPage(
-                    pageNum = 1,
+                    pageNo = 1,
                     pageSize = 50,
-                    keyword = keyword
+                    albumName = keyword
                 )
                 // A missing id becomes 0. A missing mediaCount falls back to imageCount, then to
                 // 0. A numeric preview id such as 12.0 becomes "12", and a non-numeric one becomes
@@ -74,9 +74,9 @@ class AlbumListViewModel : ViewModel() {
                             HomeMediaPreview(
                                 id = (pm.id as? Number)?.toLong()?.toString() ?: "",
                                 fileUrl = pm.fileUrl,
-                                photoThumbUrl = pm.photoThumbUrl,
+                                thumbnailUrl = pm.photoThumbUrl,
                                 coverUrl = pm.coverUrl,
-                                mediaType = pm.fileType
+                                fileType = pm.fileType
                             )
                         },
                         shareLinkCount = dto.shareLinkCount ?: null,
@@ -273,7 +273,7 @@ class AlbumListViewModel : ViewModel() {
                 // At most four covers are sent. For example, six ids send only the first four.
                 val ids = coverMediaIds.take(4)
                 val result = ApiClient.rogApi.updateAlbumCover(
-                    AlbumCoverUpdateRequest(albumId = albumId, coverMediaIds = ids)
+                    AlbumCoverUpdateRequest(id = albumId, coverMediaIds = ids)
                 )
                 if (result.data == true) {
                     onSuccess()

@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 internal class CreateAlbumItem(
     val onCreateAlbum: () -> Unit,
     val showCreateSheet: MutableState<Boolean>
-) : (@Composable LazyGridItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    fun invoke(scope: LazyGridItemScope) {
         with(scope) {
             CreateAlbumCard(
                 onClick = remember(onCreateAlbum) {

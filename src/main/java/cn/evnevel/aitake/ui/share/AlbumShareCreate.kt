@@ -22,10 +22,10 @@ suspend fun albumShareCreate(
     try {
         val resp = ApiClient.mediaShareApi.createShareByAlbum(
             MediaShareCreateByAlbumRequest(
-                sourceAlbumId = albumId,
+                albumId = albumId,
                 name = name.value.takeIf { it.isNotBlank() },
                 description = description.value.takeIf { it.isNotBlank() },
-                downloadPermission = permission.value,
+                permission = permission.value,
                 "PUBLIC"
             )
         )

@@ -101,6 +101,7 @@ class BackendStub {
         feedbackEndpoints()
         payEndpoints()
         groupEndpoints()
+        shareEndpoints()
     }
 
     fun stop() = server.stop(0)

@@ -30,6 +30,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.lifecycle.viewmodel.compose.viewModel
 import cn.evnevel.aitake.ui.group.GroupListViewModel
+import cn.evnevel.aitake.ui.album.AlbumListViewModel
 import cn.evnevel.aitake.ui.home.HomeViewModel
 import cn.evnevel.aitake.ui.tag.TagListViewModel
 
@@ -51,6 +52,7 @@ fun MainTabView(
     val homeViewModel = viewModel<HomeViewModel>()
     val tagListViewModel = viewModel<TagListViewModel>()
     val groupListViewModel = viewModel<GroupListViewModel>()
+    val albumListViewModel = viewModel<AlbumListViewModel>()
     val navController = rememberNavController()
 
     /** 置 true 时 AlbumListScreen 打开创建相册弹窗，并在消费后置 false */
@@ -135,6 +137,9 @@ fun MainTabView(
                         )
                     ) {
                         LocalPhotoLibraryRoute(navController)(this, it)
+                    }
+                    composable(TabScreen.Album.route) {
+                        with(AlbumListRoute(albumListViewModel, navController, openCreateSheetWhenOnAlbum)) { invoke(it) }
                     }
                     composable(TabScreen.Profile.route) {
                         ProfileRoute(

@@ -2,6 +2,8 @@ package cn.evnevel.aitake
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,12 +22,16 @@ import cn.evnevel.aitake.data.model.SmsLoginRequest
 import cn.evnevel.aitake.data.model.UserSession
 import cn.evnevel.aitake.stubs.backend.BackendStub
 import cn.evnevel.aitake.stubs.backend.smsCodeFor
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
+import okhttp3.Dispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +84,26 @@ abstract class AppTest {
         ActivityScenario.launch(activity).also { scenarios += it }
 
     @After fun closeActivities() = scenarios.forEach { it.close() }
+
+    /**
+     * The app's ROG calls are answered on the main thread, as their coroutines are resumed on a device.
+     * The compose test runs the screens' coroutines (LaunchedEffect, rememberCoroutineScope) unconfined:
+     * one answered on an OkHttp thread would go on there, racing the composition on the main thread,
+     * and the screen could miss the state it loaded. A call made on the main thread runs at once.
+     */
+    @Before fun answerApiCallsOnTheMainThread() {
+        val main = Handler(Looper.getMainLooper())
+        val onMain = object : AbstractExecutorService() {
+            override fun execute(task: Runnable) { if (Looper.myLooper() == Looper.getMainLooper()) task.run() else main.post(task) }
+            override fun shutdown() {}
+            override fun shutdownNow(): MutableList<Runnable> = mutableListOf()
+            override fun isShutdown() = false
+            override fun isTerminated() = false
+            override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
+        }
+        Dispatcher::class.java.getDeclaredField("executorServiceOrNull").apply { isAccessible = true }
+            .set(ApiClient.rogOkHttpClient.dispatcher, onMain)
+    }
 
     /** The URL that the WebView on screen was asked to load. */
     fun loadedUrl(scenario: ActivityScenario<out android.app.Activity>): String? {

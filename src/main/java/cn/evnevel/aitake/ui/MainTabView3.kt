@@ -176,6 +176,27 @@ fun MainTabView(
                     ) {
                         PayResultRoute(navController)(this, it)
                     }
+                    // 标签媒体列表（media/tag/...）
+                    composable(
+                        route = "media/tag/{tagId}/{tagName}"
+                    ) {
+                        TagMediaRoute(navController)(this, it)
+                    }
+                    // 统一媒体列表（media/{mode}/{pageName}）
+                    composable(
+                        route = "media/{mode}/{pageName}"
+                    ) {
+                        // 使用外层已声明的 rememberSaveable 状态
+                        MediaCategoryRoute(initialSortForAllState, initialHistoryMonthDayState, navController)(this, it)
+                    }
+                    // 相册素材列表
+                    composable(
+                        route = "media/album/{albumId}/{name}"
+                    ) {
+                        // Unlike the "media/{mode}/{pageName}" route, the initial month/day and
+                        // sort states are not passed here.
+                        with(MediaListRoute(navController)) { invoke(it) }
+                    }
                 }
             }
         }

@@ -68,7 +68,7 @@ internal class MediaCategoryRoute(
                 // Each pending value is cleared once applied, so a later rerun does not reapply
                 // it.
                 initialHistoryMonthDayState.value = null
-                viewModel.loadMedia(reset = true)
+                viewModel.loadMedia(refresh = true)
             } else if (mode == "all" && initSort != null) {
                 val (initField, initOrder) = initSort
                 viewModel.initialSortField = initField
@@ -78,7 +78,7 @@ internal class MediaCategoryRoute(
                 // Clearing to null reruns the effect, but that run matches neither branch, so the
                 // list is reloaded only once.
                 initialSortForAllState.value = null
-                viewModel.loadMedia(reset = true)
+                viewModel.loadMedia(refresh = true)
             }
         }
 

@@ -26,7 +26,8 @@ internal class TagMediaRoute(private val navController: NavHostController) {
         val tagId = backStackEntry.arguments?.getString("tagId")?.toIntOrNull()
         val tagName = backStackEntry.arguments?.getString("tagName") ?: "标签"
         // Remembered without a key, so one view model is kept across recompositions of this entry.
-        val viewModel = remember { MediaListViewModel() }
+        // The tag becomes the list's tag filter once, when the view model is made.
+        val viewModel = remember { MediaListViewModel().apply { this.tagId = tagId; applyInitialFilter() } }
         // 每次重组都重新写入标签与模式
         viewModel.tagId = tagId
         // This page always lists in ALL mode; the tag is what narrows the results.

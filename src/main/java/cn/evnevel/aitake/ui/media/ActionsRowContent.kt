@@ -17,7 +17,7 @@ internal class ActionsRowContent(
     @Composable
     operator fun RowScope.invoke() {
         // Any mode other than DATE switches to DATE, so this toggles between the two.
-        IconButton(onClick = { viewMode.value = if (viewMode.value == MediaListViewMode.DATE) MediaListViewMode.COMPACT else MediaListViewMode.DATE }) { ViewModeIcon(viewMode) }
+        IconButton(onClick = { viewMode.value = if (viewMode.value == MediaListViewMode.DATE) MediaListViewMode.COMPACT else MediaListViewMode.DATE }) { ViewModeIcon(viewMode.value == MediaListViewMode.DATE).invoke() }
         TextButton(onClick = {
             if (mediaList.value.isEmpty()) return@TextButton
             if (isSelectAllMode.value) {

@@ -5,7 +5,7 @@ import cn.evnevel.aitake.data.api.MediaFileTagUpdateRequest
 
 internal suspend fun addTags(mediaFileIds: List<Int>, tagIds: List<Int>, onSuccess: () -> Unit, viewModel: MediaListViewModel) {
     try {
-        val api = ApiClient.getRogApi()
+        val api = ApiClient.rogApi
         val resp = api.addTag(MediaFileTagUpdateRequest(mediaFileIds, tagIds))
         // Only an explicit true counts as success; false or null data shows the server message or
         // a fallback.

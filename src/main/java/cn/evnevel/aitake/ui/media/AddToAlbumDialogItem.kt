@@ -27,7 +27,7 @@ import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
  * Renders one album row. The caller holds the selection and receives each change as a whole new
  * set.
  */
-private class AddToAlbumDialogItem(
+internal class AddToAlbumDialogItem(
     private val items: List<HomeAlbumItem>,
     private val selectedIds: Set<Int>,
     private val onSelectionChange: (Set<Int>) -> Unit,

@@ -2,7 +2,7 @@ package cn.evnevel.aitake.ui.media
 
 import cn.evnevel.aitake.data.model.HomeAlbumItem
 
-private class AddToAlbumDialogKey(
+internal class AddToAlbumDialogKey(
     private val key: (HomeAlbumItem) -> Any,
     private val items: List<HomeAlbumItem>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ internal suspend fun addUploadedMedia(ids: List<Int>, viewModel: MediaListViewMo
         // Each id is fetched on its own. Ids with a non-zero code or no data are dropped, and
         // request order is kept.
         val ordered = ids.mapNotNull { mediaId ->
-            ApiClient.getRogApi().getMediaFile(mediaId).let { resp ->
+            ApiClient.rogApi.getMediaFile(mediaId).let { resp ->
                 if (resp.code == 0) resp.data?.toHomeMediaItem() else null
             }
         }

@@ -22,7 +22,7 @@ fun BatchRemoveAlbumButton(
         scope.launch {
             try {
                 val resp = ApiClient.rogApi.removeFromAlbum(
-                    RemoveFromAlbumRequest(albumId = aid, fileIds = ids)
+                    RemoveFromAlbumRequest(albumId = aid, mediaFileIds = ids)
                 )
                 // Only an explicit true counts as success; false or null data shows the alert and
                 // leaves the pending album set.

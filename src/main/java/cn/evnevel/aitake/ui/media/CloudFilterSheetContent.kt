@@ -41,12 +41,12 @@ internal fun cloudFilterSheetContent(
             // Selection is an exact string match against the caller's state, so at most one chip
             // in a row is lit. A stored value matching neither key lights none until one is
             // tapped.
-            FilterOptionChip(
+            AitakeSelectableChip(
                 selected = field.value == "fileCreateTime",
                 onClick = { field.value = "fileCreateTime" },
                 label = { Text("创建时间") },
             )
-            FilterOptionChip(
+            AitakeSelectableChip(
                 selected = field.value == "createTime",
                 onClick = { field.value = "createTime" },
                 label = { Text("上传时间") },
@@ -58,12 +58,12 @@ internal fun cloudFilterSheetContent(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             // Tapping a chip that is already selected writes the same value again, so the
             // direction can be switched but never cleared.
-            FilterOptionChip(
+            AitakeSelectableChip(
                 selected = order.value == "desc",
                 onClick = { order.value = "desc" },
                 label = { Text("降序") },
             )
-            FilterOptionChip(
+            AitakeSelectableChip(
                 selected = order.value == "asc",
                 onClick = { order.value = "asc" },
                 label = { Text("升序") },

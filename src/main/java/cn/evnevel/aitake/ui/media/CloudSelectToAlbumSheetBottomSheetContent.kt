@@ -42,13 +42,13 @@ internal class CloudSelectToAlbumSheetBottomSheetContent(
     private val showFilterSheet: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>,
-    private val onConfirmSelected: (List<Int>) -> Unit,
+    private val onConfirmSelected: ((List<Int>) -> Unit)?,
     private val scope: CoroutineScope,
     private val albumId: Int,
     private val onAdded: () -> Unit,
     private val submitting: MutableState<Boolean>,
     private val alertMessage: MutableState<String?>,
-    private val submittingText: String?,
+    private val submittingText: String,
 ) {
 
     /** Content of the modal bottom sheet. */
@@ -65,7 +65,7 @@ internal class CloudSelectToAlbumSheetBottomSheetContent(
                     title = { CloudSelectTitle() },
                     navigationIcon = { CloudSelectNavigationIcon(onDismiss) },
                     actions = {
-                        CloudSelectActions(viewMode, mediaList, isSelectAllMode, selectedIds, showFilterSheet)
+                        with(ActionsRowContent(viewMode, mediaList, isSelectAllMode, selectedIds, showFilterSheet)) { invoke() }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = aitakeSectionBg),
                 )
@@ -112,7 +112,7 @@ internal class CloudSelectToAlbumSheetBottomSheetContent(
                             // Keys are row positions, prefixed "c-" so they never match the "h-"
                             // and "r-" keys of the grouped mode.
                             items(rows.size, key = { index -> "c-$index" }) { index ->
-                                CloudSelectMediaRow(rows[index], selectedIds, isSelectAllMode)
+                                with(GridRowContent(rows, selectedIds, isSelectAllMode)) { invoke(index) }
                             }
                         } else {
                             // Grouped mode draws from groupedSections, while the loading, empty
@@ -122,11 +122,11 @@ internal class CloudSelectToAlbumSheetBottomSheetContent(
                                 // duplicate keys and both header and row keys are built from the
                                 // title.
                                 item(key = "h-$title") {
-                                    CloudSelectSectionHeader(title, sectionItems)
+                                    SectionHeaderItem(title, sectionItems)
                                 }
                                 val rows = sectionItems.chunked(3)
                                 items(rows.size, key = { index -> "r-$title-$index" }) { index ->
-                                    CloudSelectMediaRow(rows[index], selectedIds, isSelectAllMode)
+                                    MediaItemsRowContent(rows, selectedIds, isSelectAllMode).invoke(this, index)
                                 }
                             }
                         }
@@ -155,7 +155,7 @@ internal class CloudSelectToAlbumSheetBottomSheetContent(
                     color = MaterialTheme.colorScheme.surface,
                     shadowElevation = 8.dp,
                 ) {
-                    CloudSelectBottomBar(
+                    CloudSelectToAlbumSheetContent(
                         selectedIds,
                         onDismiss,
                         onConfirmSelected,

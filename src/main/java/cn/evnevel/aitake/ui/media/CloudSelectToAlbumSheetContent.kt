@@ -75,15 +75,15 @@ internal fun CloudSelectToAlbumSheetContent(
                             }
                         } else {
                             // Here submitting stays true when the click returns; the state is
-                            // handed to runAlbumAddCoroutine along with errorMessage.
+                            // handed to copyMediaToAlbum along with errorMessage.
                             scope.launch {
-                                runAlbumAddCoroutine(
-                                    selectedIntIds = selectedIntIds,
-                                    albumId = albumId,
-                                    onAdded = onAdded,
-                                    onDismiss = onDismiss,
-                                    errorMessage = errorMessage,
-                                    submitting = submitting,
+                                copyMediaToAlbum(
+                                    ids = selectedIntIds,
+                                    targetAlbumID = albumId,
+                                    onSuccess = onAdded,
+                                    onDismissDialog = onDismiss,
+                                    alertMessageState = errorMessage,
+                                    isSubmittingState = submitting,
                                 )
                             }
                         }

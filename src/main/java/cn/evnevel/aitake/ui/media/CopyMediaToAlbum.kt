@@ -5,20 +5,20 @@ import androidx.compose.runtime.MutableState
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.CopyMediaRequest
 
-private suspend fun copyMediaToAlbum(
+internal suspend fun copyMediaToAlbum(
     ids: List<Int>,
     targetAlbumID: Int,
     onSuccess: () -> Unit,
     onDismissDialog: () -> Unit,
-    alertMessageState: MutableState<String>,
+    alertMessageState: MutableState<String?>,
     isSubmittingState: MutableState<Boolean>,
 ) {
     try {
         val response = ApiClient.rogApi.copyMediaFiles(
-            request = CopyMediaRequest(
-                sourceAlbumID = 0,
-                mediaFileIDs = ids,
-                targetAlbumID = targetAlbumID
+            body = CopyMediaRequest(
+                sourceAlbumId = 0,
+                mediaFileIds = ids,
+                targetAlbumId = targetAlbumID
             )
         )
         // Code 0 means success. Only then is the dialog dismissed; otherwise it stays open with

@@ -22,18 +22,18 @@ import androidx.compose.ui.unit.dp
 /**
  * 筛选面板中的日期输入卡片：年、月、日三个只接受数字的输入框
  */
-private class FilterSheetDateFields(
+internal class FilterSheetDateFields(
     private val yearText: MutableState<String>,
     private val monthText: MutableState<String>,
     private val dayText: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * The scope argument is not used; the content goes into its own Column, padded 16dp on every
      * side.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         Column(Modifier.padding(16.dp)) {
             Text(
                 text = "日期筛选",

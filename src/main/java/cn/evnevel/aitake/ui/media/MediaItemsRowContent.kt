@@ -25,13 +25,13 @@ import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
 import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
 
-private class MediaItemsRowContent(
+internal class MediaItemsRowContent(
     private val rows: List<List<HomeMediaItem>>,
     private val selectedIdsState: MutableState<Set<String>>,
     private val isSelectAllModeState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index past the end gives an empty row, which is then filled with three spacers.
         val rowItems = rows.getOrNull(index).orEmpty()
         // For example, 1080 px at density 3 gives (1080 - 48) / 3 = 344 px, then 344 / 3 ≈ 114.7

@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
 import cn.evnevel.aitake.ui.theme.aitakeBlue
@@ -73,8 +74,8 @@ internal fun MediaRow(
             ) {
                 MediaItemView(
                     item = item,
-                    cellPx = cellSize,
-                    onTap = {
+                    size = cellSize,
+                    onClick = {
                         if (!editMode) {
                             // Open the preview at the item's position, or fall back to the tap callback
                             val previewIndex = mediaListState.indexOfFirst { it.id == item.id }
@@ -90,7 +91,7 @@ internal fun MediaRow(
                         }
                     },
                     // Long-press opens the action menu outside edit mode
-                    onLongPress = if (!editMode) ({ onActionMenuChange(item) }) else null
+                    onLongPress = if (!editMode) ({ onActionMenuChange(item) }) else ({})
                 )
                 if (editMode && isSelected) {
                     Icon(

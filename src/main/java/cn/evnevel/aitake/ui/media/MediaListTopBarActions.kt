@@ -12,8 +12,8 @@ import androidx.compose.material.icons.automirrored.filled.ViewList
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.FilterAlt
-import androidx.compose.material.icons.filled.NorthAmerica
-import androidx.compose.material.icons.filled.SouthAmerica
+import androidx.compose.material.icons.filled.North
+import androidx.compose.material.icons.filled.South
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -95,7 +95,7 @@ internal fun RowScope.MediaListTopBarActions(
                 // The icon and label show ascending for every value except "desc", matching the
                 // toggle.
                 Icon(
-                    imageVector = if (viewModel.sortOrder == "desc") Icons.Filled.SouthAmerica else Icons.Filled.NorthAmerica,
+                    imageVector = if (viewModel.sortOrder == "desc") Icons.Filled.South else Icons.Filled.North,
                     contentDescription = "排序：${if (viewModel.sortOrder == "desc") "降序" else "升序"}",
                     tint = aitakeTextPrimary,
                     modifier = Modifier.size(24.dp)

@@ -6,10 +6,6 @@ import cn.evnevel.aitake.data.toHomeMediaDateGroup
 import cn.evnevel.aitake.data.toHomeMediaItem
 import cn.evnevel.aitake.data.api.AlbumCoverUpdateRequest
 import cn.evnevel.aitake.data.api.ApiClient
-import cn.evnevel.aitake.data.api.BatchAlbumRequest
-import cn.evnevel.aitake.data.api.BatchRequest
-import cn.evnevel.aitake.data.api.BatchTagRequest
-import cn.evnevel.aitake.data.api.CopyMediaRequest
 import cn.evnevel.aitake.data.api.TagCoverUpdateRequest
 import cn.evnevel.aitake.data.model.HomeMediaDateGroup
 import cn.evnevel.aitake.data.model.HomeMediaItem
@@ -25,23 +21,23 @@ import kotlinx.coroutines.launch
  */
 class MediaListViewModel : ViewModel() {
 
-    private val _mediaList = MutableStateFlow<List<HomeMediaItem>>(emptyList())
+    internal val _mediaList = MutableStateFlow<List<HomeMediaItem>>(emptyList())
     val mediaList: StateFlow<List<HomeMediaItem>> = _mediaList.asStateFlow()
 
-    private val _dateGroups = MutableStateFlow<List<HomeMediaDateGroup>>(emptyList())
+    internal val _dateGroups = MutableStateFlow<List<HomeMediaDateGroup>>(emptyList())
     val dateGroups: StateFlow<List<HomeMediaDateGroup>> = _dateGroups.asStateFlow()
 
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
 
-    private val _total = MutableStateFlow(0)
+    internal val _total = MutableStateFlow(0)
     val total: StateFlow<Int> = _total.asStateFlow()
 
     private val _hasMore = MutableStateFlow(true)
     val hasMore: StateFlow<Boolean> = _hasMore.asStateFlow()
 
     // 错误/提示消息
-    private val _alertMessage = MutableStateFlow<String?>(null)
+    internal val _alertMessage = MutableStateFlow<String?>(null)
     val alertMessage: StateFlow<String?> = _alertMessage.asStateFlow()
 
     fun clearAlert() { _alertMessage.value = null }
@@ -87,7 +83,7 @@ class MediaListViewModel : ViewModel() {
     // 多选模式
     private val _editMode = MutableStateFlow(false)
     val editMode: StateFlow<Boolean> = _editMode.asStateFlow()
-    private val _selectedIds = MutableStateFlow<Set<String>>(emptySet())
+    internal val _selectedIds = MutableStateFlow<Set<String>>(emptySet())
     val selectedIds: StateFlow<Set<String>> = _selectedIds.asStateFlow()
 
     /**
@@ -175,30 +171,13 @@ class MediaListViewModel : ViewModel() {
      */
     fun addUploadedMedia(ids: List<Int>) {
         if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchGetMediaFiles(ids)
-                val files = resp.data ?: emptyList()
-                if (files.isEmpty()) return@launch
-                val newItems = files.map { it.toHomeMediaItem() }
-                // Items already in the list are skipped, and the total grows only by the number
-                // actually inserted. Only the flat list changes here; date groups are left as they
-                // are.
-                val existingIds = _mediaList.value.map { it.id }.toSet()
-                val deduped = newItems.filter { it.id !in existingIds }
-                if (deduped.isEmpty()) return@launch
-                _mediaList.value = deduped + _mediaList.value
-                _total.value += deduped.size
-            } catch (_: Exception) {
-                // 补查失败不影响已加载的列表
-            }
-        }
+        viewModelScope.launch { addUploadedMedia(ids, this@MediaListViewModel) }
     }
 
     /**
      * 合并日期分组（分页加载时，将跨页同一天的记录合并）
      */
-    private fun mergeDateGroups(
+    internal fun mergeDateGroups(
         current: List<HomeMediaDateGroup>,
         incoming: List<HomeMediaDateGroup>
     ): List<HomeMediaDateGroup> {
@@ -243,47 +222,19 @@ class MediaListViewModel : ViewModel() {
     /** 为多个媒体文件批量添加标签 */
     fun addTags(mediaFileIds: List<Int>, tagIds: List<Int>, onSuccess: () -> Unit) {
         if (mediaFileIds.isEmpty() || tagIds.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchAddMediaFileTags(
-                    BatchTagRequest(mediaFileIds = mediaFileIds, tagIds = tagIds)
-                )
-                // Both a zero code and data == true are needed for success. Any other response
-                // shows the server message or a default.
-                if (resp.code == 0 && resp.data == true) {
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "添加标签失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "添加标签失败: ${e.message}"
-            }
-        }
+        viewModelScope.launch { addTags(mediaFileIds, tagIds, onSuccess, this@MediaListViewModel) }
     }
 
     /** 为多个媒体文件批量移除标签 */
     fun removeTags(mediaFileIds: List<Int>, tagIds: List<Int>, onSuccess: () -> Unit) {
         if (mediaFileIds.isEmpty() || tagIds.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchRemoveMediaFileTags(
-                    BatchTagRequest(mediaFileIds = mediaFileIds, tagIds = tagIds)
-                )
-                if (resp.code == 0 && resp.data == true) {
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "移除标签失败"
-                }
-            } catch (e: Exception) {
-                _alertMessage.value = "移除标签失败: ${e.message}"
-            }
-        }
+        viewModelScope.launch { sendRemoveTags(mediaFileIds, tagIds, onSuccess) }
     }
 
     // ── 数据变更辅助 ──────────────────────────────────────────────────────
 
     /** 从内存列表中移除指定 ID */
-    private fun removeFromState(removedIds: Set<String>) {
+    internal fun removeFromState(removedIds: Set<String>) {
         if (removedIds.isEmpty()) return
         // The count is taken before filtering, so the total drops only by the ids that were really
         // loaded.
@@ -309,69 +260,25 @@ class MediaListViewModel : ViewModel() {
         // Selection ids are strings, and any id that is not numeric is dropped. An empty result
         // sends no request.
         val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchDeleteMediaFiles(BatchRequest(ids))
-                if (resp.code == 0 && resp.data == true) { removeFromState(ids.map { it.toString() }.toSet()); setEditMode(false); onSuccess() }
-                else _alertMessage.value = resp.msg ?: "删除失败"
-            } catch (e: Exception) { _alertMessage.value = "删除失败: ${e.message}" }
-        }
-    }
-    fun copyToAlbum(targetAlbumId: Int, targetName: String, onSuccess: () -> Unit) {
-        val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                // Outside an album view, 0 is sent as the source album. Success here is judged by
-                // code alone, and the list is not changed because a copy leaves the originals in
-                // place.
-                val resp = ApiClient.rogApi.copyMediaFiles(CopyMediaRequest(albumId ?: 0, ids, targetAlbumId))
-                if (resp.code == 0) { setEditMode(false); _alertMessage.value = "已复制到「$targetName」"; onSuccess() }
-                else _alertMessage.value = resp.msg ?: "复制失败"
-            } catch (e: Exception) { _alertMessage.value = "复制失败: ${e.message}" }
-        }
+        viewModelScope.launch { batchDelete(ids, onSuccess) }
     }
     fun removeFromAlbum(onSuccess: () -> Unit) {
         // Without an album there is nothing to remove from, so the call returns silently.
         val aId = albumId ?: return; val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchRemoveMediaFileAlbums(BatchAlbumRequest(aId, ids))
-                if (resp.code == 0 && resp.data == true) { removeFromState(ids.map { it.toString() }.toSet()); setEditMode(false); onSuccess() }
-                else _alertMessage.value = resp.msg ?: "移出失败"
-            } catch (e: Exception) { _alertMessage.value = "移出失败: ${e.message}" }
-        }
+        viewModelScope.launch { removeFromAlbum(aId, ids, onSuccess) }
     }
     fun batchRemoveStar(onSuccess: () -> Unit) {
         val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchStarMediaFiles(BatchRequest(ids, isStarred = 0))
-                if (resp.code == 0 && resp.data == true) { removeFromState(ids.map { it.toString() }.toSet()); setEditMode(false); onSuccess() }
-                else _alertMessage.value = resp.msg ?: "取消星标失败"
-            } catch (e: Exception) { _alertMessage.value = "取消星标失败: ${e.message}" }
-        }
+        viewModelScope.launch { batchRemoveStar(ids, onSuccess) }
     }
     fun batchAddStar(onSuccess: () -> Unit) {
         val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchStarMediaFiles(BatchRequest(ids, isStarred = 1))
-                // The items stay in the list because adding a star does not take them out of any
-                // view.
-                if (resp.code == 0 && resp.data == true) { setEditMode(false); _alertMessage.value = "已设为星标"; onSuccess() }
-                else _alertMessage.value = resp.msg ?: "设为星标失败"
-            } catch (e: Exception) { _alertMessage.value = "设为星标失败: ${e.message}" }
-        }
+        // The items stay in the list because adding a star does not take them out of any view.
+        viewModelScope.launch { batchAddStar(ids, this@MediaListViewModel) { setEditMode(false); _alertMessage.value = "已设为星标"; onSuccess() } }
     }
     fun setPrivate(isPrivate: Int, onSuccess: () -> Unit) {
         val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchSetPrivateMediaFiles(BatchRequest(ids, isPrivate = isPrivate))
-                if (resp.code == 0 && resp.data == true) { removeFromState(ids.map { it.toString() }.toSet()); setEditMode(false); onSuccess() }
-                else _alertMessage.value = resp.msg ?: "操作失败"
-            } catch (e: Exception) { _alertMessage.value = "操作失败: ${e.message}" }
-        }
+        viewModelScope.launch { sendSetPrivate(ids, isPrivate, onSuccess) }
     }
     fun batchSetAlbumCover(onSuccess: () -> Unit) {
         val aId = albumId ?: return; val ids = _selectedIds.value.mapNotNull { it.toIntOrNull() }; if (ids.isEmpty()) return
@@ -437,19 +344,12 @@ class MediaListViewModel : ViewModel() {
 
     fun toggleStar(media: HomeMediaItem, onSuccess: () -> Unit) {
         val fileId = media.id.toIntOrNull() ?: return
+        // The star list drops an item once its star is taken off; other lists keep it.
         viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.toggleMediaFileStar(fileId)
-                // data holds the star state after toggling. The item is removed only when the star
-                // went from on to off.
-                val newStarred = resp.data
-                if (resp.code == 0 && newStarred != null) {
-                    if (media.starred && !newStarred) removeFromState(setOf(media.id))
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "操作失败"
-                }
-            } catch (e: Exception) { _alertMessage.value = "操作失败: ${e.message}" }
+            sendToggleStar(media, fileId) {
+                if (media.starred && mode == MediaListMode.STARRED) removeFromState(setOf(media.id))
+                onSuccess()
+            }
         }
     }
 
@@ -459,66 +359,33 @@ class MediaListViewModel : ViewModel() {
         if (media.starred == starred) return  // 状态已一致，无需操作
         val fileId = media.id.toIntOrNull() ?: return
         viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchStarMediaFiles(BatchRequest(listOf(fileId), isStarred = if (starred) 1 else 0))
-                if (resp.code == 0 && resp.data == true) {
-                    if (!starred) {
-                        // 取消星标：移除条目
-                        removeFromState(setOf(media.id))
-                    }
-                    // 设为星标：不调用 removeFromState
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "操作失败"
-                }
-            } catch (e: Exception) { _alertMessage.value = "操作失败: ${e.message}" }
+            sendSetStarSingle(starred, fileId, {
+                // 取消星标：星标列表移除条目
+                if (!starred && mode == MediaListMode.STARRED) removeFromState(setOf(media.id))
+                onSuccess()
+            }, media)
         }
     }
 
     fun deleteSingle(media: HomeMediaItem, onSuccess: () -> Unit) {
         val fileId = media.id.toIntOrNull() ?: return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchDeleteMediaFiles(BatchRequest(listOf(fileId)))
-                if (resp.code == 0 && resp.data == true) {
-                    removeFromState(setOf(media.id))
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "删除失败"
-                }
-            } catch (e: Exception) { _alertMessage.value = "删除失败: ${e.message}" }
-        }
+        viewModelScope.launch { deleteSingle(fileId, media, onSuccess) }
     }
 
     fun setPrivateSingle(media: HomeMediaItem, isPrivate: Int, onSuccess: () -> Unit) {
         val fileId = media.id.toIntOrNull() ?: return
         viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchSetPrivateMediaFiles(BatchRequest(listOf(fileId), isPrivate = isPrivate))
-                if (resp.code == 0 && resp.data == true) {
-                    // Every successful change of the private flag removes the item from this list.
-                    removeFromState(setOf(media.id))
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "操作失败"
-                }
-            } catch (e: Exception) { _alertMessage.value = "操作失败: ${e.message}" }
+            sendSetPrivateSingle(fileId, isPrivate, {
+                // Every successful change of the private flag removes the item from this list.
+                removeFromState(setOf(media.id))
+                onSuccess()
+            }, media)
         }
     }
 
     fun removeFromAlbumSingle(media: HomeMediaItem, onSuccess: () -> Unit) {
         val aId = albumId ?: return
         val fileId = media.id.toIntOrNull() ?: return
-        viewModelScope.launch {
-            try {
-                val resp = ApiClient.rogApi.batchRemoveMediaFileAlbums(BatchAlbumRequest(aId, listOf(fileId)))
-                if (resp.code == 0 && resp.data == true) {
-                    removeFromState(setOf(media.id))
-                    onSuccess()
-                } else {
-                    _alertMessage.value = resp.msg ?: "移出失败"
-                }
-            } catch (e: Exception) { _alertMessage.value = "移出失败: ${e.message}" }
-        }
+        viewModelScope.launch { removeFromAlbumSingle(aId, fileId, media, onSuccess) }
     }
 }

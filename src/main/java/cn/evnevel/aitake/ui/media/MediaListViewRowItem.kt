@@ -91,7 +91,7 @@ internal class MediaListViewRowItem(
                         media,
                         thumbSize,
                         onClick,
-                        onLongClick,
+                        onLongClick ?: {},
                     )
                     // Drawn after MediaItemView so the check mark sits on top of the thumbnail.
                     if (editMode.value && isSelected) {

@@ -3,7 +3,7 @@ package cn.evnevel.aitake.ui.media
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.MediaFileTagUpdateRequest
 
-suspend fun MediaListViewModel.removeTags(mediaFileIds: List<Int>, tagIds: List<Int>, onSuccess: () -> Unit) {
+suspend fun MediaListViewModel.sendRemoveTags(mediaFileIds: List<Int>, tagIds: List<Int>, onSuccess: () -> Unit) {
     try {
         val result = ApiClient.rogApi.removeTag(MediaFileTagUpdateRequest(mediaFileIds, tagIds))
         if (result.data == true) {

@@ -8,12 +8,12 @@ import cn.evnevel.aitake.data.model.HomeMediaItem
 /**
  * Shows the date label with this section's item count; an empty list shows zero.
  */
-private class SectionHeaderContent(
+internal class SectionHeaderContent(
     private val dateLabel: String,
     private val sectionItems: List<HomeMediaItem>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun invoke(itemScope: LazyItemScope) {
         SectionHeader(dateLabel, sectionItems.size)
     }
 }

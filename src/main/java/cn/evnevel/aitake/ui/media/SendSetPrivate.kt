@@ -3,7 +3,7 @@ package cn.evnevel.aitake.ui.media
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.SetPrivateRequest
 
-private suspend fun MediaListViewModel.sendSetPrivate(ids: List<Int>, isPrivate: Int, onSuccess: () -> Unit) {
+internal suspend fun MediaListViewModel.sendSetPrivate(ids: List<Int>, isPrivate: Int, onSuccess: () -> Unit) {
     try {
         val result = ApiClient.rogApi.setPrivate(
             SetPrivateRequest(ids, isPrivate)

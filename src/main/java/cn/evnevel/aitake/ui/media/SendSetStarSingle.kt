@@ -5,7 +5,7 @@ import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import kotlinx.coroutines.flow.update
 
-private suspend fun MediaListViewModel.sendSetStarSingle(starred: Boolean, id: Int, onSuccess: () -> Unit, media: HomeMediaItem) {
+internal suspend fun MediaListViewModel.sendSetStarSingle(starred: Boolean, id: Int, onSuccess: () -> Unit, media: HomeMediaItem) {
     try {
         // starred is the requested end state: true calls addStar, false calls removeStar.
         val result = if (starred) {

@@ -5,7 +5,7 @@ import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import kotlinx.coroutines.flow.update
 
-private suspend fun MediaListViewModel.sendToggleStar(media: HomeMediaItem, id: Int, onSuccess: () -> Unit) {
+internal suspend fun MediaListViewModel.sendToggleStar(media: HomeMediaItem, id: Int, onSuccess: () -> Unit) {
     try {
         // The call inverts media.starred: a starred item is unstarred, an unstarred one starred.
         val result = if (media.starred) {

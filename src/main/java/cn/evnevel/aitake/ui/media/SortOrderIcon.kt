@@ -13,9 +13,9 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 /**
  * 排序方向图标：正序显示向上箭头 ↑，倒序显示向下箭头 ↓
  */
-private class SortOrderIcon(private val viewModel: MediaListViewModel) : @Composable () -> Unit {
+internal class SortOrderIcon(private val viewModel: MediaListViewModel) {
     @Composable
-    override fun invoke() {
+    fun invoke() {
         // Only the exact, case-sensitive string "desc" shows the down arrow. Any other sortOrder
         // value is drawn and announced as ascending.
         Icon(

@@ -13,9 +13,9 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 /**
  * 视图模式切换图标：日期视图显示"列表"图标，紧凑视图显示"日历"图标
  */
-private class ViewModeIcon(private val isDateView: Boolean) : @Composable () -> Unit {
+internal class ViewModeIcon(private val isDateView: Boolean) {
     @Composable
-    override fun invoke() {
+    fun invoke() {
         // The icon and its description name the mode a tap switches to, not the current one. Date
         // view shows the list icon and is announced as compact view.
         Icon(

@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -34,6 +35,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -44,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.exifinterface.media.ExifInterface
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.HomeAlbumItem
+import cn.evnevel.aitake.data.toHomeAlbumItem
 import cn.evnevel.aitake.ui.tag.TagSelectDialog
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
@@ -126,20 +129,12 @@ fun PhotoPickerUploadSheet(
         ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(context)
     }
 
-    val launchPicker: () -> Unit = {
-        if (isPhotoPickerAvailable) {
-            pickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
-        } else {
-            filePickerLauncher.launch(arrayOf("image/*", "video/*"))
-        }
-    }
-
     LaunchedEffect(Unit) {
         if (autoLaunchPicker.value) {
             // The flag is cleared before launching, so the picker opens at most once while this
             // state is remembered.
             autoLaunchPicker.value = false
-            launchPicker()
+            launchPicker(isPhotoPickerAvailable, pickerLauncher, filePickerLauncher)
         }
     }
 
@@ -173,29 +168,53 @@ fun PhotoPickerUploadSheet(
     ModalBottomSheet(
         onDismissRequest = { if (!uploading.value) onDismiss() }
     ) {
-        PhotoPickerUploadSheetContent(
-            preselectedAlbumId = preselectedAlbumId,
+        PhotoPickerUploadSheetColumnContent(
+            shareId = preselectedAlbumId,
             selectedUris = selectedUris,
             selectedTagIds = selectedTagIds,
             selectedAlbumId = selectedAlbumId,
-            albums = albums,
-            isPhotoPickerAvailable = isPhotoPickerAvailable,
+            albumList = albums,
+            canUsePhotoPicker = isPhotoPickerAvailable,
             pickerLauncher = pickerLauncher,
             filePickerLauncher = filePickerLauncher,
-            initialAlbumId = initialAlbumId,
+            albumId = initialAlbumId,
             scope = scope,
             showAlbumDialog = showAlbumDialog,
-            albumsLoading = albumsLoading,
+            albumLoading = albumsLoading,
             showTagDialog = showTagDialog,
             uploading = uploading,
-            progress = progress,
-            message = message,
+            uploadedCount = progress,
+            errorMessage = message,
             onDismiss = onDismiss,
             context = context,
             groupId = groupId,
             onUploaded = onUploaded
-        )
+        )(this)
     }
+}
+
+/** 打开系统照片选择器；不可用时退回文件选择器（图片与视频） */
+internal fun launchPicker(
+    isPhotoPickerAvailable: Boolean,
+    pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    filePickerLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+) {
+    if (isPhotoPickerAvailable) {
+        pickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+    } else {
+        filePickerLauncher.launch(arrayOf("image/*", "video/*"))
+    }
+}
+
+/** 加载可选相册（只加载一次，加载中不重复） */
+internal suspend fun loadAlbumList(loading: MutableState<Boolean>, albums: MutableState<List<HomeAlbumItem>>) {
+    loading.value = true
+    albums.value = try {
+        ApiClient.rogApi.getAlbumSelectList().data.orEmpty().map { it.toHomeAlbumItem() }
+    } catch (e: Exception) {
+        emptyList()
+    }
+    loading.value = false
 }
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -246,9 +265,9 @@ private fun AlbumSelectDialog(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         albums.forEach { album ->
-                            val selected = album.id == selectedId.value
+                            val selected = album.id.toIntOrNull() == selectedId.value
                             Button(
-                                onClick = { selectedId.value = album.id },
+                                onClick = { selectedId.value = album.id.toIntOrNull() },
                                 colors = ButtonDefaults.buttonColors(
                                     containerColor = if (selected) MaterialTheme.colorScheme.primary
                                     else MaterialTheme.colorScheme.surface,
@@ -261,7 +280,7 @@ private fun AlbumSelectDialog(
                                     .widthIn(min = 120.dp)
                             ) {
                                 Text(
-                                    album.name,
+                                    album.albumName,
                                     style = MaterialTheme.typography.labelSmall,
                                     maxLines = 1
                                 )
@@ -287,7 +306,7 @@ private fun AlbumSelectDialog(
     }
 }
 
-private suspend fun uploadSingleUriToShare(
+internal suspend fun uploadSingleUriToShare(
     context: Context,
     uri: Uri,
     shareId: Int
@@ -328,11 +347,11 @@ private suspend fun uploadSingleUriToShare(
         val response = ApiClient.mediaShareApi.uploadMedia(
             file = part,
             shareId = shareId.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
-            uploadTime = uploadTime?.toRequestBody("text/plain".toMediaTypeOrNull()),
-            mediaWidth = width?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
-            mediaHeight = height?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            fileCreateTime = uploadTime?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            width = width?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            height = height?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
             // whole seconds
-            mediaDuration = durationMs?.takeIf { it > 0 }
+            duration = durationMs?.takeIf { it > 0 }
                 ?.let { (it / 1000).toString() }
                 ?.toRequestBody("text/plain".toMediaTypeOrNull())
         )
@@ -351,7 +370,7 @@ private suspend fun uploadSingleUriToShare(
     }
 }
 
-private suspend fun uploadSingleUri(
+internal suspend fun uploadSingleUri(
     context: Context,
     uri: Uri,
     albumId: Int?,
@@ -409,18 +428,18 @@ private suspend fun uploadSingleUri(
         val deviceModel = deviceName()
         val response = ApiClient.rogApi.uploadMediaFile(
             file = part,
-            deviceId = mediaId.toRequestBody("text/plain".toMediaTypeOrNull()),
-            uploadTime = uploadTimeIso?.toRequestBody("text/plain".toMediaTypeOrNull()),
-            mediaWidth = width?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
-            mediaHeight = height?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
-            mediaDuration = duration?.takeIf { it > 0 }?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            identifier = mediaId.toRequestBody("text/plain".toMediaTypeOrNull()),
+            fileCreateTime = uploadTimeIso?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            width = width?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            height = height?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
+            duration = duration?.takeIf { it > 0 }?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
             latitude = latitude?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
             longitude = longitude?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
             albumId = albumId?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
             groupId = groupId?.toString()?.toRequestBody("text/plain".toMediaTypeOrNull()),
-            uploaderDevice = deviceModel.toRequestBody("text/plain".toMediaTypeOrNull()),
-            source = "ANDROID".toRequestBody("text/plain".toMediaTypeOrNull()),
-            tagIds = if (tagIds.isEmpty()) null else tagIds.joinToString(",").toRequestBody("text/plain".toMediaTypeOrNull())
+            deviceName = deviceModel.toRequestBody("text/plain".toMediaTypeOrNull()),
+            platform = "ANDROID".toRequestBody("text/plain".toMediaTypeOrNull()),
+            tags = if (tagIds.isEmpty()) null else tagIds.joinToString(",").toRequestBody("text/plain".toMediaTypeOrNull())
         )
         if (response.code == 0 && response.data != null) {
             (response.data as Number).toLong().toInt()
@@ -433,12 +452,6 @@ private suspend fun uploadSingleUri(
         tempFile.delete()
     }
 }
-
-private data class ExifMeta(
-    val takenMs: Long?,
-    val latitude: Double?,
-    val longitude: Double?
-)
 
 /**
  * MediaStore DATE_ADDED is in seconds while DATE_TAKEN and parsed metadata are in milliseconds.
@@ -456,12 +469,6 @@ private fun formatIsoUtc(ms: Long): String {
     format.timeZone = TimeZone.getTimeZone("UTC")
     return format.format(Date(ms))
 }
-
-private data class VideoMeta(
-    val takenMs: Long?,
-    val latitude: Double?,
-    val longitude: Double?
-)
 
 private fun readMediaMeta(
     context: Context,
@@ -662,7 +669,7 @@ private fun uriToTempFile(context: Context, uri: Uri, mimeType: String, isVideo:
 }
 
 /**
- * Sent as uploaderDevice, e.g. "Google Pixel 7".
+ * Sent as deviceName, e.g. "Google Pixel 7".
  */
 private fun deviceName(): String =
     "${Build.MANUFACTURER} ${Build.MODEL}"

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Uploads every selected URI, at most three at a time, then reports the uploaded ids or sets an
  * error message.
  */
-private suspend fun CoroutineScope.uploadSelectedPhotos(
+internal suspend fun CoroutineScope.uploadSelectedPhotos(
     shareId: Int?,
     onUploaded: (List<Int>) -> Unit,
     onDismiss: () -> Unit,
@@ -27,7 +27,7 @@ private suspend fun CoroutineScope.uploadSelectedPhotos(
     groupId: Int?,
     selectedAlbumId: MutableState<Int?>,
     selectedTagIds: MutableState<List<Int>>,
-    uploadedCount: MutableState<Int?>,
+    uploadedCount: MutableState<Int>,
     uploading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
 ) {

@@ -1,7 +1,7 @@
 package cn.evnevel.aitake.ui.upload
 
 // Capture time and location metadata from video files
-private data class VideoMeta(
+internal data class VideoMeta(
     val takenMs: Long?,
     val latitude: Double?,
     val longitude: Double?

@@ -81,6 +81,48 @@ class HomeTest : AppTest() {
         await { compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isEmpty() }
     }
 
+    @Test fun theActionSheetStarsTagsAndDeletes() {
+        start()
+        upload("c.png")
+        runBlocking { ApiClient.rogApi.createMediaFileTag(CreateMediaFileTagRequest(name = "宠物")) }
+        launchHome()
+        fun longPress() = waitFor("最近添加").let { compose.onAllNodes(hasContentDescription("c.png"))[0].performSemanticsAction(SemanticsActions.OnLongClick) }
+
+        longPress()
+        waitFor("收藏").performClick()
+        await { media("c.png").starred }
+        waitFor(hasContentDescription("已收藏"))
+        longPress()
+        waitFor("取消收藏")
+        waitFor("添加标签").performClick()
+        waitFor(hasText("宠物") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("确认").performClick()
+        await { media("c.png").tagIds.isNotEmpty() }
+
+        longPress()
+        waitFor("删除").performClick()
+        waitFor("确定").performClick()
+        await { backend.mediaOf(signedInUserId()).isEmpty() }
+        waitFor("还没有照片，快去上传吧")
+    }
+
+    @Test fun detailsAndSimilarImagesFromTheActionSheet() {
+        start()
+        upload("d1.png", png(0x123456))
+        upload("d2.png", png(0x123456))
+        launchHome()
+        waitFor("最近添加")
+        compose.onAllNodes(hasContentDescription("d1.png"))[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        waitFor("详情").performClick()
+        waitFor("详情信息")
+        waitFor("d1.png")
+        compose.onNode(hasContentDescription("关闭")).performClick()
+
+        compose.onAllNodes(hasContentDescription("d1.png"))[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        waitFor("相似图片").performClick()
+        waitFor("相似度", substring = true)
+    }
+
     @Test fun aFailedActionShowsItsAlert() {
         start()
         val id = upload("gone.png")

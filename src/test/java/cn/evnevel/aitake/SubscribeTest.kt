@@ -96,6 +96,22 @@ class SubscribeTest : AppTest() {
         waitFor("立即开通")
     }
 
+    @Test fun aWebOrderEndsOnTheResultScreenUnpaid() {
+        payYearPlanOnTheWeb { }
+        waitFor("订单未支付")
+        waitFor("返回我的").performClick()
+        waitFor("普通用户")
+        waitFor("开通")
+    }
+
+    @Test fun anOrderTheTestMarksPaidShowsPaidAndTheProfileTurnsVip() {
+        payYearPlanOnTheWeb { backend.markOrderPaid(it) }
+        waitFor("支付成功")
+        waitFor("返回我的").performClick()
+        waitFor("VIP会员")
+        waitFor("续费")
+    }
+
     @Test fun appPaymentsReportWhatTheirSdkAnswers() {
         backend.payChannels = listOf("wx_app", "alipay_app")
         openSubscribe()

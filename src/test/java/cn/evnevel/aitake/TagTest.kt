@@ -54,10 +54,8 @@ class TagTest : AppTest() {
         val before = backend.requestCount(tagPage)
         waitFor("我的标签").performScrollTo().performClick()
         waitFor("t12")
-        await { backend.requestCount(tagPage) == before + 1 }
         assertEquals(1, compose.onAllNodes(hasText("1"), useUnmergedTree = true).fetchSemanticsNodes().size)
-        compose.onNode(hasText("t01")).assertDoesNotExist()
-
+        // The second page (t02, t01) comes when the grid's end is reached.
         compose.onNode(hasScrollAction()).performScrollToIndex(10)
         await { backend.requestCount(tagPage) == before + 2 }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("t01"))

@@ -13,6 +13,14 @@
 // - copy-album copies an album shared in the group, with copies of its non-private media (new
 //   files of the same bytes), into the caller's albums, tagging the copies with the caller's
 //   tagIds; copy-group-albums does that for every album in the group not owned by the caller.
+// - the group's media are those shared into it (add MEDIA_FILE) and those of its albums; an
+//   album's media are its non-private media, whoever owns them: share-media-to-album puts the
+//   caller's own media into a group album (each owner's own lists still show only their own).
+//   album-media-page(-by-date) pages the album's media (or, without albumId, the group's) with
+//   the uploader as creator; isOwner keeps only the caller's. remove-album-medias takes media out
+//   of a group album: the caller's own, or any for the group's OWNER/ADMIN. copy-album-medias
+//   copies media of the group (new files of the same bytes) into the caller's library, tagged
+//   with the caller's tagIds and put into the caller's targetAlbumId when given.
 package cn.evnevel.aitake.stubs.backend
 
 import com.google.gson.JsonObject
@@ -98,17 +106,63 @@ private fun BackendStub.groupAlbums(g: StubGroup): List<StubAlbum> = albums.filt
 private fun BackendStub.unshareAll(g: StubGroup, userId: Long) {
     albums.filter { it.ownerId == userId }.forEach { it.sharedGroupIds.remove(g.id) }
     g.mediaIds.removeAll { id -> media.firstOrNull { it.id == id }?.ownerId == userId }
+    val othersAlbums = groupAlbums(g).filter { it.ownerId != userId }.map { it.id }.toSet()
+    media.filter { it.ownerId == userId }.forEach { it.albumIds -= othersAlbums }
 }
+
+/** The non-private media of a group album, or (albumId null) of the whole group. */
+private fun BackendStub.groupMedia(g: StubGroup, albumId: Long?): List<StubMedia> {
+    val inGroup = groupAlbums(g).map { it.id }.toSet()
+    if (albumId != null && albumId !in inGroup) throw StubError(404, "相册不在该群组中")
+    return media.filter { m ->
+        m.isPrivate == 0 && if (albumId != null) albumId in m.albumIds else m.id in g.mediaIds || m.albumIds.any { it in inGroup }
+    }
+}
+
+/** The group media a page request asks for: filtered, then sorted (by day first for page-by-date). */
+private fun BackendStub.queryGroupMedia(call: StubCall): Pair<List<StubMedia>, (StubMedia) -> Long> {
+    val (g, _) = memberGroup(call.user, call.qLong("groupId"))
+    val fileType = call.q("fileType")?.uppercase()
+    val (year, month, day) = listOf(call.qInt("year"), call.qInt("month"), call.qInt("day"))
+    val onlyMine = call.q("isOwner") == "true"
+    val time: (StubMedia) -> Long = if (call.q("sortField") == "createTime") { m -> m.createTime } else { m -> m.fileCreateTime }
+    val found = groupMedia(g, call.qLong("albumId")).filter { m ->
+        val d = java.time.Instant.ofEpochMilli(m.fileCreateTime).atZone(java.time.ZoneId.systemDefault()).toLocalDate()
+        (fileType == null || m.fileType == fileType) && (!onlyMine || m.ownerId == call.user.id) &&
+            (year == null || d.year == year) && (month == null || d.monthValue == month) && (day == null || d.dayOfMonth == day)
+    }
+    val byTime = compareBy(time).thenBy { it.id }
+    val sorted = found.sortedWith(if (call.q("sortOrder") == "asc") byTime else byTime.reversed())
+    val byDay = compareBy<StubMedia> { dayOf(time(it)) }
+    val dateOrder = call.q("dateSortOrder") ?: return sorted to time
+    return sorted.sortedWith(if (dateOrder == "asc") byDay else byDay.reversed()) to time
+}
+
+private fun dayOf(ms: Long): String = SimpleDateFormat("yyyy-MM-dd").format(Date(ms))
+
+private fun <T> page(list: List<T>, call: StubCall): List<T> {
+    val pageNo = (call.qInt("pageNo") ?: 1).coerceAtLeast(1)
+    val pageSize = (call.qInt("pageSize") ?: 20).coerceAtLeast(1)
+    val from = minOf(list.size, (pageNo - 1) * pageSize)
+    return list.subList(from, minOf(list.size, from + pageSize))
+}
+
+private fun BackendStub.groupMediaJson(m: StubMedia): Map<String, Any?> =
+    mediaFileJson(m) + mapOf("creator" to m.ownerId, "fileSize" to m.size, "width" to m.width, "height" to m.height)
 
 private fun BackendStub.copyAlbumFor(user: StubUser, source: StubAlbum, tagIds: List<Long>) {
     val copy = StubAlbum(newId(), user.id, source.name, source.description, 1).also { albums += it }
     val now = System.currentTimeMillis()
     media.filter { source.id in it.albumIds && it.isPrivate == 0 }.forEach { m ->
-        media += StubMedia(newId(), user.id, storeFile(m.file.name, m.file.contentType, m.file.bytes), m.fileName,
-            m.contentType, m.fileType, m.fileCreateTime, now, m.width, m.height, m.duration, m.latitude, m.longitude,
-            m.deviceName, m.platform, m.identifier).also { it.albumIds += copy.id; it.tagIds += tagIds }
+        copyMediaFor(user, m, now).also { it.albumIds += copy.id; it.tagIds += tagIds }
     }
 }
+
+/** A copy of a media file (a new file of the same bytes) in the user's library. */
+private fun BackendStub.copyMediaFor(user: StubUser, m: StubMedia, now: Long): StubMedia =
+    StubMedia(newId(), user.id, storeFile(m.file.name, m.file.contentType, m.file.bytes), m.fileName,
+        m.contentType, m.fileType, m.fileCreateTime, now, m.width, m.height, m.duration, m.latitude, m.longitude,
+        m.deviceName, m.platform, m.identifier).also { media += it }
 
 // ── endpoints ───────────────────────────────────────────────────────
 
@@ -263,6 +317,52 @@ internal fun BackendStub.groupEndpoints() {
         val album = groupAlbums(g).firstOrNull { it.id == body.num("albumId") } ?: throw StubError(404, "相册不在该群组中")
         val tagIds = body.nums("tagIds").map { ownTag(call.user, it).id }
         copyAlbumFor(call.user, album, tagIds)
+        true
+    }
+
+    // ── media in a group or a group album ──
+    route("GET", "rog/album-group/album-media-page") { call ->
+        val (found, _) = queryGroupMedia(call)
+        mapOf("list" to page(found, call).map { groupMediaJson(it) }, "total" to found.size)
+    }
+    route("GET", "rog/album-group/album-media-page-by-date") { call ->
+        val (found, time) = queryGroupMedia(call)
+        // Consecutive media of one day form a group; a day may continue on the next page.
+        val groups = mutableListOf<Pair<String, MutableList<StubMedia>>>()
+        for (m in page(found, call)) {
+            val d = dayOf(time(m))
+            if (groups.lastOrNull()?.first == d) groups.last().second += m else groups += d to mutableListOf(m)
+        }
+        mapOf("list" to groups.map { (d, list) -> mapOf("date" to d, "mediaFileList" to list.map { groupMediaJson(it) }) },
+            "total" to found.size)
+    }
+    route("POST", "rog/album-group/share-media-to-album") { call ->
+        val body = call.json()
+        val (g, _) = memberGroup(call.user, body.num("groupId"))
+        val album = groupAlbums(g).firstOrNull { it.id == body.num("albumId") } ?: throw StubError(404, "相册不在该群组中")
+        body.nums("mediaFileIds").map { ownMedia(call.user, it) }.forEach { it.albumIds += album.id }
+        true
+    }
+    route("POST", "rog/album-group/remove-album-medias") { call ->
+        val body = call.json()
+        val (g, mine) = memberGroup(call.user, body.num("groupId"))
+        val albumId = body.num("albumId")
+        val inAlbum = groupMedia(g, albumId)
+        val admin = mine.role == "OWNER" || mine.role == "ADMIN"
+        body.nums("mediaFileIds").map { id -> inAlbum.firstOrNull { it.id == id } ?: throw StubError(404, "媒体不在该相册中") }
+            .onEach { if (!admin && it.ownerId != call.user.id) throw StubError(403, "只能移除自己上传的媒体") }
+            .forEach { it.albumIds.remove(albumId) }
+        true
+    }
+    route("POST", "rog/album-group/copy-album-medias") { call ->
+        val body = call.json()
+        val (g, _) = memberGroup(call.user, body.num("groupId"))
+        val inGroup = groupMedia(g, null)
+        val sources = body.nums("mediaFileIds").map { id -> inGroup.firstOrNull { it.id == id } ?: throw StubError(404, "媒体不在该群组中") }
+        val target = body.num("targetAlbumId")?.let { ownAlbum(call.user, it) }
+        val tagIds = body.nums("tagIds").map { ownTag(call.user, it).id }
+        val now = System.currentTimeMillis()
+        sources.forEach { m -> copyMediaFor(call.user, m, now).also { c -> target?.let { c.albumIds += it.id }; c.tagIds += tagIds } }
         true
     }
     route("POST", "rog/album-group/copy-group-albums") { call ->

@@ -197,6 +197,18 @@ fun MainTabView(
                         // sort states are not passed here.
                         with(MediaListRoute(navController)) { invoke(it) }
                     }
+                    // ========== 群组素材列表 ==========
+                    composable(
+                        route = "group_media/{groupId}/{groupName}/{isAdmin}"
+                    ) {
+                        GroupMediaRoute(navController)(this, it)
+                    }
+                    // 群组相册内部素材列表
+                    composable(
+                        route = "group_media/{groupId}/{groupName}/{albumId}/{albumName}/{isAdmin}"
+                    ) {
+                        GroupMediaRoute(navController)(this, it)
+                    }
                 }
             }
         }

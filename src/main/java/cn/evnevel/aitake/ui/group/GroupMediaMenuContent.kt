@@ -14,13 +14,13 @@ internal class GroupMediaMenuContent(
     private val media: HomeMediaItem,
     private val viewModel: GroupMediaViewModel,
     private val longPressMenuMedia: androidx.compose.runtime.MutableState<HomeMediaItem?>,
-    private val copyTargetIds: androidx.compose.runtime.MutableState<List<String>>,
+    private val copyTargetIds: androidx.compose.runtime.MutableState<List<String>?>,
     private val showCopyTagDialog: androidx.compose.runtime.MutableState<Boolean>,
     private val showDetailForMediaId: androidx.compose.runtime.MutableState<Int?>,
     private val singleRemoveConfirmMedia: androidx.compose.runtime.MutableState<HomeMediaItem?>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // 使用 remember 避免每次重组都创建新的 lambda 对象
         val onCopyTagClick = remember(media) {
             {

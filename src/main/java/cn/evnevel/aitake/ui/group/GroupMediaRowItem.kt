@@ -40,9 +40,9 @@ private class GroupMediaRowItem(
     private val showCopyTagDialog: MutableState<Boolean>,
     private val showDetailForMediaId: MutableState<Int>,
     private val singleRemoveConfirmMedia: MutableState<HomeMediaItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index past the end of rows gives an empty row, so the line below renders three
         // spacers instead of failing.
         val row = rows.getOrNull(index) ?: emptyList()
@@ -93,9 +93,9 @@ private class GroupMediaRowItem(
                     } else null
                     MediaItemView(
                         item = item,
-                        cellWidth = itemW,
+                        size = itemW,
                         onClick = onClickItem,
-                        onLongPress = onLongPressItem
+                        onLongPress = onLongPressItem ?: {}
                     )
                     if (effectiveEditMode && isSelected) {
                         Icon(
@@ -114,15 +114,15 @@ private class GroupMediaRowItem(
                             expanded = true,
                             onDismissRequest = onDismiss
                         ) {
-                            GroupMediaItemMenu(
-                                item = item,
+                            GroupMediaViewMenuItems(
+                                media = item,
                                 viewModel = viewModel,
                                 longPressMenuMedia = longPressMenuMedia,
                                 copyTargetIds = copyTargetIds,
                                 showCopyTagDialog = showCopyTagDialog,
-                                showDetailDialogForMediaId = showDetailForMediaId,
+                                showDetailForMediaId = showDetailForMediaId,
                                 singleRemoveConfirmMedia = singleRemoveConfirmMedia
-                            )
+                            )(this)
                         }
                     }
                 }

@@ -38,9 +38,9 @@ internal class GroupMediaViewItemContent(
     private val showCopyTagDialog: MutableState<Boolean>,
     private val showDetailForMediaId: MutableState<Int?>,
     private val singleRemoveConfirmMedia: MutableState<HomeMediaItem?>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, rowIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, rowIndex: Int) {
         // A missing row index yields an empty row, which still renders three spacers, so it never
         // throws.
         val rowItems = rows.getOrNull(rowIndex) ?: emptyList()
@@ -71,8 +71,8 @@ internal class GroupMediaViewItemContent(
                     contentAlignment = Alignment.TopStart
                 ) {
                     MediaItemView(
-                        media = item,
-                        itemSize = if (effectiveEditMode) calculatedItemSize - 24.dp else calculatedItemSize,
+                        item = item,
+                        size = if (effectiveEditMode) calculatedItemSize - 24.dp else calculatedItemSize,
                         onClick = {
                             if (effectiveEditMode) viewModel.toggleSelection(item.id)
                             else {
@@ -82,7 +82,7 @@ internal class GroupMediaViewItemContent(
                                 previewInitialIndex.value = if (index >= 0) index else 0
                             }
                         },
-                        onLongClick = if (effectiveEditMode) null else {
+                        onLongPress = if (effectiveEditMode) ({}) else {
                             { longPressMenuMedia.value = item }
                         }
                     )
@@ -106,15 +106,15 @@ internal class GroupMediaViewItemContent(
                             expanded = true,
                             onDismissRequest = { longPressMenuMedia.value = null }
                         ) {
-                            GroupMediaItemMenuContent(
-                                item = item,
+                            GroupMediaMenuContent(
+                                media = item,
                                 viewModel = viewModel,
                                 longPressMenuMedia = longPressMenuMedia,
                                 copyTargetIds = copyTargetIds,
                                 showCopyTagDialog = showCopyTagDialog,
                                 showDetailForMediaId = showDetailForMediaId,
                                 singleRemoveConfirmMedia = singleRemoveConfirmMedia
-                            )
+                            )(this)
                         }
                     }
                 }

@@ -114,16 +114,16 @@ class GroupMediaViewModel : ViewModel() {
                     val resp = ApiClient.groupApi.getGroupAlbumMediaPageByDate(
                         groupId = groupId,
                         albumId = albumId,
-                        page = page,
+                        pageNo = page,
                         pageSize = pageSize,
-                        sortBy = sortField,
+                        sortField = sortField,
                         sortOrder = sortOrder,
-                        direction = sortOrder,
+                        dateSortOrder = sortOrder,
                         fileType = fileType,
-                        filterYear = filterYear,
-                        filterMonth = filterMonth,
-                        filterDay = filterDay,
-                        onlyMyUploads = filterOnlyMyUploads,
+                        year = filterYear,
+                        month = filterMonth,
+                        day = filterDay,
+                        isOwner = filterOnlyMyUploads,
                     )
                     if (resp.code == 0 && resp.data != null) {
                         val dtoGroups = resp.data.list.orEmpty()
@@ -159,15 +159,15 @@ class GroupMediaViewModel : ViewModel() {
                     val resp = ApiClient.groupApi.getGroupAlbumMediaPage(
                         groupId = groupId,
                         albumId = albumId,
-                        page = page,
+                        pageNo = page,
                         pageSize = pageSize,
-                        sortBy = sortField,
-                        direction = sortOrder,
+                        sortField = sortField,
+                        sortOrder = sortOrder,
                         fileType = fileType,
-                        filterYear = filterYear,
-                        filterMonth = filterMonth,
-                        filterDay = filterDay,
-                        onlyMyUploads = filterOnlyMyUploads,
+                        year = filterYear,
+                        month = filterMonth,
+                        day = filterDay,
+                        isOwner = filterOnlyMyUploads,
                     )
                     if (resp.code == 0 && resp.data != null) {
                         val items = resp.data.list.orEmpty().map { it.toHomeMediaItem() }
@@ -277,7 +277,7 @@ class GroupMediaViewModel : ViewModel() {
                 val ids = mediaIds.mapNotNull { it.toLongOrNull() }
                 if (ids.isEmpty()) return@launch
                 val resp = ApiClient.groupApi.removeAlbumMedias(
-                    RemoveAlbumMediasRequest(groupId = groupId, albumId = aid, mediaFileIds = ids)
+                    RemoveAlbumMediasRequest(groupId = groupId.toLong(), albumId = aid.toLong(), mediaFileIds = ids)
                 )
                 // Success is judged by data == true alone; code is not checked.
                 if (resp.data == true) {
@@ -303,7 +303,7 @@ class GroupMediaViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val resp = ApiClient.groupApi.addToGroup(
-                    AlbumGroupAddRequest(groupId = groupId, resourceType = "MEDIA_FILE", resourceIds = mediaIds)
+                    AlbumGroupAddRequest(groupId = groupId, objectType = "MEDIA_FILE", objectIds = mediaIds)
                 )
                 if (resp.data == true) {
                     onSuccess()
@@ -355,7 +355,7 @@ class GroupMediaViewModel : ViewModel() {
                 // ends it.
                 while (mediaIds.size < total) {
                     val resp = ApiClient.rogApi.getMediaFilePage(
-                        page = page,
+                        pageNo = page,
                         pageSize = 100,
                         albumId = sourceAlbumId,
                     )
@@ -402,7 +402,7 @@ class GroupMediaViewModel : ViewModel() {
                         groupId = groupId.toLong(),
                         mediaFileIds = ids,
                         targetAlbumId = targetAlbumId?.toLong(),
-                        addTagIds = tagIds.takeIf { it.isNotEmpty() }?.map { it.toLong() },
+                        tagIds = tagIds.takeIf { it.isNotEmpty() }?.map { it.toLong() },
                     )
                 )
                 // Both a zero code and data == true are required to count as success.
@@ -422,7 +422,7 @@ class GroupMediaViewModel : ViewModel() {
         id = (id ?: 0).toLong().toString(),
         fileType = fileType ?: "IMAGE",
         fileUrl = fileUrl,
-        photoThumbUrl = photoThumbUrl,
+        thumbnailUrl = photoThumbUrl,
         coverUrl = coverUrl,
         duration = duration,
         starred = starred ?: false,

@@ -219,7 +219,7 @@ internal suspend fun loadAlbumList(loading: MutableState<Boolean>, albums: Mutab
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-private fun AlbumSelectDialog(
+internal fun AlbumSelectDialog(
     title: String,
     albums: List<HomeAlbumItem>,
     loading: Boolean,

@@ -1,0 +1,142 @@
+package cn.evnevel.aitake
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import cn.evnevel.aitake.stubs.backend.StubAlbum
+import cn.evnevel.aitake.stubs.backend.StubGroup
+import cn.evnevel.aitake.stubs.backend.addAlbum
+import cn.evnevel.aitake.stubs.backend.addGroup
+import cn.evnevel.aitake.stubs.backend.addGroupMember
+import cn.evnevel.aitake.stubs.backend.addMedia
+import cn.evnevel.aitake.stubs.backend.addTag
+import cn.evnevel.aitake.stubs.backend.mediaById
+import cn.evnevel.aitake.stubs.backend.mediaOf
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The media of a group and of a group's album, opened from the Group tab: list, add, remove, copy to mine. */
+class GroupMediaTest : AppTest() {
+    private val me: Long get() = app.sessionManager.loadSession()!!.userId
+    private val owner by lazy { backend.userByMobile(newPhone()).id }
+    private fun shows(name: String) = compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The owner's group with me as a member, and the owner's album 海边 in it holding the owner's media. */
+    private fun groupAlbum(vararg ownersMedia: String): Pair<StubGroup, StubAlbum> {
+        agreePrivacy()
+        signIn()
+        val group = backend.addGroup(owner, "旅行团")
+        backend.addGroupMember(group, me)
+        val album = backend.addAlbum(owner, "海边").also { it.sharedGroupIds += group.id }
+        ownersMedia.forEach { backend.addMedia(owner, it, "image/png", png(it.hashCode())).albumIds += album.id }
+        return group to album
+    }
+
+    private fun openGroups() {
+        launch()
+        val before = backend.requestCount("rog/group/my-groups")
+        openTab("群组")
+        await { backend.requestCount("rog/group/my-groups") > before }
+    }
+
+    /** Taps a text on the Group tab and waits until the group media screen has loaded its first page. */
+    private fun openMedia(text: String) {
+        val before = backend.requestCount("rog/album-group/album-media-page-by-date")
+        waitFor(text).performClick()
+        await { backend.requestCount("rog/album-group/album-media-page-by-date") > before }
+        compose.waitForIdle()
+    }
+
+    private fun longPress(name: String) {
+        waitFor(hasContentDescription(name))
+        compose.onAllNodes(hasContentDescription(name))[0].performSemanticsAction(SemanticsActions.OnLongClick)
+    }
+
+    @Test fun aMemberSeesWhatAnotherMemberAddedInTheGroupAndItsAlbum() {
+        groupAlbum("sea.png", "shell.png")
+        openGroups()
+        openMedia("旅行团")
+        waitFor(hasContentDescription("sea.png"))
+        compose.onNode(hasContentDescription("返回")).performClick()
+        openMedia("海边")
+        waitFor(hasContentDescription("sea.png")).performClick()
+        // The preview opens at the tapped item: the newest (shell.png) comes first.
+        waitFor("2 / 2")
+    }
+
+    @Test fun mediaChosenFromMyCloudJoinTheGroupAlbum() {
+        val (_, album) = groupAlbum()
+        upload("mine.png")
+        openGroups()
+        openMedia("海边")
+        waitFor("暂无素材")
+        compose.onNode(hasContentDescription("添加素材")).performClick()
+        waitFor("从云端选择").performClick()
+        waitFor(hasContentDescription("mine.png")).performClick()
+        waitFor("已选 1 张")
+        waitFor("确定").performClick()
+        await { backend.mediaOf(me).single().albumIds == setOf(album.id) }
+        await { compose.onAllNodes(hasText("从云端选择")).fetchSemanticsNodes().isEmpty() && shows("mine.png") }
+    }
+
+    @Test fun aMemberRemovesOnlyTheirOwnMediaAndAnAdminAny() {
+        val (group, album) = groupAlbum("sea.png")
+        backend.mediaById(upload("mine.png").toLong())!!.albumIds += album.id
+        openGroups()
+        openMedia("海边")
+        longPress("sea.png")
+        waitFor("从相簿移除").performClick()
+        waitFor("只能移除自己上传的素材")
+        waitFor("知道了").performClick()
+        longPress("mine.png")
+        waitFor("从相簿移除").performClick()
+        waitFor(hasText("移除") and hasAnyAncestor(isDialog())).performClick()
+        await { backend.mediaOf(me).single().albumIds.isEmpty() && !shows("mine.png") }
+
+        // Made an admin, I may remove the owner's media too.
+        group.members.single { it.userId == me }.role = "ADMIN"
+        compose.onNode(hasContentDescription("返回")).performClick()
+        val before = backend.requestCount("rog/group/my-groups")
+        waitFor(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        await { backend.requestCount("rog/group/my-groups") > before }
+        openMedia("海边")
+        longPress("sea.png")
+        waitFor("从相簿移除").performClick()
+        waitFor("将此素材从群相册中移除？")
+        waitFor(hasText("移除") and hasAnyAncestor(isDialog())).performClick()
+        await { backend.mediaOf(owner).single().albumIds.isEmpty() }
+        waitFor("暂无素材")
+    }
+
+    @Test fun selectedMediaAreCopiedIntoMyPhotosWithATag() {
+        groupAlbum("sea.png", "sand.png")
+        val tag = backend.addTag(me, "假期")
+        openGroups()
+        openMedia("海边")
+        waitFor("选择").performClick()
+        waitFor(hasContentDescription("sea.png")).performClick()
+        waitFor("已选择 1 项")
+        waitFor("复制到我的照片").performClick()
+        waitFor(hasText("假期") and hasAnyAncestor(isDialog())).performClick()
+        waitFor("确认").performClick()
+        waitFor("复制完成")
+        val copy = backend.mediaOf(me).single()
+        assertEquals("sea.png" to setOf(tag.id), copy.fileName to copy.tagIds)
+        assertTrue(backend.mediaOf(owner).all { it.albumIds.isNotEmpty() })
+    }
+
+    @Test fun anEmptyGroupAlbumSaysSo() {
+        groupAlbum()
+        openGroups()
+        openMedia("海边")
+        waitFor("暂无素材")
+    }
+}

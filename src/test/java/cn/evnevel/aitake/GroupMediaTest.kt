@@ -1,5 +1,9 @@
 package cn.evnevel.aitake
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -21,7 +25,9 @@ import cn.evnevel.aitake.stubs.backend.mediaById
 import cn.evnevel.aitake.stubs.backend.mediaOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The media of a group and of a group's album, opened from the Group tab: list, add, remove, copy to mine. */
 class GroupMediaTest : AppTest() {
@@ -40,8 +46,7 @@ class GroupMediaTest : AppTest() {
         return group to album
     }
 
-    private fun openGroups() {
-        launch()
+    private fun openGroups() = launch().also {
         val before = backend.requestCount("rog/group/my-groups")
         openTab("群组")
         await { backend.requestCount("rog/group/my-groups") > before }
@@ -85,6 +90,23 @@ class GroupMediaTest : AppTest() {
         waitFor("确定").performClick()
         await { backend.mediaOf(me).single().albumIds == setOf(album.id) }
         await { compose.onAllNodes(hasText("从云端选择")).fetchSemanticsNodes().isEmpty() && shows("mine.png") }
+    }
+
+    @Test fun aPhotoPickedOnThePhoneJoinsTheGroup() {
+        val (group, _) = groupAlbum()
+        val scenario = openGroups()
+        openMedia("旅行团")
+        waitFor("暂无素材")
+        compose.onNode(hasContentDescription("添加素材")).performClick()
+        val file = File(app.cacheDir, "picked.png").apply { writeBytes(png(0x336699)) }
+        await { var started: Intent? = null; scenario.onActivity { started = shadowOf(it).peekNextStartedActivityForResult()?.intent }; started != null }
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult.intent
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(file)) })
+        }
+        waitFor("上传").performClick()
+        await { backend.mediaOf(me).size == 1 && backend.mediaOf(me).single().id in group.mediaIds }
+        waitFor(hasContentDescription(backend.mediaOf(me).single().fileName))
     }
 
     @Test fun aMemberRemovesOnlyTheirOwnMediaAndAnAdminAny() {

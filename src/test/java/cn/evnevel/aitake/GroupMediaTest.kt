@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -153,6 +154,18 @@ class GroupMediaTest : AppTest() {
         val copy = backend.mediaOf(me).single()
         assertEquals("sea.png" to setOf(tag.id), copy.fileName to copy.tagIds)
         assertTrue(backend.mediaOf(owner).all { it.albumIds.isNotEmpty() })
+    }
+
+    @Test fun theOnlyMineFilterKeepsWhatIAdded() {
+        val (_, album) = groupAlbum("sea.png")
+        backend.mediaById(upload("mine.png").toLong())!!.albumIds += album.id
+        openGroups()
+        openMedia("海边")
+        waitFor(hasContentDescription("sea.png"))
+        compose.onNode(hasContentDescription("筛选")).performClick()
+        waitFor("只看我上传的").performClick()
+        waitFor("确定").performScrollTo().performClick()
+        await { shows("mine.png") && !shows("sea.png") }
     }
 
     @Test fun anEmptyGroupAlbumSaysSo() {

@@ -98,4 +98,23 @@ class TagTest : AppTest() {
         assertTrue(tags().isEmpty())
         inDialog("标签名称")
     }
+
+    @Test fun aTappedTagListsItsMediaWhereItsCoverIsSet() {
+        launchHome {
+            val pets = backend.addTag(app.sessionManager.loadSession()!!.userId, "宠物").id.toInt()
+            upload("dog.png")
+            runBlocking { ApiClient.rogApi.addTag(MediaFileTagUpdateRequest(listOf(upload("cat.png")), listOf(pets))) }
+        }
+        waitFor("标签").performClick()
+        waitFor("我的标签")
+        await { compose.onAllNodes(hasText("全部照片")).fetchSemanticsNodes().isEmpty() }
+        waitFor("宠物").performClick()
+        waitFor(hasContentDescription("cat.png"))
+        assertTrue(compose.onAllNodes(hasContentDescription("dog.png")).fetchSemanticsNodes().isEmpty())
+        waitFor("编辑").performClick()
+        compose.onAllNodes(hasContentDescription("cat.png"))[0].performClick()
+        waitFor("设为封面").performScrollTo().performClick()
+        await { tags().single().coverMediaIds.size == 1 }
+        waitFor("已设为标签封面")
+    }
 }

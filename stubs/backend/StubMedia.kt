@@ -192,7 +192,7 @@ fun BackendStub.albumJson(a: StubAlbum): Map<String, Any?> {
 
 private fun tagInfoJson(t: StubTag): Map<String, Any?> = mapOf("id" to t.id, "name" to t.name, "color" to t.color)
 
-private fun pageOf(list: List<Any?>, call: StubCall): Map<String, Any?> {
+internal fun pageOf(list: List<Any?>, call: StubCall): Map<String, Any?> {
     val pageNo = (call.qInt("pageNo") ?: 1).coerceAtLeast(1)
     val pageSize = call.qInt("pageSize") ?: 10
     if (pageSize < 1) throw StubError(400, "每页条数必须大于 0")
@@ -307,7 +307,7 @@ private fun partContentType(call: StubCall, name: String): String? {
 }
 
 /** Epoch millis (or seconds), an ISO instant or offset time, a local date-time, or a date. */
-private fun parseTime(text: String): Long {
+internal fun parseTime(text: String): Long {
     val s = text.trim()
     s.toLongOrNull()?.let { return if (it < 100_000_000_000L) it * 1000 else it }
     val zone = ZoneId.systemDefault()

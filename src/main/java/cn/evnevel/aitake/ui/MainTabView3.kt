@@ -197,6 +197,15 @@ fun MainTabView(
                         // sort states are not passed here.
                         with(MediaListRoute(navController)) { invoke(it) }
                     }
+                    composable("my_share") {
+                        MyShareRoute(navController).Content(this, it)
+                    }
+                    // 分享素材
+                    composable(
+                        route = "media_share/{token}"
+                    ) {
+                        with(MediaShareDetailRoute(navController)) { invoke(it) }
+                    }
                 }
             }
         }

@@ -53,8 +53,8 @@ class MyShareViewModel : ViewModel() {
             
             runCatching {
                 ApiClient.mediaShareApi.getMyShares(
-                    page = currentPage,
-                    size = pageSize
+                    pageNo = currentPage,
+                    pageSize = pageSize
                 )
             }.onSuccess { resp ->
                 if (resp.code == 0) {
@@ -88,8 +88,8 @@ class MyShareViewModel : ViewModel() {
             
             runCatching {
                 ApiClient.mediaShareApi.getMyVisits(
-                    page = currentPage,
-                    size = pageSize
+                    pageNo = currentPage,
+                    pageSize = pageSize
                 )
             }.onSuccess { resp ->
                 if (resp.code == 0) {
@@ -156,8 +156,8 @@ class MyShareViewModel : ViewModel() {
             runCatching {
                 ApiClient.mediaShareApi.getShareAccessRecordPage(
                     shareId = shareId,
-                    page = 1,
-                    size = 100
+                    pageNo = 1,
+                    pageSize = 100
                 )
             }.onSuccess { resp ->
                 val page = resp.data

@@ -23,7 +23,7 @@ suspend fun shareCreate(
                 mediaIds = mediaIds,
                 name = name.value.takeIf { it.isNotBlank() },
                 description = description.value.takeIf { it.isNotBlank() },
-                downloadPermission = permission.value,
+                permission = permission.value,
                 "PUBLIC",
                 null,
                 null

@@ -4,8 +4,8 @@ package cn.evnevel.aitake.ui.share
  * Maps a list index to the key of the item at that index; the index must be within items.
  */
 class VisitListItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

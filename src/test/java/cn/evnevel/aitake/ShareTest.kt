@@ -27,9 +27,9 @@ import org.robolectric.annotation.Config
 class ShareTest : AppTest() {
     private fun userId(): Long = app.sessionManager.loadSession()!!.userId
 
-    private fun launchHome(link: String? = null) = launch(link).also {
+    private fun launchHome(link: String? = null): androidx.test.core.app.ActivityScenario<MainActivity> {
         val before = backend.requestCount("rog/media-file/tag-page")
-        if (link == null) await { backend.requestCount("rog/media-file/tag-page") > before }
+        return launch(link).also { if (link == null) await { backend.requestCount("rog/media-file/tag-page") > before } }
     }
 
     private fun openMyShares() {
@@ -54,7 +54,7 @@ class ShareTest : AppTest() {
         waitFor("编辑").performClick()
         listOf("a.png", "b.png").forEach { waitFor(hasContentDescription(it)).performClick() }
         waitFor("已选择 2 项")
-        waitFor("分享").performClick()
+        waitFor("分享").performScrollTo().performClick()
         waitFor("分享名称")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("春游")
         waitFor("创建").performClick()

@@ -180,9 +180,11 @@ class DeepLinkTest : AppTest() {
     @Test fun aShareTokenStartingWithGIsConsumedWithoutAScreen() {
         agreePrivacy()
         signIn()
+        val opened = backend.requestCount("rog/media-share/info")
         launch("https://share-host.example/share?target=medias_share&token=g77")
         waitFor("我的")
         await { app.pendingShareManager.getPendingToken() == null }
+        assertEquals(opened, backend.requestCount("rog/media-share/info"))
     }
 }
 

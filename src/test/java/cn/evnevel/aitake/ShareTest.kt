@@ -1,5 +1,9 @@
 package cn.evnevel.aitake
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -13,9 +17,12 @@ import cn.evnevel.aitake.data.api.MediaShareCreateRequest
 import cn.evnevel.aitake.stubs.backend.mediaOf
 import cn.evnevel.aitake.stubs.backend.shareVisits
 import cn.evnevel.aitake.stubs.backend.sharesOf
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -116,6 +123,27 @@ class ShareTest : AppTest() {
         waitFor("删除").performClick()
         await { backend.sharesOf(userId()).isEmpty() }
         waitFor("暂无分享")
+    }
+
+    @Test fun theOwnerOpensTheLinkWithoutAVisitAndUploadsAPhotoFromThePhoneIntoIt() {
+        agreePrivacy()
+        signIn()
+        val data = createShare(upload("a.png"))!!
+        val scenario = launchHome(data.shareUrl)
+        waitFor(hasContentDescription("a.png"))
+        waitFor(hasContentDescription("添加到分享")).performClick()
+        waitFor("从手机上传").performClick()
+        val file = File(app.cacheDir, "picked.png").apply { writeBytes(png(0x336699)) }
+        await { var started: Intent? = null; scenario.onActivity { started = shadowOf(it).peekNextStartedActivityForResult()?.intent }; started != null }
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult.intent
+            shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(file)) })
+        }
+        waitFor("上传").performClick()
+        val share = backend.sharesOf(userId()).single()
+        await { share.mediaIds.size == 2 }
+        waitFor(hasContentDescription(backend.mediaOf(userId()).single { it.id == share.mediaIds[1] }.fileName))
+        assertTrue(backend.shareVisits.none { it.shareId == share.id })
     }
 
     @Test fun aVisitIsDeletedFromMyVisits() {

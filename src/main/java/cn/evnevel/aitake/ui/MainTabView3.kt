@@ -197,7 +197,7 @@ fun MainTabView(
                         // sort states are not passed here.
                         with(MediaListRoute(navController)) { invoke(it) }
                     }
-                    // ========== 群组素材列表 ===                    }
+                    // ========== 群组素材列表 ==========
                     composable(
                         route = "group_media/{groupId}/{groupName}/{isAdmin}"
                     ) {
@@ -208,7 +208,7 @@ fun MainTabView(
                         route = "group_media/{groupId}/{groupName}/{albumId}/{albumName}/{isAdmin}"
                     ) {
                         GroupMediaRoute(navController)(this, it)
-=======
+                    }
                     composable("my_share") {
                         MyShareRoute(navController).Content(this, it)
                     }

@@ -1,5 +1,12 @@
 package cn.evnevel.aitake
 
+import android.app.DownloadManager
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.VideoView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVideoView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -79,6 +86,28 @@ class HomeTest : AppTest() {
         await { media(name).isPrivate == 1 }
         compose.onNode(hasContentDescription("关闭")).performClick()
         await { compose.onAllNodes(hasContentDescription(name)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun aVideoPlaysInThePreviewAndDownloadsWithTheUsersToken() {
+        start()
+        upload("v.mp4", ByteArray(64) { 1 }, takenAt = thisDayIn(2019), type = "video/mp4")
+        launchHome()
+        waitFor("2019年")
+        compose.onAllNodes(hasContentDescription("v.mp4"))[0].performClick()
+        waitFor("1 / 1")
+        fun videoIn(view: View): VideoView? = view as? VideoView
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { videoIn(g.getChildAt(it)) } }
+        val roots = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
+        val video = shadowOf(roots.firstNotNullOf(::videoIn))
+        assertTrue(video.videoURIString.startsWith(backend.baseUrl) && video.videoURIString.endsWith("/v.mp4"))
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
+
+        waitFor("下载").performClick()
+        val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
+        await { downloads.requestCount == 1 }
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(video.videoURIString, request.uri.toString())
+        assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer " + app.sessionManager.loadSession()!!.token })
     }
 
     @Test fun theActionSheetStarsTagsAndDeletes() {

@@ -20,7 +20,8 @@
 //   the uploader as creator; isOwner keeps only the caller's. remove-album-medias takes media out
 //   of a group album: the caller's own, or any for the group's OWNER/ADMIN. copy-album-medias
 //   copies media of the group (new files of the same bytes) into the caller's library, tagged
-//   with the caller's tagIds and put into the caller's targetAlbumId when given.
+//   with the caller's tagIds and put into the caller's targetAlbumId when given. A member gets
+//   the details (media-file/get) of the group's media too.
 package cn.evnevel.aitake.stubs.backend
 
 import com.google.gson.JsonObject
@@ -118,6 +119,10 @@ private fun BackendStub.groupMedia(g: StubGroup, albumId: Long?): List<StubMedia
         m.isPrivate == 0 && if (albumId != null) albumId in m.albumIds else m.id in g.mediaIds || m.albumIds.any { it in inGroup }
     }
 }
+
+/** A media file the user owns, or sees as a member of a group it is shared into (media-file/get). */
+internal fun BackendStub.ownOrGroupMedia(user: StubUser, id: Long?): StubMedia =
+    groupsOf(user.id).flatMap { groupMedia(it, null) }.firstOrNull { it.id == id } ?: ownMedia(user, id)
 
 /** The group media a page request asks for: filtered, then sorted (by day first for page-by-date). */
 private fun BackendStub.queryGroupMedia(call: StubCall): Pair<List<StubMedia>, (StubMedia) -> Long> {

@@ -382,7 +382,7 @@ internal fun BackendStub.mediaEndpoints() {
         mapOf("list" to groups.map { (day, list) -> mapOf("date" to day, "mediaFileList" to list.map { mediaFileJson(it) }) },
             "total" to found.size)
     }
-    route("GET", "rog/media-file/get") { call -> mediaDetailJson(ownMedia(call.user, call.qLong("id"))) }
+    route("GET", "rog/media-file/get") { call -> mediaDetailJson(ownOrGroupMedia(call.user, call.qLong("id"))) }
     route("GET", "rog/media-file/recommend") { call ->
         // Starred first, then the newest.
         val limit = (call.qInt("limit") ?: 10).coerceAtLeast(0)

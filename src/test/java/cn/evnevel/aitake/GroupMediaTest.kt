@@ -76,6 +76,12 @@ class GroupMediaTest : AppTest() {
         waitFor(hasContentDescription("sea.png")).performClick()
         // The preview opens at the tapped item: the newest (shell.png) comes first.
         waitFor("2 / 2")
+        compose.onNode(hasContentDescription("关闭")).performClick()
+        // The owner's media show their details to a member too.
+        longPress("shell.png")
+        waitFor("详情").performClick()
+        waitFor("详情信息")
+        waitFor("shell.png")
     }
 
     @Test fun mediaChosenFromMyCloudJoinTheGroupAlbum() {

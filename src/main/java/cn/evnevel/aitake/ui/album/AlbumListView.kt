@@ -25,10 +25,8 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -60,7 +58,7 @@ import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.TagInfo
 import cn.evnevel.aitake.ui.components.AlbumCoverContent
 import cn.evnevel.aitake.ui.components.ShareToGroupSheet
-import cn.evnevel.aitake.ui.share.AlbumShareCreateButtonContent
+import cn.evnevel.aitake.ui.share.ShareCreateDialog
 import cn.evnevel.aitake.ui.share.ShareResultData
 import cn.evnevel.aitake.ui.share.ShareResultSheet
 import cn.evnevel.aitake.ui.share.albumShareCreate
@@ -176,7 +174,19 @@ fun AlbumListView(
         )
     }
     shareLinkAlbum.value?.let { album ->
-        AlbumShareCreateDialog(album, onDismiss = { shareLinkAlbum.value = null }) { shareResult.value = it }
+        val onDismiss = { shareLinkAlbum.value = null }
+        ShareCreateDialog(album.albumName, onDismiss) { name, description, permission, error, creating ->
+            albumShareCreate(
+                album.id,
+                { shareId, _, shareUrl, mediaCount ->
+                    shareResult.value = ShareResultData(
+                        shareId, shareUrl, name.value.ifBlank { album.albumName },
+                        thumbnailUrl = album.albumCover?.firstOrNull(), mediaCount = mediaCount,
+                    )
+                },
+                album.mediaCount, onDismiss, name, description, permission, error, creating,
+            )
+        }
     }
     shareResult.value?.let { result ->
         ShareResultSheet(
@@ -351,56 +361,6 @@ private fun CopyAlbumDialog(viewModel: AlbumListViewModel, source: AlbumInfo, on
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
-    )
-}
-
-/** 为相册创建分享链接：名称、描述与权限；成功后交给 [onCreated] 展示结果 */
-@Composable
-private fun AlbumShareCreateDialog(album: AlbumInfo, onDismiss: () -> Unit, onCreated: (ShareResultData) -> Unit) {
-    val name = remember { mutableStateOf(album.albumName) }
-    val description = remember { mutableStateOf("") }
-    val permission = remember { mutableStateOf("VIEW") }
-    val error = remember { mutableStateOf("") }
-    val creating = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("创建分享链接") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("分享名称") }, singleLine = true)
-                OutlinedTextField(value = description.value, onValueChange = { description.value = it }, label = { Text("分享描述") })
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(selected = permission.value == "VIEW", onClick = { permission.value = "VIEW" }, label = { Text("仅查看") })
-                    FilterChip(selected = permission.value == "EDIT", onClick = { permission.value = "EDIT" }, label = { Text("可编辑") })
-                }
-                if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
-            }
-        },
-        confirmButton = {
-            Button(
-                enabled = !creating.value,
-                onClick = {
-                    creating.value = true
-                    error.value = ""
-                    scope.launch {
-                        albumShareCreate(
-                            album.id,
-                            { shareId, _, shareUrl, mediaCount ->
-                                onCreated(
-                                    ShareResultData(
-                                        shareId, shareUrl, name.value.ifBlank { album.albumName },
-                                        thumbnailUrl = album.albumCover?.firstOrNull(), mediaCount = mediaCount,
-                                    )
-                                )
-                            },
-                            album.mediaCount, onDismiss, name, description, permission, error, creating,
-                        )
-                    }
-                },
-            ) { with(AlbumShareCreateButtonContent(creating)) { invoke() } }
-        },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )
 }

@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.album
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -207,14 +208,7 @@ fun AlbumListView(
         )
     }
     albumShareDetail.value?.let { album -> AlbumShareDetailSheet(album) { albumShareDetail.value = null } }
-    alertMessage?.let { message ->
-        AlertDialog(
-            onDismissRequest = { viewModel.clearAlert() },
-            title = { Text("提示") },
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { viewModel.clearAlert() }) { Text("知道了") } },
-        )
-    }
+    AlertMessageDialog(alertMessage) { viewModel.clearAlert() }
 }
 
 /** 相册卡片：封面、名称与数量；点按打开相册，长按或「更多」弹出菜单 */

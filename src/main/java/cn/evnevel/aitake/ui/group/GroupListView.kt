@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.group
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -218,14 +219,7 @@ fun GroupListView(
             },
         )
     }
-    alertMessage?.let { message ->
-        AlertDialog(
-            onDismissRequest = { viewModel.clearAlert() },
-            title = { Text("提示") },
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { viewModel.clearAlert() }) { Text("知道了") } },
-        )
-    }
+    AlertMessageDialog(alertMessage) { viewModel.clearAlert() }
 }
 
 /** 创建或编辑群组的名称与描述。 */

@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.group
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -252,14 +253,7 @@ fun GroupMediaView(viewModel: GroupMediaViewModel, title: String, onBack: () -> 
             },
         )
     }
-    alertMessage?.let { message ->
-        AlertDialog(
-            onDismissRequest = { viewModel.clearAlert() },
-            title = { Text("提示") },
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { viewModel.clearAlert() }) { Text("知道了") } },
-        )
-    }
+    AlertMessageDialog(alertMessage) { viewModel.clearAlert() }
 }
 
 /** 筛选面板：视图、排序字段、类型、日期、只看我上传的；确定后按新条件重新加载 */

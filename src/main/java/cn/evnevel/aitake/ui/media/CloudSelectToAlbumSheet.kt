@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.media
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -125,14 +126,7 @@ fun CloudSelectToAlbumSheet(
         }
     }
 
-    alertMessage.value?.let { message ->
-        AlertDialog(
-            onDismissRequest = { alertMessage.value = null },
-            title = { Text("提示") },
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { alertMessage.value = null }) { Text("知道了") } },
-        )
-    }
+    AlertMessageDialog(alertMessage.value) { alertMessage.value = null }
 }
 
 @Composable

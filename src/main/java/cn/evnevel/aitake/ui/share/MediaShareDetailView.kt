@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.share
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -175,14 +176,7 @@ fun MediaShareDetailView(viewModel: MediaShareDetailViewModel, onBack: () -> Uni
         onDismiss = { showPickerUpload.value = false },
         onUploaded = { viewModel.loadMedia(true) },
     )
-    alertMessage.value?.let { message ->
-        AlertDialog(
-            onDismissRequest = { viewModel.clearAlert() },
-            title = { Text("提示") },
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { viewModel.clearAlert() }) { Text("知道了") } },
-        )
-    }
+    AlertMessageDialog(alertMessage.value) { viewModel.clearAlert() }
 }
 
 @Composable

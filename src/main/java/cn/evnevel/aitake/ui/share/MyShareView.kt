@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.share
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -170,14 +171,7 @@ fun MyShareView(viewModel: MyShareViewModel, onBack: () -> Unit, onShareToken: (
     sheet.value?.let {
         ShareResultSheet(shareUrl = it.shareUrl, shareName = it.shareName, mediaCount = it.mediaCount, onDismiss = { sheet.value = null })
     }
-    alert.value?.let { message ->
-        AlertDialog(
-            onDismissRequest = { alert.value = null },
-            title = { Text("提示") },
-            text = { Text(message) },
-            confirmButton = { TextButton(onClick = { alert.value = null }) { Text("知道了") } },
-        )
-    }
+    AlertMessageDialog(alert.value) { alert.value = null }
 }
 
 /** 分享列表的一行：标题、副标题、预览缩略图，右侧放 [trailing] */

@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.tag
 
+import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -165,15 +166,7 @@ fun TagListView(
             dismissButton = { TextButton(onClick = { deletingTag.value = null }) { Text("取消") } },
         )
     }
-    val msg = alertMessage
-    if (msg != null) {
-        AlertDialog(
-            onDismissRequest = { viewModel.clearAlert() },
-            confirmButton = { TextButton(onClick = { viewModel.clearAlert() }) { Text("确定") } },
-            title = { Text("提示") },
-            text = { Text(msg) },
-        )
-    }
+    AlertMessageDialog(alertMessage, confirmLabel = "确定") { viewModel.clearAlert() }
 }
 
 /** 标签卡片：封面、颜色、名称与数量；右上角菜单编辑 / 删除。 */

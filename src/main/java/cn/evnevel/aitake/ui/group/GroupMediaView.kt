@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.group
 
+import cn.evnevel.aitake.ui.components.LoadMoreFooter
 import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -137,17 +138,7 @@ fun GroupMediaView(viewModel: GroupMediaViewModel, title: String, onBack: () -> 
                                 )(this, index)
                             }
                         }
-                        item(key = "footer") {
-                            Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                                if (hasMore) {
-                                    // Reaching the end of the list loads the next page.
-                                    LaunchedEffect(mediaList.value.size) { viewModel.loadMedia(false) }
-                                    CircularProgressIndicator(Modifier.size(24.dp))
-                                } else {
-                                    Text("没有更多了", color = aitakeTextTertiary, style = MaterialTheme.typography.bodySmall)
-                                }
-                            }
-                        }
+                        item(key = "footer") { LoadMoreFooter(hasMore, mediaList.value.size) { viewModel.loadMedia(false) } }
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.share
 
+import cn.evnevel.aitake.ui.components.LoadMoreFooter
 import cn.evnevel.aitake.ui.components.AlertMessageDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -117,17 +118,12 @@ fun MediaShareDetailView(viewModel: MediaShareDetailViewModel, onBack: () -> Uni
                         MediaShareDetailRowItem(rows, selectedIds, editMode, viewModel, mediaList, previewInitialIndex, showDetailForMediaId)(this, index)
                     }
                     item(key = "footer") {
-                        Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                            when {
-                                info == null -> {}
-                                mediaList.value.isEmpty() -> Text("暂无照片", color = aitakeTextTertiary)
-                                hasMore.value -> {
-                                    // Reaching the end of the list loads the next page.
-                                    LaunchedEffect(mediaList.value.size) { viewModel.loadMedia(false) }
-                                    CircularProgressIndicator(Modifier.size(24.dp))
-                                }
-                                else -> Text("没有更多了", color = aitakeTextTertiary, style = MaterialTheme.typography.bodySmall)
+                        when {
+                            info == null -> {}
+                            mediaList.value.isEmpty() -> Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+                                Text("暂无照片", color = aitakeTextTertiary)
                             }
+                            else -> LoadMoreFooter(hasMore.value, mediaList.value.size) { viewModel.loadMedia(false) }
                         }
                     }
                 }

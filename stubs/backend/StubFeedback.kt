@@ -37,13 +37,10 @@ internal fun BackendStub.feedbackEndpoints() {
             .filter { f -> call.q("type").let { it == null || it == f.type } }
             .filter { f -> call.q("status").let { it == null || it == f.status } }
             .sortedByDescending { it.id }
-        val pageNo = (call.qInt("pageNo") ?: 1).coerceAtLeast(1)
-        val pageSize = call.qInt("pageSize") ?: 10
-        if (pageSize < 1) throw StubError(400, "每页条数必须大于 0")
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT)
-        mapOf("list" to list.drop((pageNo - 1) * pageSize).take(pageSize).map { f ->
+        pageOf(list.map { f ->
             mapOf("id" to f.id, "type" to f.type, "content" to f.content, "contact" to f.contact,
                 "status" to f.status, "createTime" to time.format(Date(f.createTime)))
-        }, "total" to list.size)
+        }, call)
     }
 }

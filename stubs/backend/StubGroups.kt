@@ -284,10 +284,7 @@ internal fun BackendStub.groupEndpoints() {
         val list = groupAlbums(g).map { a ->
             albumJson(a) + mapOf("creator" to a.ownerId, "albumDesc" to a.description, "createTime" to timeLabel(a.createTime))
         }
-        val pageNo = (call.qInt("pageNo") ?: 1).coerceAtLeast(1)
-        val pageSize = (call.qInt("pageSize") ?: 20).coerceAtLeast(1)
-        val from = minOf(list.size, (pageNo - 1) * pageSize)
-        mapOf("list" to list.subList(from, minOf(list.size, from + pageSize)), "total" to list.size)
+        mapOf("list" to page(list, call), "total" to list.size)
     }
     route("POST", "rog/album-group/add") { call ->
         val body = call.json()

@@ -101,6 +101,17 @@ class AlbumTest : AppTest() {
         assertTrue(backend.albumsOf(userId()).isEmpty())
     }
 
+    @Test fun anAlbumRenamedToAnEmptyNameShowsTheServersMessageAndKeepsItsName() {
+        agreePrivacy(); signIn()
+        createAlbum("旅行")
+        openAlbums()
+        menuOf("旅行", "管理相册")
+        field("相册名称").performTextClearance()
+        waitFor("保存").performClick()
+        waitFor("相册名称不能为空")
+        assertEquals("旅行", album("旅行").name)
+    }
+
     @Test fun searchFiltersTheGrid() {
         agreePrivacy(); signIn()
         createAlbum("旅行"); createAlbum("家人")

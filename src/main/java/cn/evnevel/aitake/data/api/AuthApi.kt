@@ -47,7 +47,7 @@ interface AuthApi {
     suspend fun sendSmsCode(
         @Header("tenant-id") tenantId: String = "1",
         @Body body: SendSmsCodeRequest
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 
     /**
      * The refresh token goes as a query parameter, and this request has no body.
@@ -67,5 +67,5 @@ interface AuthApi {
     suspend fun logout(
         @Header("Authorization") auth: String,
         @Header("tenant-id") tenantId: String = "1"
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 }

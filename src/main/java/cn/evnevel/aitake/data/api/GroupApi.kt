@@ -29,13 +29,13 @@ interface GroupApi {
      */
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/group/update")
-    suspend fun updateGroup(@Body body: UpdateGroupRequest): CommonResult<Boolean>
+    suspend fun updateGroup(@Body body: UpdateGroupRequest): CommonResult<Boolean?>
 
     /**
      * 删除分组
      */
     @DELETE("/app-api/rog/group/delete")
-    suspend fun deleteGroup(@Query("id") id: Int): CommonResult<Boolean>
+    suspend fun deleteGroup(@Query("id") id: Int): CommonResult<Boolean?>
 
     /**
      * 获取当前用户加入的所有分组
@@ -62,19 +62,19 @@ interface GroupApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/group/update-member")
-    suspend fun updateMember(@Body body: UpdateMemberRequest): CommonResult<Boolean>
+    suspend fun updateMember(@Body body: UpdateMemberRequest): CommonResult<Boolean?>
 
     /**
      * 移除成员
      */
     @DELETE("/app-api/rog/group/remove-member")
-    suspend fun removeMember(@Query("memberId") memberId: Int): CommonResult<Boolean>
+    suspend fun removeMember(@Query("memberId") memberId: Int): CommonResult<Boolean?>
 
     /**
      * 退出分组
      */
     @DELETE("/app-api/rog/group/leave")
-    suspend fun leaveGroup(@Query("groupId") groupId: Int): CommonResult<Boolean>
+    suspend fun leaveGroup(@Query("groupId") groupId: Int): CommonResult<Boolean?>
 
     // ========== 邀请 ==========
 
@@ -95,7 +95,7 @@ interface GroupApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/group/join-by-link")
-    suspend fun joinByLink(@Body body: JoinByLinkRequest): CommonResult<Boolean>
+    suspend fun joinByLink(@Body body: JoinByLinkRequest): CommonResult<Boolean?>
 
     // ========== 分组相册 ==========
 
@@ -116,49 +116,49 @@ interface GroupApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/add")
-    suspend fun addToGroup(@Body body: AlbumGroupAddRequest): CommonResult<Boolean>
+    suspend fun addToGroup(@Body body: AlbumGroupAddRequest): CommonResult<Boolean?>
 
     /**
      * 从分组移除标准相册
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/remove")
-    suspend fun removeFromGroup(@Body body: AlbumGroupRemoveRequest): CommonResult<Boolean>
+    suspend fun removeFromGroup(@Body body: AlbumGroupRemoveRequest): CommonResult<Boolean?>
 
     /**
      * 复制相册
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/copy-album")
-    suspend fun copyAlbum(@Body body: CopyAlbumRequest): CommonResult<Boolean>
+    suspend fun copyAlbum(@Body body: CopyAlbumRequest): CommonResult<Boolean?>
 
     /**
      * 复制相册内媒体
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/copy-album-medias")
-    suspend fun copyAlbumMedias(@Body body: CopyAlbumMediasRequest): CommonResult<Boolean>
+    suspend fun copyAlbumMedias(@Body body: CopyAlbumMediasRequest): CommonResult<Boolean?>
 
     /**
      * 将分组相册复制到自己的标准相册中
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/copy-group-albums")
-    suspend fun copyGroupAlbumsToMyAlbums(@Body body: CopyGroupAlbumsRequest): CommonResult<Boolean>
+    suspend fun copyGroupAlbumsToMyAlbums(@Body body: CopyGroupAlbumsRequest): CommonResult<Boolean?>
 
     /**
      * 分享媒体文件到标准相册
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/share-media-to-album")
-    suspend fun shareMediaToAlbum(@Body body: ShareMediaToAlbumRequest): CommonResult<Boolean>
+    suspend fun shareMediaToAlbum(@Body body: ShareMediaToAlbumRequest): CommonResult<Boolean?>
 
     /**
      * 从分组相册中移除相册内的媒体
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-group/remove-album-medias")
-    suspend fun removeAlbumMedias(@Body body: RemoveAlbumMediasRequest): CommonResult<Boolean>
+    suspend fun removeAlbumMedias(@Body body: RemoveAlbumMediasRequest): CommonResult<Boolean?>
 
     // ========== 媒体浏览 ==========
 

@@ -79,7 +79,7 @@ interface MediaShareApi {
     @POST("/app-api/rog/media-share/add-medias")
     suspend fun addMedias(
         @Body request: MediaShareAddMediasRequest
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 
     /**
      * Deletes a share by its numeric shareId, sent as a query parameter because this DELETE
@@ -88,7 +88,7 @@ interface MediaShareApi {
     @DELETE("/app-api/rog/media-share/delete-share")
     suspend fun deleteShare(
         @Query("shareId") shareId: Int
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 
     /**
      * Deletes by relationId rather than shareId or token, so the id passed here must be the
@@ -97,7 +97,7 @@ interface MediaShareApi {
     @DELETE("/app-api/rog/media-share/delete-visit")
     suspend fun deleteVisit(
         @Query("relationId") relationId: Int
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 
     /**
      * Removes media from a share using POST with a JSON body rather than DELETE, since the request
@@ -107,14 +107,14 @@ interface MediaShareApi {
     @POST("/app-api/rog/media-share/remove-medias")
     suspend fun removeMedias(
         @Body request: MediaShareRemoveMediasRequest
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 
     /** 保存单张共享媒体到我的相册。 */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-share/save-to-my-photos")
     suspend fun saveToMyPhotos(
         @Body request: MediaShareSaveToMyPhotosRequest
-    ): CommonResult<Boolean>
+    ): CommonResult<Boolean?>
 
     /**
      * Pages access records for one share, keyed by shareId where the media page uses the token.

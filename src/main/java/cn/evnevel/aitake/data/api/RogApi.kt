@@ -57,27 +57,27 @@ interface RogApi {
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-info/update")
-    suspend fun updateAlbum(@Body body: UpdateAlbumRequest): CommonResult<Boolean>
+    suspend fun updateAlbum(@Body body: UpdateAlbumRequest): CommonResult<Boolean?>
 
     @DELETE("/app-api/rog/album-info/delete")
     @Headers("Content-Type: application/json")
-    suspend fun deleteAlbum(@Query("id") id: Int): CommonResult<Boolean>
+    suspend fun deleteAlbum(@Query("id") id: Int): CommonResult<Boolean?>
 
     /** 将素材移出相册 */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-info/remove-media")
-    suspend fun removeFromAlbum(@Body body: RemoveFromAlbumRequest): CommonResult<Boolean>
+    suspend fun removeFromAlbum(@Body body: RemoveFromAlbumRequest): CommonResult<Boolean?>
 
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/album-info/update-cover")
-    suspend fun updateAlbumCover(@Body body: AlbumCoverUpdateRequest): CommonResult<Boolean>
+    suspend fun updateAlbumCover(@Body body: AlbumCoverUpdateRequest): CommonResult<Boolean?>
 
     @PUT("/app-api/rog/album-info/remove-cover")
-    suspend fun removeAlbumCover(@Query("id") id: Int): CommonResult<Boolean>
+    suspend fun removeAlbumCover(@Query("id") id: Int): CommonResult<Boolean?>
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-info/copy-media")
-    suspend fun copyAlbumMedia(@Body body: CopyAlbumMediaRequest): CommonResult<Boolean>
+    suspend fun copyAlbumMedia(@Body body: CopyAlbumMediaRequest): CommonResult<Boolean?>
 
     // ==================== 媒体文件 ====================
 
@@ -144,7 +144,7 @@ interface RogApi {
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/set-private")
-    suspend fun setPrivate(@Body body: SetPrivateRequest): CommonResult<Boolean>
+    suspend fun setPrivate(@Body body: SetPrivateRequest): CommonResult<Boolean?>
 
     /**
      * monthDay is required and sent as a plain string. Results are grouped as HistoryYearGroupDto,
@@ -200,7 +200,7 @@ interface RogApi {
      * The ids are sent as one already-joined query string. This method does not build that string.
      */
     @DELETE("/app-api/rog/media-file/delete-list")
-    suspend fun deleteMediaFileList(@Query("ids") ids: String): CommonResult<Boolean>
+    suspend fun deleteMediaFileList(@Query("ids") ids: String): CommonResult<Boolean?>
 
     // ==================== 公共标签 ====================
 
@@ -220,14 +220,14 @@ interface RogApi {
 
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/media-file/tag-update")
-    suspend fun updateMediaFileTag(@Body body: UpdateMediaFileTagRequest): CommonResult<Boolean>
+    suspend fun updateMediaFileTag(@Body body: UpdateMediaFileTagRequest): CommonResult<Boolean?>
 
     @DELETE("/app-api/rog/media-file/tag-delete")
-    suspend fun deleteMediaFileTag(@Query("id") id: Int): CommonResult<Boolean>
+    suspend fun deleteMediaFileTag(@Query("id") id: Int): CommonResult<Boolean?>
 
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/media-file/tag-update-cover")
-    suspend fun updateTagCover(@Body body: TagCoverUpdateRequest): CommonResult<Boolean>
+    suspend fun updateTagCover(@Body body: TagCoverUpdateRequest): CommonResult<Boolean?>
 
     /**
      * This tag lookup uses the rog/tag path, not the media-file tag endpoints above. It returns an
@@ -242,24 +242,24 @@ interface RogApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/remove-tag")
-    suspend fun removeTag(@Body body: MediaFileTagUpdateRequest): CommonResult<Boolean>
+    suspend fun removeTag(@Body body: MediaFileTagUpdateRequest): CommonResult<Boolean?>
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/add-tag")
-    suspend fun addTag(@Body body: MediaFileTagUpdateRequest): CommonResult<Boolean>
+    suspend fun addTag(@Body body: MediaFileTagUpdateRequest): CommonResult<Boolean?>
 
     // ==================== 收藏 ====================
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/add-star")
-    suspend fun addStar(@Body body: AddRemoveStarRequest): CommonResult<Boolean>
+    suspend fun addStar(@Body body: AddRemoveStarRequest): CommonResult<Boolean?>
 
     /**
      * Starring and unstarring share AddRemoveStarRequest. Only the path decides the direction.
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/remove-star")
-    suspend fun removeStar(@Body body: AddRemoveStarRequest): CommonResult<Boolean>
+    suspend fun removeStar(@Body body: AddRemoveStarRequest): CommonResult<Boolean?>
 
     /**
      * sortField and sortOrder must be passed. Unlike the other media pages, there are no date
@@ -288,21 +288,21 @@ interface RogApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/album-add-tag")
-    suspend fun albumAddTag(@Body body: AlbumTagUpdateRequest): CommonResult<Boolean>
+    suspend fun albumAddTag(@Body body: AlbumTagUpdateRequest): CommonResult<Boolean?>
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/album-remove-tag")
-    suspend fun albumRemoveTag(@Body body: AlbumTagUpdateRequest): CommonResult<Boolean>
+    suspend fun albumRemoveTag(@Body body: AlbumTagUpdateRequest): CommonResult<Boolean?>
 
     // ==================== 相册协作 ====================
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-info/share-to-group")
-    suspend fun shareAlbumToGroup(@Body body: ShareAlbumToGroupRequest): CommonResult<Boolean>
+    suspend fun shareAlbumToGroup(@Body body: ShareAlbumToGroupRequest): CommonResult<Boolean?>
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/album-info/remove-from-group")
-    suspend fun removeAlbumFromGroup(@Body body: RemoveAlbumFromGroupRequest): CommonResult<Boolean>
+    suspend fun removeAlbumFromGroup(@Body body: RemoveAlbumFromGroupRequest): CommonResult<Boolean?>
 
     /**
      * albumId is a Long here and in the shared-group page below. The other album endpoints take an
@@ -333,7 +333,7 @@ interface RogApi {
      */
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/group/update-my-member-name")
-    suspend fun updateMyMemberName(@Body body: UpdateMyMemberNameRequest): CommonResult<Boolean>
+    suspend fun updateMyMemberName(@Body body: UpdateMyMemberNameRequest): CommonResult<Boolean?>
 
     // ==================== 设备相册 ====================
 
@@ -370,13 +370,13 @@ interface RogApi {
 
     @Headers("Content-Type: application/json")
     @PUT("/app-api/rog/user/update")
-    suspend fun updateProfile(@Body body: UpdateUserProfileRequest): CommonResult<Boolean>
+    suspend fun updateProfile(@Body body: UpdateUserProfileRequest): CommonResult<Boolean?>
 
     // ==================== 支付（Apple Pay） ====================
 
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/user/apple-pay/verify")
-    suspend fun verifyApplePay(@Body body: ApplePayVerifyRequest): CommonResult<Boolean>
+    suspend fun verifyApplePay(@Body body: ApplePayVerifyRequest): CommonResult<Boolean?>
 
     // ==================== 重复图片检测 ====================
 
@@ -397,7 +397,7 @@ interface RogApi {
      */
     @Headers("Content-Type: application/json")
     @POST("/app-api/rog/media-file/keep-duplicate-images")
-    suspend fun keepDuplicateImages(@Body body: BatchKeepDuplicateImagesRequest): CommonResult<Boolean>
+    suspend fun keepDuplicateImages(@Body body: BatchKeepDuplicateImagesRequest): CommonResult<Boolean?>
 
     // ==================== 反馈 ====================
 

@@ -154,6 +154,19 @@ class MediaListTest : AppTest() {
         await { first() == "new.png" && !shows("old.png") && !shows("m0.png") }
     }
 
+    @Test fun theViewToggleGoesCompactAndBackToDates() {
+        signIn()
+        upload("d.png")
+        launchHome()
+        openAllPhotos()
+        waitFor("1 项")
+        openList("rog/media-file/page") { compose.onNode(hasContentDescription("切换视图")).performClick() }
+        await { compose.onAllNodes(hasText("1 项")).fetchSemanticsNodes().isEmpty() }
+        waitFor(hasContentDescription("d.png"))
+        openList("rog/media-file/page-by-date") { compose.onNode(hasContentDescription("切换视图")).performClick() }
+        waitFor("1 项")
+    }
+
     @Test fun batchActionsChangeTheServerAndTheList() {
         signIn()
         upload("x.png")

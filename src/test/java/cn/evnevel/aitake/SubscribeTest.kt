@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -19,6 +21,7 @@ import cn.evnevel.aitake.stubs.backend.ordersOf
 import cn.evnevel.aitake.stubs.backend.payChannels
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -118,7 +121,10 @@ class SubscribeTest : AppTest() {
         buy("微信支付")
         waitFor("未安装微信，请安装后重试")
         buy("支付宝支付")
-        waitFor("支付未完成")
+        // Alipay's SDK answers for itself (with no Alipay server here, never 9000): its memo shows after WeChat's message.
+        val snackbarText = hasText("", substring = true) and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion))
+        val memo = waitFor(snackbarText and !hasText("未安装微信，请安装后重试")).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        assertFalse(memo, memo in setOf("支付完成", "网络异常，请稍后重试"))
         assertEquals(listOf(-2, -2), backend.ordersOf(userId()).map { it.status })
     }
 

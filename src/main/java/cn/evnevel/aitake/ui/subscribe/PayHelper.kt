@@ -1,7 +1,8 @@
 package cn.evnevel.aitake.ui.subscribe
 
+import android.app.Activity
 import android.content.Context
-import cn.evnevel.aitake.stubs.alipay.AlipaySdk
+import com.alipay.sdk.app.PayTask
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ object PayHelper {
     /** 支付宝支付：resultStatus 为 9000 时成功，其余返回失败及其说明 */
     suspend fun payWithAlipay(context: Context, orderInfo: String, redirectUrl: String): Result<Unit> =
         withContext(Dispatchers.IO) {
-            val result = AlipaySdk.pay(orderInfo)
+            val result = PayTask(context as Activity).payV2(orderInfo, true)
             if (result["resultStatus"] == "9000") Result.success(Unit)
             else Result.failure(IllegalStateException(result["memo"]?.takeIf { it.isNotBlank() } ?: "支付未完成"))
         }

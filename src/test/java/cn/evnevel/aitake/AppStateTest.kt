@@ -5,6 +5,8 @@ import cn.evnevel.aitake.data.PendingInviteManager
 import cn.evnevel.aitake.data.PrivacyPreferenceManager
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.UserSession
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,5 +68,11 @@ class AppStateTest {
         sessions.clearSession()
         assertNull(sessions.loadSession())
         assertNull(ApiClient.getAuthToken())
+
+        // A caller cancelled while its expired token is refreshed keeps the stored session.
+        val expired = session.copy(expiresTime = System.currentTimeMillis().toString())
+        sessions.saveSession(expired)
+        runBlocking { launch { cancel(); sessions.getValidAccessToken() }.join() }
+        assertEquals(expired, sessions.loadSession())
     }
 }

@@ -83,18 +83,21 @@ class MediaListTest : AppTest() {
         val (a, b, c) = listOf(upload("a.png"), upload("b.png"), upload("c.png"))
         runBlocking {
             rog.addStar(AddRemoveStarRequest(listOf(a)))
-            rog.copyMediaFiles(CopyMediaRequest(0, listOf(b), rog.createAlbum(CreateAlbumRequest("旅行")).data))
-            rog.addTag(MediaFileTagUpdateRequest(listOf(c), listOf(rog.createMediaFileTag(CreateMediaFileTagRequest("家人")).data)))
+            rog.copyMediaFiles(CopyMediaRequest(0, listOf(b), rog.createAlbum(CreateAlbumRequest("旅行/海边?")).data))
+            rog.addTag(MediaFileTagUpdateRequest(listOf(c), listOf(rog.createMediaFileTag(CreateMediaFileTagRequest("家人#1")).data)))
         }
         launchHome()
         openList("rog/star-rel/media-file/page") { waitFor("我的收藏").performClick() }
         assertLists("a.png", "b.png", "c.png")
         back()
-        openList("rog/media-file/page-by-date") { waitFor("旅行").performScrollTo().performClick() }
+        // A slash, "?" or "#" in a name stays in its route segment; the title shows the name.
+        openList("rog/media-file/page-by-date") { waitFor("旅行/海边?").performScrollTo().performClick() }
         assertLists("b.png", "a.png", "c.png")
+        waitFor("旅行_海边?")
         back()
-        openList("rog/media-file/page-by-date") { waitFor("家人").performScrollTo().performClick() }
+        openList("rog/media-file/page-by-date") { waitFor("家人#1").performScrollTo().performClick() }
         assertLists("c.png", "a.png", "b.png")
+        waitFor("家人#1")
     }
 
     @Test fun thePrivateListOpensAfterTheDeviceConfirmsTheUser() {
@@ -117,8 +120,11 @@ class MediaListTest : AppTest() {
         signIn()
         upload("then.png", takenAt = Calendar.getInstance().apply { set(Calendar.YEAR, 2020) }.timeInMillis)
         upload("other.png", takenAt = Calendar.getInstance().apply { set(Calendar.YEAR, 2020); add(Calendar.DAY_OF_YEAR, 40) }.timeInMillis)
-        launchHome()
+        val scenario = launchHome()
         openList("rog/media-file/page-by-date") { waitFor("历史的今天"); compose.onAllNodes(hasText("更多"))[0].performClick() }
+        assertLists("then.png", "other.png")
+        // A rotation keeps the day.
+        scenario.recreate()
         assertLists("then.png", "other.png")
     }
 

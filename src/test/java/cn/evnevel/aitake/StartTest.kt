@@ -32,6 +32,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -98,11 +99,15 @@ class LoginTest : AppTest() {
         field("手机号").performTextInput(phone)
         waitFor("获取验证码").performClick()
         waitFor("60s")
-        field("验证码").performTextInput(backend.smsCodeFor(phone)!!)
+        val code = backend.smsCodeFor(phone)!!
+        field("验证码").performTextInput(code)
         compose.onNode(hasText("登录") and hasClickAction()).performClick()
         openTab("我的")
         waitFor("用户" + phone.takeLast(4))
-        assertNotNull(app.sessionManager.loadSession())
+        val token = app.sessionManager.loadSession()!!.token
+        // The API log keeps request lines and headers, not the code or the tokens in the bodies.
+        val logged = ShadowLog.getLogsForTag("Api").map { it.msg }
+        assertTrue(logged.any { "sms-login" in it } && logged.none { code in it || token in it })
 
         scenario.close()
         launch()
@@ -175,6 +180,26 @@ class DeepLinkTest : AppTest() {
         waitFor("您有未查看的分享，请先登录后查看")
         assertNull(app.pendingInviteManager.getPendingCode())
         assertEquals("s123", app.pendingShareManager.getPendingToken())
+    }
+
+    @Test fun aShareLinkThatArrivesOnAMediaListOpensOnceTheListIsLeft() {
+        agreePrivacy()
+        signIn()
+        val scenario = launch()
+        val before = backend.requestCount("rog/media-file/page-by-date")
+        waitFor("全部照片").performClick()
+        await { backend.requestCount("rog/media-file/page-by-date") > before }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://share-host.example/share?token=sNOPE"))
+        scenario.onActivity {
+            val started = it.intent
+            Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(it, link)
+            it.intent = started // ActivityScenario knows its activity by the intent that started it
+        }
+        compose.waitForIdle()
+        assertEquals("sNOPE", app.pendingShareManager.getPendingToken())
+        compose.onNode(hasContentDescription("返回")).performClick()
+        waitFor("分享不存在或已失效")
+        assertNull(app.pendingShareManager.getPendingToken())
     }
 
     @Test fun aShareTokenStartingWithGIsConsumedWithoutAScreen() {

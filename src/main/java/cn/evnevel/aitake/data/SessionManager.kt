@@ -11,6 +11,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.model.UserSession
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
@@ -145,9 +146,12 @@ class SessionManager(private val context: Context) {
                 clearSession()
                 null
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller is no failed refresh: the session stays and the cancellation goes on.
+            throw e
         } catch (e: Exception) {
-            // Any exception, network errors included, wipes the stored session, so the caller must
-            // log in again.
+            // Any other exception, network errors included, wipes the stored session, so the caller
+            // must log in again.
             clearSession()
             null
         }

@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,7 +24,7 @@ class AlbumListRoute(
         val model = albumListViewModel
         val onNavigate: (Int, String) -> Unit = remember(navController) {
             { albumId, albumName ->
-                navController.navigate("media/album/$albumId/${albumName.replace("/", "_")}") {
+                navController.navigate("media/album/$albumId/${Uri.encode(albumName.replace("/", "_"))}") {
                     // Avoids stacking a second copy when that destination is already on top.
                     launchSingleTop = true
                 }

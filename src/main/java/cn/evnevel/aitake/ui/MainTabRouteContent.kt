@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -34,7 +35,7 @@ internal class MainTabRouteContent(
                     val navigateLocalPhotos = remember(navController) { { navController.navigate("local_photos") { launchSingleTop = true } } }
                     val navigateAllPhotos = remember(navController) { { navController.navigate("media/all/全部照片") { launchSingleTop = true } } }
                     val navigateStarred = remember(navController) { { navController.navigate("media/starred/starred") { launchSingleTop = true } } }
-                    val navigateAlbum = remember(navController) { { i: Int, name: String -> navController.navigate("media/album/$i/$name") { launchSingleTop = true } } }
+                    val navigateAlbum = remember(navController) { { i: Int, name: String -> navController.navigate("media/album/$i/${Uri.encode(name.replace("/", "_"))}") { launchSingleTop = true } } }
                     // Also keyed on activity because the private branch needs it for the privacy
                     // check.
                     val navigateMedia: (String, Int?, Int?, Int?) -> Unit = remember(activity, navController) {
@@ -92,7 +93,7 @@ internal class MainTabRouteContent(
                     }
                     val navigateTag = remember(navController) {
                         { tagId: Int, tagName: String ->
-                            navController.navigate("media/tag/$tagId/${tagName.replace("/", "_")}") { launchSingleTop = true }
+                            navController.navigate("media/tag/$tagId/${Uri.encode(tagName.replace("/", "_"))}") { launchSingleTop = true }
                         }
                     }
                     val navigateAllSorted = remember(navController) {

@@ -77,11 +77,13 @@ fun MainTabView(
             ) { padding ->
                 // ========== Deep Link: 分享 Token 处理 ==========
                 // 处理从外部传入的 pendingShareToken
-                LaunchedEffect(pendingShareToken?.value) {
+                // Keyed on the route as well, so a token skipped on a media screen is handled once
+                // the user leaves it.
+                val shownRoute = navController.currentBackStackEntryAsState().value?.destination?.route
+                LaunchedEffect(pendingShareToken?.value, shownRoute) {
                     // Skipped while a route starting with "media" or "group_media" is on screen;
                     // that prefix also covers media_share, media/all and media/tag. The token is
-                    // then neither cleared nor completed, and the effect runs again only when the
-                    // token value changes.
+                    // then neither cleared nor completed until another route is shown.
                     pendingShareToken?.value?.let { token ->
                         // 避免在已有分享流程中重复启动
                         val currentRoute = navController.currentDestination?.route

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
@@ -32,9 +33,10 @@ internal class MediaCategoryRoute(
     ) {
         val mode = backStackEntry.arguments?.getString("mode") ?: "all"
         val pageName = backStackEntry.arguments?.getString("pageName") ?: "全部照片"
-        // Keyed on mode, so a different mode gets a fresh view model. Modes other than starred and
-        // private, including "history", list in ALL mode.
-        val viewModel = remember(mode) {
+        // Keyed on mode, so a different mode gets a fresh view model. It is kept with this page's
+        // entry, so after a rotation or a return it still holds the day that was applied and
+        // cleared below. Modes other than starred and private, including "history", list in ALL mode.
+        val viewModel = viewModel(key = mode) {
             MediaListViewModel().apply {
                 this.mode = when (mode) {
                     "recent" -> MediaListMode.ALL

@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,10 +21,11 @@ class TagListRoute(
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onTagClick = remember(navController) {
             { id: Int, tagName: String ->
-                // A slash in the tag name would split the route path
-                val safeTagName = tagName.replace("/", "_")
-                // For example, id 3 and name "a/b" give "media/tag/3/a_b", which keeps the route
-                // at four path segments.
+                // A slash in the tag name would split the route path, and a "?", "#" or "%" would
+                // cut or garble it, so the name is also encoded (navigation decodes it again).
+                val safeTagName = Uri.encode(tagName.replace("/", "_"))
+                // For example, id 3 and name "a/b?" give "media/tag/3/a_b%3F", which keeps the
+                // route at four path segments.
                 navController.navigate("media/tag/$id/$safeTagName") { launchSingleTop = true }
             }
         }

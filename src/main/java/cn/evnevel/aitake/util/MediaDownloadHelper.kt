@@ -78,6 +78,7 @@ object MediaDownloadHelper {
             try {
                 val response = client.newCall(req).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     showToast(context, "")
                     return@launch
                 }

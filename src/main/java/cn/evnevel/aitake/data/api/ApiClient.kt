@@ -28,9 +28,9 @@ object ApiClient {
         HttpLoggingInterceptor { message ->
             Log.d(TAG, message)
         }.apply {
-            // BODY logs full request and response bodies; only the Authorization header value is
-            // redacted.
-            level = HttpLoggingInterceptor.Level.BODY
+            // Request lines and headers only: the bodies carry SMS codes and tokens, which stay out
+            // of the log.
+            level = HttpLoggingInterceptor.Level.HEADERS
             redactHeader("Authorization")
         }
 

@@ -105,6 +105,13 @@ abstract class AppTest {
             .set(ApiClient.rogOkHttpClient.dispatcher, onMain)
     }
 
+    /**
+     * For a view model's own loads (resumed on the main thread by viewModelScope): the ROG calls are
+     * answered on OkHttp's threads, as on a device, so a call is still in flight when the next starts.
+     */
+    fun answerApiCallsOnOkHttpThreads() = Dispatcher::class.java.getDeclaredField("executorServiceOrNull")
+        .apply { isAccessible = true }.set(ApiClient.rogOkHttpClient.dispatcher, null)
+
     /** The URL that the WebView on screen was asked to load. */
     fun loadedUrl(scenario: ActivityScenario<out android.app.Activity>): String? {
         compose.waitForIdle()

@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -24,6 +25,7 @@ import cn.evnevel.aitake.stubs.backend.addMedia
 import cn.evnevel.aitake.stubs.backend.addTag
 import cn.evnevel.aitake.stubs.backend.mediaById
 import cn.evnevel.aitake.stubs.backend.mediaOf
+import cn.evnevel.aitake.ui.group.GroupMediaViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import java.io.File
@@ -101,6 +103,9 @@ class GroupMediaTest : AppTest() {
 
     @Test fun aPhotoPickedOnThePhoneJoinsTheGroup() {
         val (group, _) = groupAlbum()
+        // More albums than the chooser shows at once: the oldest comes last.
+        val oldest = backend.addAlbum(me, "最早")
+        repeat(12) { backend.addAlbum(me, "相册$it") }
         val scenario = openGroups()
         openMedia("旅行团")
         waitFor("暂无素材")
@@ -111,8 +116,13 @@ class GroupMediaTest : AppTest() {
             val request = shadowOf(it).nextStartedActivityForResult.intent
             shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, Uri.fromFile(file)) })
         }
+        waitFor("选择相册").performClick()
+        waitFor("最早").performScrollTo().assertIsDisplayed().performClick()
+        waitFor("确定").performClick()
+        waitFor("相册：最早")
         waitFor("上传").performClick()
         await { backend.mediaOf(me).size == 1 && backend.mediaOf(me).single().id in group.mediaIds }
+        assertEquals(setOf(oldest.id), backend.mediaOf(me).single().albumIds)
         waitFor(hasContentDescription(backend.mediaOf(me).single().fileName))
     }
 
@@ -172,6 +182,28 @@ class GroupMediaTest : AppTest() {
         waitFor("只看我上传的").performClick()
         waitFor("确定").performScrollTo().performClick()
         await { shows("mine.png") && !shows("sea.png") }
+    }
+
+    @Test fun aSecondLoadMoreWhileOneIsInFlightAppendsThePageOnce() {
+        val (group, _) = groupAlbum()
+        repeat(25) { group.mediaIds += backend.addMedia(owner, "m$it.png", "image/png", png(it)).id }
+        answerApiCallsOnOkHttpThreads()
+        val model = GroupMediaViewModel().apply { groupId = group.id.toInt() }
+        model.loadMedia(true)
+        await { model.mediaList.value.size == 20 }
+        // A refresh cancels the load-more in flight, whose page would be appended to the new list.
+        model.loadMedia(false)
+        model.loadMedia(true)
+        await { !model.loading.value }
+        Thread.sleep(200)
+        compose.waitForIdle()
+        assertEquals(20, model.mediaList.value.size)
+        model.loadMedia(false)
+        model.loadMedia(false)
+        await { model.mediaList.value.size >= 25 }
+        Thread.sleep(200)
+        compose.waitForIdle()
+        assertEquals(25, model.mediaList.value.size)
     }
 
     @Test fun anEmptyGroupAlbumSaysSo() {

@@ -20,9 +20,12 @@ import cn.evnevel.aitake.stubs.backend.addGroupMember
 import cn.evnevel.aitake.stubs.backend.addMedia
 import cn.evnevel.aitake.stubs.backend.addTag
 import cn.evnevel.aitake.stubs.backend.albumsOf
+import cn.evnevel.aitake.stubs.backend.groups
 import cn.evnevel.aitake.stubs.backend.groupsOf
 import cn.evnevel.aitake.stubs.backend.mediaOf
 import cn.evnevel.aitake.stubs.backend.smsCodeFor
+import cn.evnevel.aitake.data.api.ApiClient
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -207,6 +210,32 @@ class GroupTest : AppTest() {
         waitFor("从群组移除").performClick()
         waitFor("暂无共享相册")
         assertTrue(album.sharedGroupIds.isEmpty())
+    }
+
+    @Test fun aFailedJoinAfterSigningInIsNotRepeated() {
+        agreePrivacy()
+        val owner = signIn()
+        val group = backend.addGroup(userId(owner), "同学会")
+        val link = runBlocking { ApiClient.groupApi.getInviteLink(group.id.toInt()) }.data.inviteLink!!
+        app.sessionManager.clearSession()
+        launch(link)
+        waitFor("同学会")
+        // The group is gone before the joiner signs in, so the automatic join fails.
+        synchronized(backend) { backend.groups.remove(group) }
+        val joins = backend.requestCount("rog/group/join-by-link")
+        answerApiCallsOnOkHttpThreads()
+        button("登录").performClick()
+        val joiner = newPhone()
+        field("手机号").performTextInput(joiner)
+        waitFor("获取验证码").performClick()
+        waitFor("60s")
+        field("验证码").performTextInput(backend.smsCodeFor(joiner)!!)
+        button("登录").performClick()
+        await { backend.requestCount("rog/group/join-by-link") > joins }
+        waitFor("服务器错误", substring = true)
+        // The screen goes on for a while: no second join starts by itself.
+        repeat(25) { Thread.sleep(20); compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
+        assertEquals(joins + 1, backend.requestCount("rog/group/join-by-link"))
     }
 
     @Test fun anUnknownInviteCodeShowsItsErrorAndRetries() {

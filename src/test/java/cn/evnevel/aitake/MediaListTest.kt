@@ -10,6 +10,8 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -267,12 +269,22 @@ class MediaListTest : AppTest() {
     @Test fun mediaChosenFromTheCloudJoinTheAlbum() {
         signIn()
         upload("cloud.png")
+        repeat(30) { upload("m$it.png") }
         runBlocking { rog.createAlbum(CreateAlbumRequest("旅行")) }
         launchHome()
         openList("rog/media-file/page-by-date") { waitFor("旅行").performScrollTo().performClick() }
         waitFor("暂无照片")
         compose.onNode(hasContentDescription("上传到云端")).performClick()
         waitFor("从云端选择").performClick()
+        // 取消全选 clears what 全选 selected, also when the next page came in between.
+        waitFor(hasContentDescription("m29.png"))
+        waitFor("全选").performClick()
+        waitFor("已选 30 张")
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(11)
+        waitFor(hasContentDescription("cloud.png"))
+        waitFor("取消全选").performClick()
+        waitFor("全选")
+        compose.onNode(hasText("已选", substring = true)).assertDoesNotExist()
         waitFor(hasContentDescription("cloud.png")).performClick()
         waitFor("已选 1 张")
         waitFor("确定").performClick()

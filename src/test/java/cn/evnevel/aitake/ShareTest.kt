@@ -17,6 +17,8 @@ import cn.evnevel.aitake.data.api.MediaShareCreateRequest
 import cn.evnevel.aitake.stubs.backend.mediaOf
 import cn.evnevel.aitake.stubs.backend.shareVisits
 import cn.evnevel.aitake.stubs.backend.sharesOf
+import cn.evnevel.aitake.ui.share.MediaShareDetailViewModel
+import cn.evnevel.aitake.ui.share.MyShareViewModel
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -115,6 +117,13 @@ class ShareTest : AppTest() {
         waitFor("编辑").performClick()
         compose.onAllNodes(hasContentDescription("a.png"))[0].performClick()
         waitFor("已选择 1 项")
+        // 全选 on a partial selection selects every item; 取消全选 clears them.
+        waitFor("全选").performClick()
+        waitFor("已选择 2 项")
+        waitFor("取消全选").performClick()
+        waitFor("已选择 0 项")
+        compose.onAllNodes(hasContentDescription("a.png"))[0].performClick()
+        waitFor("已选择 1 项")
         waitFor("移除").performClick()
         await { share.mediaIds.map { backend.mediaOf(userId()).single { m -> m.id == it }.fileName } == listOf("c.png") }
 
@@ -160,6 +169,29 @@ class ShareTest : AppTest() {
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().let { compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction()))[it.size - 1] }.performClick()
         await { backend.shareVisits.none { it.userId == userId() } }
         waitFor("暂无分享")
+    }
+
+    @Test fun aSecondLoadMoreWhileOneIsInFlightAppendsThePageOnce() {
+        agreePrivacy()
+        signIn()
+        val ids = (1..25).map { upload("m$it.png") }
+        val token = createShare(*ids.toIntArray())!!.shareToken!!
+        repeat(25) { createShare(ids[it]) }
+        answerApiCallsOnOkHttpThreads()
+        val detail = MediaShareDetailViewModel().apply { shareToken = token }
+        val mine = MyShareViewModel()
+        detail.loadMedia(true)
+        mine.loadMyShares(true)
+        await { detail.mediaList.value.size == 20 && mine.myShares.value.size == 20 }
+        detail.loadMedia(false)
+        detail.loadMedia(false)
+        mine.loadMyShares(false)
+        mine.loadMyShares(false)
+        await { detail.mediaList.value.size >= 25 && mine.myShares.value.size >= 26 }
+        Thread.sleep(200)
+        compose.waitForIdle()
+        assertEquals(25, detail.mediaList.value.size)
+        assertEquals(26, mine.myShares.value.size)
     }
 
     @Test fun anUnknownTokenShowsTheServersError() {

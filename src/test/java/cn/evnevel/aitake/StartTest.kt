@@ -224,6 +224,13 @@ class ProfileTest : AppTest() {
         waitFor("开通")
         compose.onNode(hasContentDescription("编辑资料")).performClick()
         waitFor("编辑用户信息")
+        // An image that can't be read shows its message.
+        waitFor("更换头像").performClick()
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.png"))))
+        }
+        waitFor("头像读取失败，请重试")
         waitFor("更换头像").performClick()
         val image = File(app.cacheDir, "face.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         scenario.onActivity {

@@ -107,15 +107,16 @@ fun ShareToGroupSheet(
                         contentAlignment = Alignment.Center,
                     ) { CircularProgressIndicator() }
                 }
-                // A share failure also sets error, so this branch then takes the place of the
-                // group list.
-                error != null -> {
+                // A load failure takes the place of the group list; a share failure is shown above
+                // the list, so another group can be tried.
+                error != null && groupList.isEmpty() -> {
                     Text(error!!, color = MaterialTheme.colorScheme.error)
                 }
                 groupList.isEmpty() -> {
                     Text("暂无群组，请先创建群组", color = aitakeTextSecondary)
                 }
                 else -> {
+                    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                     // Capped at 320dp so a long group list scrolls inside the sheet.
                     LazyColumn(
                         modifier = Modifier.heightIn(max = 320.dp),

@@ -98,9 +98,10 @@ fun GroupInviteView(
     }
 
     // 自动加入并弹出同步提示（已登录时自动触发）
-    LaunchedEffect(isLoggedIn, inviteData, hasJoined, joinLoading) {
-        // The effect re-runs whenever joinLoading or hasJoined change, so these guards keep it
-        // from starting a second join while one is in flight or after membership is recorded.
+    LaunchedEffect(isLoggedIn, inviteData, hasJoined) {
+        // Not keyed on joinLoading, so a failed join is not started again on its own; these guards
+        // keep a rerun from starting a second join while one is in flight or after membership is
+        // recorded.
         if (isLoggedIn && inviteData != null && !joinLoading && !hasJoined) {
             viewModel.joinGroup(inviteCode) {
                 // inviteData is read when the callback runs, not when the effect started, so it
@@ -192,9 +193,10 @@ fun GroupInviteView(
             when {
                 loading -> {
                     // 加载中
-                    Box(
+                    Column(
                         modifier = Modifier.fillMaxSize(),
-                        contentAlignment = Alignment.Center
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.Center
                     ) {
                         CircularProgressIndicator(color = loginPrimary)
                         Spacer(modifier = Modifier.height(8.dp))
@@ -532,7 +534,8 @@ private fun SyncConfirmDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDecline) {
+            // Disabled while syncing, like the outside taps, so the sync's callback is the only exit.
+            TextButton(onClick = onDecline, enabled = !syncing) {
                 Text("不同步")
             }
         }

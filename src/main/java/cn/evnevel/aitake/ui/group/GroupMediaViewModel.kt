@@ -14,6 +14,8 @@ import cn.evnevel.aitake.data.model.HomeMediaDateGroup
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.data.toHomeMediaItem
 import cn.evnevel.aitake.ui.media.MediaListViewMode
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -102,8 +104,13 @@ class GroupMediaViewModel : ViewModel() {
         return _selectedIds.value.count { canRemove(it) }
     }
 
+    /** The load-more in flight: a second one waits for it, and a refresh cancels it. */
+    private var loadMoreJob: Job? = null
+
     fun loadMedia(refresh: Boolean = true) {
-        viewModelScope.launch {
+        // A cancelled load-more appends no stale page to the refreshed list and leaves _loading alone.
+        if (refresh) loadMoreJob?.cancel() else if (loadMoreJob?.isActive == true) return
+        val job = viewModelScope.launch {
             // _loading is raised only for page 1, so this check skips a call only while a first
             // page is loading.
             if (_loading.value) return@launch
@@ -183,11 +190,13 @@ class GroupMediaViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 _alertMessage.value = "加载失败: ${e.message}"
             }
             _loading.value = false
         }
+        if (!refresh) loadMoreJob = job
     }
 
     private fun mergeDateGroups(

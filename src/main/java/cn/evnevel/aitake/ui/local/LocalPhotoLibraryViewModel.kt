@@ -323,7 +323,8 @@ class LocalPhotoLibraryViewModel(
                 // The timestamp and id hash keep file names distinct when several uploads copy at
                 // the same time.
                 val temp = File(context.cacheDir, "upload_${System.currentTimeMillis()}_${item.id.hashCode()}.$ext")
-                FileOutputStream(temp).use { out -> input.copyTo(out) }
+                // A partly written copy is deleted before the failure is passed on.
+                try { FileOutputStream(temp).use { out -> input.copyTo(out) } } catch (e: Exception) { temp.delete(); throw e }
                 temp
             }
         } catch (e: Exception) {

@@ -22,9 +22,9 @@ internal class ActionsRowContent(
             if (mediaList.value.isEmpty()) return@TextButton
             if (isSelectAllMode.value) {
                 val all = mediaList.value.map { it.id }.toSet()
-                // Symmetric difference: listed ids become selected only if they weren't, and
-                // selected ids not in the list stay. List {a,b,c} with {a,b} selected gives {c}.
-                selectedIds.value = (all - selectedIds.value) + (selectedIds.value - all)
+                // Clears the listed ids; selected ids not in the list stay. List {a,b,c} with {a,b}
+                // selected gives {}.
+                selectedIds.value = selectedIds.value - all
                 isSelectAllMode.value = false
             } else {
                 selectedIds.value = mediaList.value.map { it.id }.toSet()

@@ -156,15 +156,20 @@ fun ProfileView(
                 // The timestamp makes each pick a new cache file. The finally block below always
                 // deletes it after the upload attempt.
                 val file = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.$ext")
-                // openInputStream returns null when the provider cannot open the URI, which makes
-                // ok false.
-                val ok = resolver.openInputStream(uri)?.use { input ->
-                    FileOutputStream(file).use { output ->
-                        input.copyTo(output)
-                    }
-                } != null
-                // Null means the image could not be copied. Otherwise the pair carries the file
-                // and the MIME type used for the multipart body.
+                // openInputStream returns null when the provider cannot open the URI, and throws
+                // when it refuses or fails; both make ok false.
+                val ok = try {
+                    resolver.openInputStream(uri)?.use { input ->
+                        FileOutputStream(file).use { output ->
+                            input.copyTo(output)
+                        }
+                    } != null
+                } catch (_: Exception) {
+                    false
+                }
+                // Null means the image could not be copied, and a partly written file is deleted.
+                // Otherwise the pair carries the file and the MIME type used for the multipart body.
+                if (!ok) file.delete()
                 if (!ok) null else file to type
             }
             // This path returns before the try/finally, so the uploading flag has to be cleared

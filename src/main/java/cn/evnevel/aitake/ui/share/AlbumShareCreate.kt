@@ -35,7 +35,7 @@ suspend fun albumShareCreate(
             // A missing id becomes 0 and a missing token becomes "".
             val shareId = data.shareId ?: 0
             val shareToken = data.shareToken ?: ""
-            val shareUrl = data.shareUrl ?: "https://share-host.example/share?token=${data.shareToken}"
+            val shareUrl = data.shareUrl ?: "https://share-host.example/share?token=$shareToken"
             onCreated(shareId, shareToken, shareUrl, mediaCount)
             // onCreated runs before the dialog is dismissed.
             onDismiss()

@@ -100,9 +100,8 @@ class MediaShareDetailViewModel : ViewModel() {
             // fetching, since the flag is checked inside the coroutine.
             if (_loading.value) return@launch
             val page = if (refresh) 1 else currentPage
-            // Only a refresh raises the loading flag, but the finally block clears it after any
-            // page.
-            if (refresh && page == 1) _loading.value = true
+            // Every page raises the loading flag, so an append in flight also stops a second one.
+            _loading.value = true
             try {
                 val resp = ApiClient.mediaShareApi.getShareMediaPage(shareToken, page, pageSize)
                 if (resp.code == 0 && resp.data != null) {

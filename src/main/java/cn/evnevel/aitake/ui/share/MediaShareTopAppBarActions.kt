@@ -41,7 +41,8 @@ class MediaShareTopAppBarActions(
                     if (selectedIds.value.size == mediaList.value.size && mediaList.value.isNotEmpty()) {
                         selectedIds.value.forEach(viewModel::toggleSelection)
                     } else {
-                        mediaList.value.forEach { viewModel.toggleSelection(it.id) }
+                        // Only the unselected items are toggled, so a partial selection becomes all.
+                        mediaList.value.filter { it.id !in selectedIds.value }.forEach { viewModel.toggleSelection(it.id) }
                     }
                 }
             ) {

@@ -44,12 +44,12 @@ class MyShareViewModel : ViewModel() {
     /** 加载我创建的分享 */
     fun loadMyShares(refresh: Boolean = true) {
         viewModelScope.launch {
-            // Only first-page loads set this flag, so this guard skips a call only while a first
-            // page is in flight.
+            // Every page sets this flag, so this guard skips a call while any page is in flight and
+            // a second load-more cannot fetch and append the same page again.
             if (_loadingShares.value) return@launch
             
             val currentPage = if (refresh) 1 else sharesPage
-            if (currentPage == 1) _loadingShares.value = true
+            _loadingShares.value = true
             
             runCatching {
                 ApiClient.mediaShareApi.getMyShares(
@@ -84,7 +84,7 @@ class MyShareViewModel : ViewModel() {
             if (_loadingVisits.value) return@launch
             
             val currentPage = if (refresh) 1 else visitsPage
-            if (currentPage == 1) _loadingVisits.value = true
+            _loadingVisits.value = true
             
             runCatching {
                 ApiClient.mediaShareApi.getMyVisits(

@@ -36,7 +36,7 @@ suspend fun shareCreate(
             // 优先使用 API 返回的 shareId
             val shareId = data.shareId ?: 0
             val shareToken = data.shareToken ?: ""
-            val shareUrl = data.shareUrl ?: "https://share-host.example/share?token=${data.shareToken}"
+            val shareUrl = data.shareUrl ?: "https://share-host.example/share?token=$shareToken"
             // The callback runs before dismissal.
             onCreated(shareId, shareToken, shareUrl, mediaIds.size)
             onDismiss()

@@ -32,14 +32,16 @@ class TagListViewModel : ViewModel() {
     private var currentPage = 1
     private val pageSize = 10
     var searchName: String? = null
+    /** A refresh asked for while a load was in flight. */
+    private var refreshPending = false
 
     fun clearAlert() { _alertMessage.value = null }
 
     fun loadTags(refresh: Boolean = true) {
         viewModelScope.launch {
             // The check runs inside the coroutine, so a call made while a load is in flight is
-            // dropped, including a refresh.
-            if (_loading.value) return@launch
+            // dropped; a refresh is kept and runs once that load ends.
+            if (_loading.value) { if (refresh) refreshPending = true; return@launch }
             if (refresh) {
                 _refreshing.value = true
                 currentPage = 1
@@ -69,6 +71,8 @@ class TagListViewModel : ViewModel() {
                     // The page advances only after a successful response, so a failed page is
                     // requested again next time.
                     currentPage++
+                } else {
+                    _alertMessage.value = result.msg ?: "加载失败"
                 }
             } catch (e: Exception) {
                 _alertMessage.value = "加载失败: ${e.message}"
@@ -76,6 +80,7 @@ class TagListViewModel : ViewModel() {
             // Reset outside the try so a failed request still clears both flags.
             _loading.value = false
             _refreshing.value = false
+            if (refreshPending) { refreshPending = false; loadTags(refresh = true) }
         }
     }
 
@@ -87,8 +92,7 @@ class TagListViewModel : ViewModel() {
                 )
                 if (result.code == 0) {
                     onSuccess()
-                    // If a load is still running, this refresh is skipped by the guard in
-                    // loadTags.
+                    // If a load is still running, this refresh runs once it ends.
                     loadTags(refresh = true)
                 } else {
                     _alertMessage.value = result.msg ?: "创建失败"

@@ -142,7 +142,7 @@ fun PhotoPickerUploadSheet(
         TagSelectDialog(
             title = "选择标签",
             preselectedIds = selectedTagIds.value,
-            groupId = initialAlbumId,
+            groupId = groupId,
             onDismiss = { showTagDialog.value = false },
             onConfirm = { ids, _ ->
                 selectedTagIds.value = ids
@@ -257,8 +257,8 @@ internal fun AlbumSelectDialog(
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .verticalScroll(rememberScrollState())
                         .heightIn(max = 360.dp)
+                        .verticalScroll(rememberScrollState())
                 ) {
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -486,11 +486,14 @@ private fun readMediaMeta(
     if (isVideo && (width == null || height == null || duration == null)) {
         try {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(context, uri)
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()?.let { width = it }
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()?.let { height = it }
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { duration = it }
-            retriever.release()
+            try {
+                retriever.setDataSource(context, uri)
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()?.let { width = it }
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()?.let { height = it }
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()?.let { duration = it }
+            } finally {
+                retriever.release()
+            }
         } catch (e: Exception) {
             // keep the MediaStore values
         }
@@ -537,10 +540,13 @@ private fun readExifMeta(context: Context, uri: Uri): ExifMeta? = try {
 private fun readVideoMeta(context: Context, uri: Uri): VideoMeta {
     return try {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, uri)
-        val dateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
-        val locationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
-        retriever.release()
+        val (dateStr, locationStr) = try {
+            retriever.setDataSource(context, uri)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE) to
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION)
+        } finally {
+            retriever.release()
+        }
 
         val takenMs = dateStr?.let { parseVideoDate(it) }
         val (lat, lon) = parseVideoLocation(locationStr)
@@ -658,8 +664,14 @@ private fun uriToTempFile(context: Context, uri: Uri, mimeType: String, isVideo:
         // Current time plus URI hash keeps names distinct when several items are copied in a row.
         val file = File(context.cacheDir, "picker_${System.currentTimeMillis()}_${uri.toString().hashCode()}.$extension")
         context.contentResolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { output ->
-                input.copyTo(output)
+            // A partly written copy is deleted before the failure is passed on.
+            try {
+                file.outputStream().use { output ->
+                    input.copyTo(output)
+                }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
             }
         }
         file

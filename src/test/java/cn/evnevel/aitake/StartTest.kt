@@ -104,10 +104,14 @@ class LoginTest : AppTest() {
         compose.onNode(hasText("登录") and hasClickAction()).performClick()
         openTab("我的")
         waitFor("用户" + phone.takeLast(4))
-        val token = app.sessionManager.loadSession()!!.token
-        // The API log keeps request lines and headers, not the code or the tokens in the bodies.
+        val session = app.sessionManager.loadSession()!!
+        // An expired token is refreshed with the refresh token in the request's query.
+        app.sessionManager.saveSession(session.copy(expiresTime = "0"))
+        assertNotNull(runBlocking { app.sessionManager.getValidAccessToken() })
+        // The API log keeps request lines and headers, not the code or the tokens.
         val logged = ShadowLog.getLogsForTag("Api").map { it.msg }
-        assertTrue(logged.any { "sms-login" in it } && logged.none { code in it || token in it })
+        assertTrue(logged.any { "sms-login" in it } && logged.any { "refresh-token" in it })
+        assertTrue(logged.none { code in it || session.token in it || session.refreshToken in it })
 
         scenario.close()
         launch()

@@ -26,7 +26,8 @@ object ApiClient {
 
     private val loggingInterceptor: HttpLoggingInterceptor =
         HttpLoggingInterceptor { message ->
-            Log.d(TAG, message)
+            // The token refresh carries its token in the query, which the request line shows.
+            Log.d(TAG, message.replace(Regex("(refreshToken=)[^&\\s]+"), "$1██"))
         }.apply {
             // Request lines and headers only: the bodies carry SMS codes and tokens, which stay out
             // of the log.

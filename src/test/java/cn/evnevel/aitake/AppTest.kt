@@ -137,11 +137,18 @@ abstract class AppTest {
         while (!condition()) {
             if (System.currentTimeMillis() >= end) dumpTexts()
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
-            Thread.sleep(20)
-            // Coroutines resumed from network threads wait for the next frame of the test clock.
-            compose.mainClock.advanceTimeByFrame()
-            compose.waitForIdle()
+            runFrame()
         }
+    }
+
+    /** Lets the app's threads and looper run for a while, so that what is still in flight lands. */
+    fun runFor(ms: Long) = repeat((ms / 20).toInt()) { runFrame() }
+
+    private fun runFrame() {
+        Thread.sleep(20)
+        // Coroutines resumed from network threads wait for the next frame of the test clock.
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
     }
 
     fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 30_000): SemanticsNodeInteraction =

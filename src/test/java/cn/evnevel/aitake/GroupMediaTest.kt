@@ -195,14 +195,12 @@ class GroupMediaTest : AppTest() {
         model.loadMedia(false)
         model.loadMedia(true)
         await { !model.loading.value }
-        Thread.sleep(200)
-        compose.waitForIdle()
+        runFor(200)
         assertEquals(20, model.mediaList.value.size)
         model.loadMedia(false)
         model.loadMedia(false)
         await { model.mediaList.value.size >= 25 }
-        Thread.sleep(200)
-        compose.waitForIdle()
+        runFor(200)
         assertEquals(25, model.mediaList.value.size)
     }
 

@@ -234,7 +234,7 @@ class GroupTest : AppTest() {
         await { backend.requestCount("rog/group/join-by-link") > joins }
         waitFor("服务器错误", substring = true)
         // The screen goes on for a while: no second join starts by itself.
-        repeat(25) { Thread.sleep(20); compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
+        runFor(500)
         assertEquals(joins + 1, backend.requestCount("rog/group/join-by-link"))
     }
 

@@ -188,8 +188,7 @@ class ShareTest : AppTest() {
         mine.loadMyShares(false)
         mine.loadMyShares(false)
         await { detail.mediaList.value.size >= 25 && mine.myShares.value.size >= 26 }
-        Thread.sleep(200)
-        compose.waitForIdle()
+        runFor(200)
         assertEquals(25, detail.mediaList.value.size)
         assertEquals(26, mine.myShares.value.size)
     }

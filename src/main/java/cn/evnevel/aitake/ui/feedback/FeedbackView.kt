@@ -234,7 +234,7 @@ fun FeedbackView(onBack: () -> Unit) {
                     ) {
                         // Cards are built by index into the current list. A new list from a reload
                         // replaces the whole set.
-                        items(listData.size, contentType = FeedbackItemContentTypeLambda(FeedbackItemNoTypeLambda, listData)) { index ->
+                        items(listData.size, contentType = FeedbackItemContentType(FeedbackItemNoContentType, listData)) { index ->
                             with(FeedbackItemContent(listData)) { invoke(index) }
                         }
                     }

@@ -1,6 +1,6 @@
 package cn.evnevel.aitake.ui.feedback
 
-private class FeedbackItemKeyLambda(
+private class FeedbackItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package cn.evnevel.aitake.ui.feedback
 
-internal class FeedbackItemContentTypeLambda(
+internal class FeedbackItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -10,7 +10,7 @@ suspend fun loadCurrentUserId(viewModel: GroupMediaViewModel) {
         val result = cn.evnevel.aitake.data.api.ApiClient.rogApi.getProfile()
         if (result.code == 0 && result.data != null) {
             viewModel.currentUserId =
-                (result.data as cn.evnevel.aitake.data.model.UserProfileDto).id?.toInt()
+                result.data.id?.toInt()
         }
     } catch (_: Exception) {
     }

@@ -1,6 +1,8 @@
 package cn.evnevel.aitake
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.compose.setContent
@@ -236,7 +238,7 @@ fun AitakeAppContent(
         // dialog.
         try {
             // Manufacturer and model are joined with no separator; a blank result is sent as null.
-            val model = (android.os.Build.MANUFACTURER + "" + android.os.Build.MODEL)
+            val model = (Build.MANUFACTURER + "" + Build.MODEL)
                 .takeIf { it.isNotBlank() }
             val result = withContext(Dispatchers.IO) {
                 ApiClient.configApi.getLatestVersion(model)
@@ -246,7 +248,7 @@ fun AitakeAppContent(
             val versionFromServer = data.version ?: return@LaunchedEffect
             // A missing or non-positive server version counts as no update.
             if (versionFromServer <= 0) return@LaunchedEffect
-            val currentVersion = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
+            val currentVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 // toInt keeps only the low 32 bits of the long version code.
                 context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode.toInt()
             else
@@ -295,7 +297,7 @@ fun AitakeAppContent(
                             OutlinedButton(
                                 onClick = {
                                     showRetentionDialog = false
-                                    (context as? android.app.Activity)?.finish()
+                                    (context as? Activity)?.finish()
                                 }
                             ) {
                                 Text("退出应用")

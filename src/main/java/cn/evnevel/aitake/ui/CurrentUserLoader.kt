@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui
 
+import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.ui.group.GroupMediaViewModel
 
 /**
@@ -7,7 +8,7 @@ import cn.evnevel.aitake.ui.group.GroupMediaViewModel
  */
 suspend fun loadCurrentUserId(viewModel: GroupMediaViewModel) {
     try {
-        val result = cn.evnevel.aitake.data.api.ApiClient.rogApi.getProfile()
+        val result = ApiClient.rogApi.getProfile()
         if (result.code == 0 && result.data != null) {
             viewModel.currentUserId =
                 result.data.id?.toInt()

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import cn.evnevel.aitake.SettingsActivity
 import cn.evnevel.aitake.ui.home.HomeView
 import cn.evnevel.aitake.ui.home.HomeViewModel
 
@@ -133,7 +134,7 @@ internal class MainTabRouteContent(
                         onOpenAlbumsTab = navigateAlbumTab,
                         onOpenDuplicate = navigateDuplicate,
                         onRecommendPreviewVisibilityChanged = onHomePreviewChange,
-                        onOpenSettings = { activity?.let { it.startActivity(cn.evnevel.aitake.SettingsActivity.intent(it)) } }
+                        onOpenSettings = { activity?.let { it.startActivity(SettingsActivity.intent(it)) } }
                     )
     }
 }

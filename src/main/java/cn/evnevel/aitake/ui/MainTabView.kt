@@ -29,6 +29,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.lifecycle.viewmodel.compose.viewModel
+import cn.evnevel.aitake.SettingsActivity
 import cn.evnevel.aitake.ui.group.GroupListViewModel
 import cn.evnevel.aitake.ui.album.AlbumListViewModel
 import cn.evnevel.aitake.ui.home.HomeViewModel
@@ -149,7 +150,7 @@ fun MainTabView(
                             navController = navController,
                             activity = activity,
                             onNavigateToDuplicate = { navController.navigate("duplicate") },
-                            onSettingsClick = { activity.startActivity(cn.evnevel.aitake.SettingsActivity.intent(activity)) }
+                            onSettingsClick = { activity.startActivity(SettingsActivity.intent(activity)) }
                         ).Content(this, it)
                     }
                     composable("duplicate") {

@@ -25,7 +25,7 @@ class MediaListRoute(private val navController: NavHostController) {
             { navController.popBackStack() }
         }
         // Remembered without keys, so MediaListView always receives the same lambda instance.
-        val onItemClick: (HomeMediaItem, List<HomeMediaItem>) -> Unit = androidx.compose.runtime.remember {
+        val onItemClick: (HomeMediaItem, List<HomeMediaItem>) -> Unit = remember {
             { _, _ -> }
         }
         MediaListView(name, model, onBack, onItemClick)

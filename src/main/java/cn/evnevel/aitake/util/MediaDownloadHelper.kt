@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.widget.Toast
 import cn.evnevel.aitake.data.api.ApiClient
+import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /**
  * 媒体下载帮助类：负责从 URL 下载图片/视频并添加到系统相册
@@ -74,7 +76,7 @@ object MediaDownloadHelper {
 
         scope.launch(Dispatchers.IO) {
             val client = okHttpClient ?: downloadClient
-            val req = okhttp3.Request.Builder().url(fullUrl).build()
+            val req = Request.Builder().url(fullUrl).build()
             try {
                 val response = client.newCall(req).execute()
                 if (!response.isSuccessful) {
@@ -117,7 +119,7 @@ object MediaDownloadHelper {
      */
     private fun saveStreamToMediaStore(
         context: Context,
-        input: java.io.InputStream,
+        input: InputStream,
         isVideo: Boolean,
         preferredFileName: String?
     ): Boolean {
@@ -161,7 +163,7 @@ object MediaDownloadHelper {
             target.port == base.port
     }
 
-    private fun copyStream(input: java.io.InputStream, output: OutputStream) {
+    private fun copyStream(input: InputStream, output: OutputStream) {
         val buffer = ByteArray(8 * 1024)
         var bytes = input.read(buffer)
         while (bytes != -1) {

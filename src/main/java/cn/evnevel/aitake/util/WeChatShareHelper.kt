@@ -224,7 +224,7 @@ object WeChatShareHelper {
 
     /** 缩放到 150x150 以内，并逐步降低 JPEG 质量尽量压缩到指定大小以内 */
     private fun compressToThumbSize(bitmap: Bitmap, maxBytes: Int = THUMB_MAX_SIZE): ByteArray {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val scaled = if (bitmap.width > 150 || bitmap.height > 150) {
             // Keeps the aspect ratio and fits the longer side to 150, e.g. 600x300 gives scale
             // 0.25 and a 150x75 result. coerceAtLeast stops very thin images from rounding down to
@@ -249,7 +249,7 @@ object WeChatShareHelper {
         val time = System.currentTimeMillis()
         // The type, millisecond time and eight UUID hex characters keep two requests made in the
         // same millisecond distinct.
-        val uuid = java.util.UUID.randomUUID().toString().take(8)
+        val uuid = UUID.randomUUID().toString().take(8)
         return "$type$time$uuid"
     }
 }

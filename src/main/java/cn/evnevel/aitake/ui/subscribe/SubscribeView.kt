@@ -1,5 +1,6 @@
 package cn.evnevel.aitake.ui.subscribe
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -479,7 +480,7 @@ fun SubscribeView(
                         .clickable { selectedPlan = plan },
                     shape = RoundedCornerShape(12.dp),
                     color = if (selected) loginPrimary.copy(alpha = 0.08f) else aitakeSectionBg,
-                    border = androidx.compose.foundation.BorderStroke(1.dp, if (selected) loginPrimary else aitakeLine)
+                    border = BorderStroke(1.dp, if (selected) loginPrimary else aitakeLine)
                 ) {
                     Column(modifier = Modifier.padding(12.dp)) {
                         Text(plan.name ?: "VIP会员", color = aitakeTextPrimary, fontWeight = FontWeight.SemiBold)
@@ -522,7 +523,7 @@ fun SubscribeView(
                     .clickable { showMemberAgreement = true },
                 shape = RoundedCornerShape(12.dp),
                 color = loginPrimary.copy(alpha = 0.08f),
-                border = androidx.compose.foundation.BorderStroke(1.dp, loginPrimary.copy(alpha = 0.5f))
+                border = BorderStroke(1.dp, loginPrimary.copy(alpha = 0.5f))
             ) {
                 Column(modifier = Modifier.padding(12.dp)) {
                     Text("购买前请阅读", color = aitakeTextSecondary, fontSize = 12.sp)

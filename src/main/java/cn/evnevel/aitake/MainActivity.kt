@@ -148,11 +148,9 @@ class MainActivity : FragmentActivity() {
      */
     private fun parseDeepLinkFromIntent(intent: Intent?, app: AitakeApp) {
         val uri = intent?.data ?: return
-        val rawTarget = uri.getQueryParameter("target")?.trim()
+        val target = uri.getQueryParameter("target")?.trim()
         val code = uri.getQueryParameter("code")?.takeIf { it.isNotBlank() }
         val token = uri.getQueryParameter("token")?.takeIf { it.isNotBlank() }
-
-        val target = rawTarget
 
         // A code already marked completed is ignored, so reopening a used invite link leaves the
         // current pending state as it is.

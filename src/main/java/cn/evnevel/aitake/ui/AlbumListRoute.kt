@@ -21,7 +21,6 @@ class AlbumListRoute(
 
     @Composable
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
-        val model = albumListViewModel
         val onNavigate: (Int, String) -> Unit = remember(navController) {
             { albumId, albumName ->
                 navController.navigate("media/album/$albumId/${Uri.encode(albumName.replace("/", "_"))}") {
@@ -38,7 +37,7 @@ class AlbumListRoute(
             { openCreateSheetState.value = false }
         }
         AlbumListView(
-            viewModel = model,
+            viewModel = albumListViewModel,
             onNavigate = onNavigate,
             onCreate = onCreate,
             openCreateSheet = isCreateSheetOpen,

@@ -29,7 +29,6 @@ internal class MainTabRouteContent(
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-                    val model = homeViewModel
                     // Keyed on navController so HomeView gets the same lambda across
                     // recompositions; launchSingleTop stops repeated taps stacking duplicate
                     // entries.
@@ -120,7 +119,7 @@ internal class MainTabRouteContent(
                     // Needs no key: the MutableState is fixed for this instance's lifetime.
                     val onHomePreviewChange = remember { { open: Boolean -> isHomePreviewOpen.value = open } }
                     HomeView(
-                        viewModel = model,
+                        viewModel = homeViewModel,
                         onOpenLocalPhotos = navigateLocalPhotos,
                         onOpenAllPhotos = navigateAllPhotos,
                         onOpenStarred = navigateStarred,

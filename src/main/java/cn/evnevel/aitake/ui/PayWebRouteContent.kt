@@ -15,9 +15,8 @@ internal class PayWebRouteContent(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
                     // Missing arguments become empty strings rather than failing. Navigation has
                     // already decoded the url argument once, as SubscribeRoute encoded it.
-                    val encodedUrl = backStackEntry.arguments?.getString("url") ?: ""
+                    val url = backStackEntry.arguments?.getString("url") ?: ""
                     val orderId = backStackEntry.arguments?.getString("orderId") ?: ""
-                    val url = encodedUrl
                     val onDismiss: () -> Unit = remember(navController) {
                         { navController.popBackStack() }
                     }

@@ -17,7 +17,6 @@ class TagListRoute(
 ) {
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val model = tagListViewModel
         val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
         val onTagClick = remember(navController) {
             { id: Int, tagName: String ->
@@ -32,6 +31,6 @@ class TagListRoute(
         // The shared flag must be reset once the view has handled it. Otherwise true would be
         // passed again on later recompositions.
         val onCreateTagHandled = remember { { openCreateTagWhenOnTags.value = false } }
-        TagListView(model, onBack, onTagClick, openCreateTagWhenOnTags.value, onCreateTagHandled)
+        TagListView(tagListViewModel, onBack, onTagClick, openCreateTagWhenOnTags.value, onCreateTagHandled)
     }
 }

@@ -200,8 +200,7 @@ object WeChatShareHelper {
                 doInput = true
                 connect()
             }
-            val input = conn.inputStream
-            val bytes = input.use { it.readBytes() }
+            val bytes = conn.inputStream.use { it.readBytes() }
             if (bytes.isEmpty()) return null
             // Images within 128KB are passed through as downloaded, without re-encoding or
             // resizing.

@@ -23,8 +23,7 @@ internal suspend fun submitFeedback(
     submitting.value = true
 
     try {
-        val api = ApiClient.rogApi
-        val result = api.submitFeedback(
+        val result = ApiClient.rogApi.submitFeedback(
             FeedbackSubmitRequest(
                 type = type.value,
                 content = trimContent,

@@ -14,7 +14,7 @@ internal class GroupListRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         GroupListView(groupListViewModel) { groupId, groupName, albumId, albumName, isAdmin ->
             val safeGroupName = groupName.replace("/", "_").replace(" ", "_")

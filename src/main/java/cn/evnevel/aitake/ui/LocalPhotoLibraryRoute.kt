@@ -15,13 +15,13 @@ internal class LocalPhotoLibraryRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         val context = LocalContext.current
         // A missing argument reads as 0 from getInt, so 0 or any negative id becomes null, meaning
         // no album is selected.
-        val albumId = it.arguments?.getInt("albumId")?.takeIf { id -> id > 0 }
-        val groupId = it.arguments?.getInt("groupId")?.takeIf { id -> id > 0 }
+        val albumId = backStackEntry.arguments?.getInt("albumId")?.takeIf { id -> id > 0 }
+        val groupId = backStackEntry.arguments?.getInt("groupId")?.takeIf { id -> id > 0 }
         // The factory receives the nullable ids, so null reaches the ViewModel instead of 0.
         val localPhotoLibraryViewModel: LocalPhotoLibraryViewModel =
             viewModel(

@@ -28,7 +28,7 @@ internal class MainTabRouteContent(
     private val isHomePreviewOpen: MutableState<Boolean>
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
                     // Keyed on navController so HomeView gets the same lambda across
                     // recompositions; launchSingleTop stops repeated taps stacking duplicate
                     // entries.

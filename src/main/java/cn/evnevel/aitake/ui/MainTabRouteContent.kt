@@ -35,15 +35,15 @@ internal class MainTabRouteContent(
                     val navigateLocalPhotos = remember(navController) { { navController.navigate("local_photos") { launchSingleTop = true } } }
                     val navigateAllPhotos = remember(navController) { { navController.navigate("media/all/全部照片") { launchSingleTop = true } } }
                     val navigateStarred = remember(navController) { { navController.navigate("media/starred/starred") { launchSingleTop = true } } }
-                    val navigateAlbum = remember(navController) { { i: Int, name: String -> navController.navigate("media/album/$i/${Uri.encode(name.replace("/", "_"))}") { launchSingleTop = true } } }
+                    val navigateAlbum = remember(navController) { { albumId: Int, name: String -> navController.navigate("media/album/$albumId/${Uri.encode(name.replace("/", "_"))}") { launchSingleTop = true } } }
                     // Also keyed on activity because the private branch needs it for the privacy
                     // check.
                     val navigateMedia: (String, Int?, Int?, Int?) -> Unit = remember(activity, navController) {
-                        { name: String, _: Int?, m: Int?, d: Int? ->
-                            if (name == "历史的今天" && m != null && d != null) {
+                        { name: String, _: Int?, month: Int?, day: Int? ->
+                            if (name == "历史的今天" && month != null && day != null) {
                                 // Set only for this name with both month and day present; other
                                 // calls leave the previous value in place.
-                                initialHistoryMonthDayState.value = m to d
+                                initialHistoryMonthDayState.value = month to day
                             }
                             // Two spellings share one route; any unlisted name falls back to an
                             // all-media route with the name as its last segment.

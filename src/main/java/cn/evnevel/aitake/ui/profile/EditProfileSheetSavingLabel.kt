@@ -11,8 +11,8 @@ internal class EditProfileSheetSavingLabel(
     private val saving: Boolean,
 ) {
     @Composable
-    fun invoke(thisButton: RowScope) {
-        thisButton.apply {
+    fun invoke(rowScope: RowScope) {
+        rowScope.apply {
             Text(if (saving) "保存中..." else "保存")
         }
     }

@@ -11,9 +11,9 @@ internal class EditProfileSheetUploadingLabel(
     private val uploadingAvatar: Boolean,
 ) {
     @Composable
-    fun invoke(thisButton: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // apply puts the RowScope receiver, passed here as a parameter, in scope.
-        thisButton.apply {
+        rowScope.apply {
             Text(if (uploadingAvatar) "上传中..." else "更换头像")
         }
     }

@@ -46,8 +46,8 @@ internal class ProfileViewCardContent(
     private val showEditSheet: MutableState<Boolean>,
 ) {
     @Composable
-    fun invoke(thisCard: ColumnScope) {
-        thisCard.apply {
+    fun invoke(columnScope: ColumnScope) {
+        columnScope.apply {
             // Order is avatar circle, nickname, a spacer, then the edit button. weight(1f)
             // resolves against this Row's RowScope, not the card's ColumnScope, and gives the
             // spacer all leftover width so the button sits at the row's end. A null or blank

@@ -12,8 +12,8 @@ internal class ProfileViewVipLabel(
     private val isVipUser: Boolean,
 ) {
     @Composable
-    fun invoke(thisButton: RowScope) {
-        thisButton.apply {
+    fun invoke(rowScope: RowScope) {
+        rowScope.apply {
             Text(
                 if (isVipUser) "续费" else "开通",
                 fontSize = 13.sp,

@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
  * Holds only the state, so one instance serves every group and album.
  */
 internal class AlbumLongPressAction(
-    private val albumLongPressMenuDelegate: MutableState<Pair<GroupInfo, GroupAlbumPreview>?>,
+    private val albumLongPressMenu: MutableState<Pair<GroupInfo, GroupAlbumPreview>?>,
 ) : (GroupInfo, GroupAlbumPreview) -> Unit {
-    override fun invoke(g: GroupInfo, album: GroupAlbumPreview) =
-        setAlbumLongPressMenu(albumLongPressMenuDelegate, g to album)
+    override fun invoke(group: GroupInfo, album: GroupAlbumPreview) =
+        setAlbumLongPressMenu(albumLongPressMenu, group to album)
 }
 
 internal fun setAlbumLongPressMenu(

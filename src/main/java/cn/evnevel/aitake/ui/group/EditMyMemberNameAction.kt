@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class EditMyMemberNameAction(
     private val group: GroupInfo,
-    private val editingMyMemberNameGroupDelegate: MutableState<GroupInfo?>,
+    private val editingMyMemberNameGroup: MutableState<GroupInfo?>,
 ) : () -> Unit {
-    override fun invoke() = setEditingMyMemberNameGroup(editingMyMemberNameGroupDelegate, group)
+    override fun invoke() = setEditingMyMemberNameGroup(editingMyMemberNameGroup, group)
 }
 
 internal fun setEditingMyMemberNameGroup(state: MutableState<GroupInfo?>, group: GroupInfo) {

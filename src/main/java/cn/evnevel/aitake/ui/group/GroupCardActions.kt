@@ -5,25 +5,25 @@ import androidx.compose.runtime.MutableState
 /** Opens this group's action menu (edit, copy all albums). */
 internal class ActionGroupAction(
     private val group: GroupInfo,
-    private val actionGroupDelegate: MutableState<GroupInfo?>,
+    private val actionGroup: MutableState<GroupInfo?>,
 ) : () -> Unit {
-    override fun invoke() { actionGroupDelegate.value = group }
+    override fun invoke() { actionGroup.value = group }
 }
 
 /** Opens this group's member list. */
 internal class MemberEditAction(
     private val group: GroupInfo,
-    private val memberEditGroupDelegate: MutableState<GroupInfo?>,
+    private val memberEditGroup: MutableState<GroupInfo?>,
 ) : () -> Unit {
-    override fun invoke() { memberEditGroupDelegate.value = group }
+    override fun invoke() { memberEditGroup.value = group }
 }
 
 /** Asks to delete (owner) or leave (member) this group. */
 internal class DeleteGroupAction(
     private val group: GroupInfo,
-    private val deleteGroupDelegate: MutableState<GroupInfo?>,
+    private val deleteGroup: MutableState<GroupInfo?>,
 ) : () -> Unit {
-    override fun invoke() { deleteGroupDelegate.value = group }
+    override fun invoke() { deleteGroup.value = group }
 }
 
 /** Opens the media of the whole group. */

@@ -16,51 +16,51 @@ class GroupItemContent(
     private val currentUserId: MutableState<Int?>,
     private val onGroupMediaClick: (Int, String, Int?, String?, Boolean) -> Unit,
     private val viewModel: GroupListViewModel,
-    private val albumPreviewsDelegate: State<Map<Int, List<GroupAlbumPreview>>>,
-    private val albumHasMoreDelegate: State<Map<Int, Boolean>>,
-    private val albumLoadingMoreDelegate: State<Set<Int>>,
-    private val actionGroupDelegate: MutableState<GroupInfo?>,
-    private val memberEditGroupDelegate: MutableState<GroupInfo?>,
-    private val deleteGroupDelegate: MutableState<GroupInfo?>,
-    private val inviteLinkGroupDelegate: MutableState<GroupInfo?>,
-    private val editingMyMemberNameGroupDelegate: MutableState<GroupInfo?>,
-    private val albumLongPressMenuDelegate: MutableState<Pair<GroupInfo, GroupAlbumPreview>?>,
+    private val albumPreviews: State<Map<Int, List<GroupAlbumPreview>>>,
+    private val albumHasMore: State<Map<Int, Boolean>>,
+    private val albumLoadingMore: State<Set<Int>>,
+    private val actionGroup: MutableState<GroupInfo?>,
+    private val memberEditGroup: MutableState<GroupInfo?>,
+    private val deleteGroup: MutableState<GroupInfo?>,
+    private val inviteLinkGroup: MutableState<GroupInfo?>,
+    private val editingMyMemberNameGroup: MutableState<GroupInfo?>,
+    private val albumLongPressMenu: MutableState<Pair<GroupInfo, GroupAlbumPreview>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry of items must be a GroupInfo, otherwise this cast throws.
-        val g = items[index] as GroupInfo
-        val canEdit = canEditGroup(g)
+        val group = items[index] as GroupInfo
+        val canEdit = canEditGroup(group)
         // A group absent from these maps shows no albums, has nothing more to load and is not
         // loading.
-        val albums = albumPreviewsDelegate.value[g.id].orEmpty()
-        val albumsHasMore = albumHasMoreDelegate.value[g.id] == true
-        val isLoadingMore = g.id in albumLoadingMoreDelegate.value
+        val albums = albumPreviews.value[group.id].orEmpty()
+        val albumsHasMore = albumHasMore.value[group.id] == true
+        val isLoadingMore = group.id in albumLoadingMore.value
         val currentUid = currentUserId.value
         // canEdit is a key because the action captures it; changing it builds a new action.
         val onMediaClick =
-            remember(onGroupMediaClick, g, canEdit) { GroupMediaClickAction(onGroupMediaClick, g, canEdit) }
-        // Only g is keyed; a different delegate passed later is not picked up until g changes.
+            remember(onGroupMediaClick, group, canEdit) { GroupMediaClickAction(onGroupMediaClick, group, canEdit) }
+        // Only group is keyed; a different state passed later is not picked up until group changes.
         val onActionGroup =
-            remember(g) { ActionGroupAction(g, actionGroupDelegate) }
+            remember(group) { ActionGroupAction(group, actionGroup) }
         val onMemberEdit =
-            remember(g) { MemberEditAction(g, memberEditGroupDelegate) }
+            remember(group) { MemberEditAction(group, memberEditGroup) }
         val onDeleteGroup =
-            remember(g) { DeleteGroupAction(g, deleteGroupDelegate) }
+            remember(group) { DeleteGroupAction(group, deleteGroup) }
         val onMediaOpen =
-            remember(onGroupMediaClick, g, canEdit) { GroupMediaOpenAction(onGroupMediaClick, g, canEdit) }
+            remember(onGroupMediaClick, group, canEdit) { GroupMediaOpenAction(onGroupMediaClick, group, canEdit) }
         val onLoadMoreAlbums =
-            remember(viewModel, g) { LoadMoreAlbumsAction(viewModel, g) }
+            remember(viewModel, group) { LoadMoreAlbumsAction(viewModel, group) }
         val onInviteLink =
-            remember(g) { InviteLinkAction(g, inviteLinkGroupDelegate) }
+            remember(group) { InviteLinkAction(group, inviteLinkGroup) }
         val onEditMyMemberName =
-            remember(g) { EditMyMemberNameAction(g, editingMyMemberNameGroupDelegate) }
+            remember(group) { EditMyMemberNameAction(group, editingMyMemberNameGroup) }
         // No keys, because group and album arrive as call arguments, so this item keeps one
         // instance.
         val onAlbumLongPress =
-            remember { AlbumLongPressAction(albumLongPressMenuDelegate) }
+            remember { AlbumLongPressAction(albumLongPressMenu) }
         GroupCard(
-            group = g,
+            group = group,
             albums = albums,
             albumsHasMore = albumsHasMore,
             isLoadingMore = isLoadingMore,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class InviteLinkAction(
     private val group: GroupInfo,
-    private val inviteLinkGroupDelegate: MutableState<GroupInfo?>,
+    private val inviteLinkGroup: MutableState<GroupInfo?>,
 ) : () -> Unit {
-    override fun invoke() = setInviteLinkGroup(inviteLinkGroupDelegate, group)
+    override fun invoke() = setInviteLinkGroup(inviteLinkGroup, group)
 }
 
 internal fun setInviteLinkGroup(state: MutableState<GroupInfo?>, group: GroupInfo) {

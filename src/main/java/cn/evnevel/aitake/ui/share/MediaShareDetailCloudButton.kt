@@ -22,6 +22,6 @@ internal class MediaShareDetailCloudButton(
                 showCloudSelect.value = true
             }
         }
-        TextButton(onClick = onClick) { MediaShareDetailLabel14() }
+        TextButton(onClick = onClick) { SelectFromCloudLabel() }
     }
 }

@@ -22,6 +22,6 @@ internal class MediaShareDetailPickButton(
                 showPickerUpload.value = true
             }
         }
-        TextButton(onClick = onClick) { MediaShareDetailLabel13() }
+        TextButton(onClick = onClick) { UploadFromPhoneLabel() }
     }
 }

@@ -186,7 +186,7 @@ internal fun UploadIcon() {
 }
 
 @Composable
-internal fun UploadLabel() {
+internal fun EditLabel() {
     Text("编辑", color = aitakeTextPrimary)
 }
 
@@ -196,11 +196,11 @@ internal fun DoneLabel() {
 }
 
 @Composable
-internal fun MediaShareDetailLabel13() {
+internal fun UploadFromPhoneLabel() {
     Text("从手机上传")
 }
 
 @Composable
-internal fun MediaShareDetailLabel14() {
+internal fun SelectFromCloudLabel() {
     Text("从云端选择")
 }

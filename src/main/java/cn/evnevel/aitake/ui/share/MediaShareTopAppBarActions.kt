@@ -29,7 +29,7 @@ class MediaShareTopAppBarActions(
         if (!editMode.value && canAddOrRemove) {
             IconButton(onClick = { showUploadChoice.value = true }) { UploadIcon() }
 
-            TextButton(onClick = { viewModel.setEditMode(true) }) { UploadLabel() }
+            TextButton(onClick = { viewModel.setEditMode(true) }) { EditLabel() }
         }
 
         if (editMode.value) {

@@ -4,9 +4,9 @@ package cn.evnevel.aitake.ui.tag
  * LazyGrid items() 默认的 contentType —— 对任何项都返回 null。
  */
 
-internal object NullTagKey : Function1<Any?, Nothing?> {
+internal object NullTagKey : (Any?) -> Nothing? {
     /**
      * Gives every item the same null content type, whatever the item is.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

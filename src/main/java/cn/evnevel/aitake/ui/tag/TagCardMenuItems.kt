@@ -18,7 +18,7 @@ internal class TagCardMenuItems(
 ) {
 
     @Composable
-    fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         // Each item closes the menu first, then runs its callback, so the menu is already
         // dismissed whenever the edit or delete handler runs.
         DropdownMenuItem(

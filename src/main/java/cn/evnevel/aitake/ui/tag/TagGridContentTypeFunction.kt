@@ -2,9 +2,9 @@ package cn.evnevel.aitake.ui.tag
 
 /** 按下标取 contentType —— 把下标映射到对应项，再交给 [contentType]。 */
 internal class TagGridContentTypeFunction(
-    private val contentType: Function1<Any?, Any?>,
-    private val items: kotlin.collections.List<Any?>,
-) : Function1<Int, Any?> {
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
     /**
      * Throws IndexOutOfBoundsException when the index is outside items.
      */

@@ -15,7 +15,7 @@ import cn.evnevel.aitake.data.model.TagPageItem
  * - [editingTag] / [deletingTag] 全局状态写端
  */
 internal class TagGridItemContent(
-    private val items: kotlin.collections.List<Any?>,
+    private val items: List<Any?>,
     private val onTagClick: (Int?, String) -> Unit,
     private val editingTag: MutableState<TagPageItem?>,
     private val deletingTag: MutableState<TagPageItem?>,

@@ -4,9 +4,9 @@ package cn.evnevel.aitake.ui.tag
  * LazyGrid items() 按下标取 key —— 把下标映射到对应项，再交给 [key]。
  */
 internal class TagGridKeyFunction(
-    private val key: Function1<Any?, Any>,
-    private val items: kotlin.collections.List<Any?>,
-) : Function1<Int, Any> {
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when the index is outside items.
      */

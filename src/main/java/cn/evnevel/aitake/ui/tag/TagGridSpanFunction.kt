@@ -5,9 +5,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** 按下标取跨度 —— 把下标映射到对应项，再交给 [span]。 */
 internal class TagGridSpanFunction(
-    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
-    private val items: kotlin.collections.List<Any?>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
+    private val items: List<Any?>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Looks up the item at the index and passes it with the scope to span. The index must lie
      * inside items.

@@ -18,7 +18,7 @@ internal class TagListLoadMore(
     private val viewModel: TagListViewModel,
     private val hasMore: State<Boolean>,
     private val loading: State<Boolean>,
-    private val tagList: State<kotlin.collections.List<TagPageItem>>,
+    private val tagList: State<List<TagPageItem>>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

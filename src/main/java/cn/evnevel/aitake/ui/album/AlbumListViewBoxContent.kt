@@ -72,7 +72,7 @@ internal class AlbumListViewBoxContent(
                 items(
                     count = list.size,
                     key = IndexedKey({ (it as AlbumInfo).id }, list),
-                    contentType = IndexedContentType(DefaultItemKey, list),
+                    contentType = IndexedContentType(DefaultContentType, list),
                     itemContent = albumGridItem(list, onAlbumClick, viewModel, managingAlbum, copySourceAlbum, albumShareChoice, albumShareDetail, albumToDelete)
                 )
                 // The create tile always takes the cell after the last album. With an odd album

@@ -135,9 +135,9 @@ fun TagListView(
                 val itemContent = TagGridItemContent(items, onItemClick, editingTag, deletingTag)
                 items(
                     count = items.size,
-                    key = TagGridKeyFunction({ (it as TagPageItem).id }, items),
-                    span = TagGridSpanFunction({ _, _ -> GridItemSpan(1) }, items),
-                    contentType = TagGridContentTypeFunction(NullTagKey, items),
+                    key = TagGridKey({ (it as TagPageItem).id }, items),
+                    span = TagGridSpan({ _, _ -> GridItemSpan(1) }, items),
+                    contentType = TagGridContentType(NullTagContentType, items),
                 ) { index -> itemContent.invoke(this, index) }
             }
         }

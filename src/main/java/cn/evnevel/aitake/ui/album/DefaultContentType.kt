@@ -1,6 +1,6 @@
 package cn.evnevel.aitake.ui.album
 
-object DefaultItemKey : ((Any?) -> Any?) {
+object DefaultContentType : ((Any?) -> Any?) {
     /**
      * Returns null for every item, including a null item.
      */

@@ -4,7 +4,7 @@ package cn.evnevel.aitake.ui.tag
  * LazyGrid items() 默认的 contentType —— 对任何项都返回 null。
  */
 
-internal object NullTagKey : (Any?) -> Nothing? {
+internal object NullTagContentType : (Any?) -> Nothing? {
     /**
      * Gives every item the same null content type, whatever the item is.
      */

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import cn.evnevel.aitake.data.model.HomeMediaItem
 
@@ -13,11 +14,11 @@ import cn.evnevel.aitake.data.model.HomeMediaItem
 internal class GroupMediaMenuContent(
     private val media: HomeMediaItem,
     private val viewModel: GroupMediaViewModel,
-    private val longPressMenuMedia: androidx.compose.runtime.MutableState<HomeMediaItem?>,
-    private val copyTargetIds: androidx.compose.runtime.MutableState<List<String>?>,
-    private val showCopyTagDialog: androidx.compose.runtime.MutableState<Boolean>,
-    private val showDetailForMediaId: androidx.compose.runtime.MutableState<Int?>,
-    private val singleRemoveConfirmMedia: androidx.compose.runtime.MutableState<HomeMediaItem?>
+    private val longPressMenuMedia: MutableState<HomeMediaItem?>,
+    private val copyTargetIds: MutableState<List<String>?>,
+    private val showCopyTagDialog: MutableState<Boolean>,
+    private val showDetailForMediaId: MutableState<Int?>,
+    private val singleRemoveConfirmMedia: MutableState<HomeMediaItem?>
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {

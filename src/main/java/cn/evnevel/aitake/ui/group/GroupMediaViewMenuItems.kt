@@ -1,18 +1,22 @@
 package cn.evnevel.aitake.ui.group
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import cn.evnevel.aitake.data.model.HomeMediaItem
 
 class GroupMediaViewMenuItems(
-    private val media: cn.evnevel.aitake.data.model.HomeMediaItem,
+    private val media: HomeMediaItem,
     private val viewModel: GroupMediaViewModel,
-    private val longPressMenuMedia: androidx.compose.runtime.MutableState<cn.evnevel.aitake.data.model.HomeMediaItem?>,
-    private val copyTargetIds: androidx.compose.runtime.MutableState<List<String>>,
-    private val showCopyTagDialog: androidx.compose.runtime.MutableState<Boolean>,
-    private val showDetailForMediaId: androidx.compose.runtime.MutableState<Int>,
-    private val singleRemoveConfirmMedia: androidx.compose.runtime.MutableState<cn.evnevel.aitake.data.model.HomeMediaItem?>,
+    private val longPressMenuMedia: MutableState<HomeMediaItem?>,
+    private val copyTargetIds: MutableState<List<String>>,
+    private val showCopyTagDialog: MutableState<Boolean>,
+    private val showDetailForMediaId: MutableState<Int>,
+    private val singleRemoveConfirmMedia: MutableState<HomeMediaItem?>,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(columnScope: androidx.compose.foundation.layout.ColumnScope) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
         // Each item clears longPressMenuMedia before setting the state for its own follow-up.
         DropdownMenuItem(
             text = { GroupMediaViewCopyTagMenuText() },

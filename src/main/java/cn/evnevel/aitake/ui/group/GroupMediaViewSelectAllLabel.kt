@@ -1,14 +1,18 @@
 package cn.evnevel.aitake.ui.group
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 class GroupMediaViewSelectAllLabel(
-    private val mediaList: androidx.compose.runtime.State<List<cn.evnevel.aitake.data.model.HomeMediaItem>>,
-    private val selectedIds: androidx.compose.runtime.State<Set<String>>,
+    private val mediaList: State<List<HomeMediaItem>>,
+    private val selectedIds: State<Set<String>>,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
         // The second label shows only when the list is non-empty and every listed id is selected;
         // extra selected ids are ignored.
         val ids = mediaList.value.map { it.id }.toSet()

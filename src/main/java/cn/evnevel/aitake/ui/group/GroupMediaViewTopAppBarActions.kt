@@ -1,28 +1,34 @@
 package cn.evnevel.aitake.ui.group
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import cn.evnevel.aitake.data.model.HomeMediaItem
+import cn.evnevel.aitake.ui.media.MediaListViewMode
 
 class GroupMediaViewTopAppBarActions(
     private val effectiveEditMode: Boolean,
     private val viewModel: GroupMediaViewModel,
     private val showSelection: Boolean,
-    private val mediaList: androidx.compose.runtime.State<List<cn.evnevel.aitake.data.model.HomeMediaItem>>,
-    private val selectedIds: androidx.compose.runtime.State<Set<String>>,
-    private val editMode: androidx.compose.runtime.State<Boolean>,
-    private val showUploadChoice: androidx.compose.runtime.MutableState<Boolean>,
-    private val showPickerUpload: androidx.compose.runtime.MutableState<Boolean>,
-    private val showFilterSheet: androidx.compose.runtime.MutableState<Boolean>,
+    private val mediaList: State<List<HomeMediaItem>>,
+    private val selectedIds: State<Set<String>>,
+    private val editMode: State<Boolean>,
+    private val showUploadChoice: MutableState<Boolean>,
+    private val showPickerUpload: MutableState<Boolean>,
+    private val showFilterSheet: MutableState<Boolean>,
 ) {
-    @androidx.compose.runtime.Composable
-    operator fun invoke(scope: androidx.compose.foundation.layout.RowScope) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
         // Browse actions (view mode, sort, upload, filter) are hidden in edit mode.
         if (!effectiveEditMode) {
-            val dateMode = viewModel.viewMode == cn.evnevel.aitake.ui.media.MediaListViewMode.DATE
+            val dateMode = viewModel.viewMode == MediaListViewMode.DATE
             // Each view or sort change reloads with loadMedia(true) right after, so the new
             // setting takes effect at once.
             IconButton(onClick = {
-                viewModel.viewMode = if (dateMode) cn.evnevel.aitake.ui.media.MediaListViewMode.COMPACT else cn.evnevel.aitake.ui.media.MediaListViewMode.DATE
+                viewModel.viewMode = if (dateMode) MediaListViewMode.COMPACT else MediaListViewMode.DATE
                 viewModel.loadMedia(true)
             }) { GroupMediaViewDateModeIcon(dateMode)() }
             IconButton(onClick = {

@@ -95,7 +95,7 @@ class GroupListViewModel : ViewModel() {
                 try {
                     val result = ApiClient.groupApi.getGroupAlbumPage(gid, 1, albumPageSize)
                     if (result.code == 0 && result.data != null) {
-                        val page = result.data!!
+                        val page = result.data
                         val albums = (page.list ?: emptyList()).map { it.toAlbumPreview() }
                         // Each group's coroutine merges only its own key with update, so results
                         // arriving in any order keep each other's entries.
@@ -125,7 +125,7 @@ class GroupListViewModel : ViewModel() {
             try {
                 val result = ApiClient.groupApi.getGroupAlbumPage(groupId, curPage + 1, albumPageSize)
                 if (result.code == 0 && result.data != null) {
-                    val page = result.data!!
+                    val page = result.data
                     val newAlbums = (page.list ?: emptyList()).map { it.toAlbumPreview() }
                     _albumPreviews.update { prev ->
                         prev + (groupId to ((prev[groupId] ?: emptyList()) + newAlbums))

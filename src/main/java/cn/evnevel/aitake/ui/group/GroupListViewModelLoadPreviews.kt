@@ -7,8 +7,8 @@ internal suspend fun GroupListViewModel.loadPreviews(groupId: Int) {
     try {
         val result = ApiClient.groupApi.getGroupAlbumPage(groupId, 1, albumPageSize)
         if (result.code == 0 && result.data != null) {
-            val previews = result.data!!.list?.map { dto -> dto.toAlbumPreview() } ?: emptyList()
-            val total = result.data!!.total ?: 0
+            val previews = result.data.list?.map { dto -> dto.toAlbumPreview() } ?: emptyList()
+            val total = result.data.total ?: 0
             _albumPreviews.update { current -> current + (groupId to previews) }
             // More pages exist only if total exceeds one page: total 25 with albumPageSize 20
             // gives true, total 20 gives false.

@@ -60,7 +60,7 @@ class TagListViewModel : ViewModel() {
                     searchName?.takeIf { it.isNotBlank() }
                 )
                 if (result.code == 0 && result.data != null) {
-                    val data = result.data!!
+                    val data = result.data
                     val items = data.list ?: emptyList()
                     _tagList.value = if (refresh) items else _tagList.value + items
                     val total = data.total ?: 0

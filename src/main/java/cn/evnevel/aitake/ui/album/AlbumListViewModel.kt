@@ -66,7 +66,7 @@ class AlbumListViewModel : ViewModel() {
                         id = dto.id ?: 0,
                         albumName = dto.albumName ?: "未命名",
                         albumCover = dto.albumCover,
-                        coverUserSet = dto.coverUserSet ?: null,
+                        coverUserSet = dto.coverUserSet,
                         mediaCount = dto.mediaCount ?: dto.imageCount ?: 0,
                         imageCount = dto.imageCount,
                         videoCount = dto.videoCount,
@@ -79,8 +79,8 @@ class AlbumListViewModel : ViewModel() {
                                 fileType = pm.fileType
                             )
                         },
-                        shareLinkCount = dto.shareLinkCount ?: null,
-                        sharedToGroupCount = dto.sharedToGroupCount ?: null
+                        shareLinkCount = dto.shareLinkCount,
+                        sharedToGroupCount = dto.sharedToGroupCount
                     )
                 }
             } catch (e: Exception) {
@@ -236,7 +236,7 @@ class AlbumListViewModel : ViewModel() {
                     id = dto.id ?: 0,
                     albumName = dto.albumName ?: "未命名",
                     albumCover = dto.albumCover,
-                    coverUserSet = dto.coverUserSet ?: null,
+                    coverUserSet = dto.coverUserSet,
                     mediaCount = dto.mediaCount ?: dto.imageCount ?: 0,
                     imageCount = dto.imageCount,
                     videoCount = dto.videoCount,

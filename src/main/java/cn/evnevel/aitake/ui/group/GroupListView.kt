@@ -280,7 +280,7 @@ private fun GroupMembersDialog(
                             }
                         }
                         if (editable) {
-                            IconButton(onClick = { RemoveMemberAction(memberToRemove, member) }) {
+                            IconButton(onClick = { setMemberToRemove(memberToRemove, member) }) {
                                 Icon(Icons.Default.Close, contentDescription = "移除成员")
                             }
                         }

@@ -2,7 +2,7 @@ package cn.evnevel.aitake.ui.group
 
 import androidx.compose.runtime.MutableState
 
-internal fun RemoveMemberAction(
+internal fun setMemberToRemove(
     memberToRemove: MutableState<GroupMemberInfo?>,
     member: GroupMemberInfo
 ) {

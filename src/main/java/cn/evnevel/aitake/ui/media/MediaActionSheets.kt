@@ -108,8 +108,8 @@ internal fun MediaDetailSheet(
         )
         if (detail.value != null) {
             Row(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { showAddTag.value = true }, content = ComposableSingletonsMediaActionSheetsKt45.`lambda-5`)
-                TextButton(onClick = { showAddTag.value = true }, content = ComposableSingletonsMediaActionSheetsKt37.`lambda-42`)
+                TextButton(onClick = { showAddTag.value = true }, content = TagsLabel.label)
+                TextButton(onClick = { showAddTag.value = true }, content = AddButtonContent.iconAndLabel)
                 TextButton(onClick = { showAddAlbum.value = true }) { Text("加入相册", color = aitakeTextPrimary) }
             }
             (tagAlert.value.takeIf { it.isNotEmpty() } ?: albumAlert.value)?.let {
@@ -125,10 +125,10 @@ internal fun MediaDetailSheet(
             confirmButton = {
                 OutlinedButton(
                     onClick = { scope.launch { MediaManageSheetRemoveAlbum(album.id, mediaId, onChanged, scope, detail, pendingRemoveAlbum).invoke() } },
-                    content = ComposableSingletonsMediaActionSheetsKt39.`lambda-44`,
+                    content = RemoveFromThisAlbumLabel.label,
                 )
             },
-            dismissButton = { TextButton(onClick = { pendingRemoveAlbum.value = null }, content = ComposableSingletonsMediaActionSheetsKt41.`lambda-46`) },
+            dismissButton = { TextButton(onClick = { pendingRemoveAlbum.value = null }, content = CancelLabel.label) },
         )
     }
     pendingRemoveTag.value?.let { tag ->
@@ -137,7 +137,7 @@ internal fun MediaDetailSheet(
             title = { Text(tag.name ?: "标签 ${tag.id}") },
             text = { Text("将该素材从此标签中移除？") },
             confirmButton = { MediaManageSheetRemoveTagButton(scope, mediaId, tag.id, onChanged, detail, pendingRemoveTag) },
-            dismissButton = { TextButton(onClick = { pendingRemoveTag.value = null }, content = ComposableSingletonsMediaActionSheetsKt41.`lambda-46`) },
+            dismissButton = { TextButton(onClick = { pendingRemoveTag.value = null }, content = CancelLabel.label) },
         )
     }
     if (showAddTag.value) {
@@ -181,10 +181,10 @@ internal fun MediaDetailSheet(
             confirmButton = {
                 TextButton(
                     onClick = { scope.launch { mediaManageAddToAlbums(mediaId, onChanged, selectedAlbumIds, albumAlert, scope, detail, showAddAlbum) } },
-                    content = ComposableSingletonsMediaActionSheetsKt42.`lambda-47`,
+                    content = ConfirmLabel.label,
                 )
             },
-            dismissButton = { TextButton(onClick = { showAddAlbum.value = false }, content = ComposableSingletonsMediaActionSheetsKt41.`lambda-46`) },
+            dismissButton = { TextButton(onClick = { showAddAlbum.value = false }, content = CancelLabel.label) },
         )
     }
 }
@@ -194,11 +194,11 @@ internal fun MediaDetailSheet(
 internal fun MediaDeleteConfirmDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = ComposableSingletonsMediaActionSheetsKt44.`lambda-49`,
+        icon = DeleteDialogIcon.icon,
         title = { Text("删除") },
         text = { Text("删除后无法恢复，确定删除吗？") },
-        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsMediaActionSheetsKt47.`lambda-51`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsMediaActionSheetsKt41.`lambda-46`) },
+        confirmButton = { TextButton(onClick = onConfirm, content = DeleteConfirmLabel.label) },
+        dismissButton = { TextButton(onClick = onDismiss, content = CancelLabel.label) },
     )
 }
 

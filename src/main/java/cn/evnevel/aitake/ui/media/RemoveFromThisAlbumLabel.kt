@@ -8,12 +8,12 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 /** Outlined button label for removing from this album. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt39 {
+internal object RemoveFromThisAlbumLabel {
   /**
    * The explicit color overrides the enclosing button's content color. Without it, the label would
    * take the button's default color.
    */
-  val `lambda-44`: @Composable RowScope.() -> Unit = {
+  val label: @Composable RowScope.() -> Unit = {
     Text(text = "此相册移除", color = aitakeTextPrimary)
   }
 }

@@ -8,12 +8,12 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 /** Text button label for tags. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt45 {
+internal object TagsLabel {
   /**
    * The RowScope receiver limits this to Row-based slots such as button content. The explicit
    * color overrides the button's own.
    */
-  val `lambda-5`: @Composable RowScope.() -> Unit = {
+  val label: @Composable RowScope.() -> Unit = {
     Text(text = "标签", color = aitakeTextPrimary)
   }
 }

@@ -8,11 +8,11 @@ import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 
 /** Text button label for cancelling. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt41 {
+internal object CancelLabel {
   /**
    * The explicit color overrides whatever content color the enclosing button supplies.
    */
-  val `lambda-46`: @Composable RowScope.() -> Unit = {
+  val label: @Composable RowScope.() -> Unit = {
     Text(text = "取消", color = aitakeTextSecondary)
   }
 }

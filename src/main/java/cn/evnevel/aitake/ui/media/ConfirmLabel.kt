@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 /** Button label for confirming. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt42 {
+internal object ConfirmLabel {
   /**
    * With no explicit color, the text follows the enclosing button's content color.
    */
-  val `lambda-47`: @Composable RowScope.() -> Unit = {
+  val label: @Composable RowScope.() -> Unit = {
     Text(text = "确认")
   }
 }

@@ -9,12 +9,12 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 /** Close icon. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt43 {
+internal object CloseIcon {
   /**
    * This content has only an icon, so screen readers announce its description. The fixed tint
    * overrides the surrounding content color.
    */
-  val `lambda-48`: @Composable () -> Unit = {
+  val icon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "关闭",

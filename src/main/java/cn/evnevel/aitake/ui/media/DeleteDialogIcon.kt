@@ -6,17 +6,17 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-/** Delete icon for moving an item out of the album. */
+/** Delete icon. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt4 {
+internal object DeleteDialogIcon {
   /**
-   * This description is the icon's only spoken label. The error tint is read from the current
-   * MaterialTheme color scheme.
+   * The description is this icon's only spoken label. The error tint comes from the theme, so it
+   * tracks color-scheme changes.
    */
-  val `lambda-12`: @Composable () -> Unit = {
+  val icon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
-        contentDescription = "移出相册",
+        contentDescription = "删除",
         tint = MaterialTheme.colorScheme.error,
     )
   }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 
 /** Text button label for confirming, in the error color. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt47 {
+internal object DeleteConfirmLabel {
   /**
    * The error color comes from MaterialTheme, so it follows the active color scheme rather than a
    * fixed value.
    */
-  val `lambda-51`: @Composable RowScope.() -> Unit = {
+  val label: @Composable RowScope.() -> Unit = {
     Text(text = "确定", color = MaterialTheme.colorScheme.error)
   }
 }

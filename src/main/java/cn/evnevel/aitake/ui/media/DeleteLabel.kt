@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 /** Button label for deleting. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt40 {
+internal object DeleteLabel {
   /**
    * No color is given, so the label takes the enclosing button's content color.
    */
-  val `lambda-45`: @Composable RowScope.() -> Unit = {
+  val label: @Composable RowScope.() -> Unit = {
     Text(text = "删除")
   }
 }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 
 /** Delete icon for removing a tag. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt38 {
+internal object RemoveTagIcon {
   /**
    * No text shares this slot, so the description is what screen readers announce. The tint follows
    * the theme's error color.
    */
-  val `lambda-43`: @Composable () -> Unit = {
+  val icon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "移除标签",

@@ -16,13 +16,13 @@ import cn.evnevel.aitake.ui.theme.aitakeBlue
 
 /** Text button content: a plus icon followed by the "add" label. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt37 {
+internal object AddButtonContent {
   /**
    * The null content description keeps screen readers from announcing the icon on its own, since
    * the "新增" text already labels the button. Icon and text both use aitakeBlue, so change them
    * together.
    */
-  val `lambda-42`: @Composable RowScope.() -> Unit = {
+  val iconAndLabel: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null,

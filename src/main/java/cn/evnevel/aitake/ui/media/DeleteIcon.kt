@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 
 /** Delete icon. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt44 {
+internal object DeleteIcon {
   /**
-   * The description is this icon's only spoken label. The error tint comes from the theme, so it
-   * tracks color-scheme changes.
+   * This matches `icon` in DeleteDialogIcon, but editing one does
+   * not change the other.
    */
-  val `lambda-49`: @Composable () -> Unit = {
+  val icon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "删除",

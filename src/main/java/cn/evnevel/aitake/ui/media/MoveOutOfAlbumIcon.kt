@@ -6,17 +6,17 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-/** Delete icon. */
+/** Delete icon for moving an item out of the album. */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsMediaActionSheetsKt46 {
+internal object MoveOutOfAlbumIcon {
   /**
-   * This matches `lambda-49` in ComposableSingletonsMediaActionSheetsKt44, but editing one does
-   * not change the other.
+   * This description is the icon's only spoken label. The error tint is read from the current
+   * MaterialTheme color scheme.
    */
-  val `lambda-50`: @Composable () -> Unit = {
+  val icon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
-        contentDescription = "删除",
+        contentDescription = "移出相册",
         tint = MaterialTheme.colorScheme.error,
     )
   }

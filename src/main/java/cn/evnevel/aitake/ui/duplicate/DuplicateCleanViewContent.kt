@@ -79,7 +79,7 @@ internal class DuplicateCleanViewContent(
                         items(
                             groups.value.size,
                             key = DuplicateItemKey({ it.groupId }, groups.value),
-                            contentType = DuplicateItemContentType(DuplicateNoKey, groups.value)
+                            contentType = DuplicateItemContentType(DuplicateNoContentType, groups.value)
                         ) { index ->
                             DuplicateItemContent(
                                 index = index,

@@ -1,7 +1,7 @@
 package cn.evnevel.aitake.ui.duplicate
 
 // Default per-item content type for the list: none.
-internal object DuplicateNoKey : (Any?) -> Any? {
+internal object DuplicateNoContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all items in one content type.
      */

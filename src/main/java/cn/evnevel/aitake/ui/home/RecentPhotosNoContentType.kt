@@ -3,4 +3,4 @@ package cn.evnevel.aitake.ui.home
 /**
  * Ignores its argument and always returns null, whatever value is passed.
  */
-object RecentPhotosNullKey : (Any?) -> Nothing? by { null }
+object RecentPhotosNoContentType : (Any?) -> Nothing? by { null }

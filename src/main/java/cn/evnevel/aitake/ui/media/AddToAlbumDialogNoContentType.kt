@@ -3,6 +3,6 @@ package cn.evnevel.aitake.ui.media
 /**
  * Ignores its argument and always returns null, from one shared instance.
  */
-internal object AddToAlbumDialogNullKey : (Any?) -> Nothing? {
+internal object AddToAlbumDialogNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

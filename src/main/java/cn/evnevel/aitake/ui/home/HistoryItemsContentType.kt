@@ -2,7 +2,7 @@ package cn.evnevel.aitake.ui.home
 
 import cn.evnevel.aitake.data.model.HomeMediaItem
 
-class HistoryItemsContentTypeWrapper(
+class HistoryItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<HomeMediaItem>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package cn.evnevel.aitake.ui.home
 import cn.evnevel.aitake.data.model.HomeMediaItem
 
 /** LazyRow 的 item key lambda。 */
-class RecentPhotosItemKeyLambda(
+class RecentPhotosItemKey(
     private val key: (HomeMediaItem) -> Any,
     private val items: List<HomeMediaItem>
 ) : Function1<Int, Any> {

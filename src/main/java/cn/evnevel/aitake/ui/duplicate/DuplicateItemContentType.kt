@@ -10,5 +10,5 @@ internal class DuplicateItemContentType(
     /**
      * The same index rule as the key lookup applies here; the type may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

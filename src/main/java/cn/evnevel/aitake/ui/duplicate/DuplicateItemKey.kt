@@ -8,7 +8,7 @@ internal class DuplicateItemKey(
     private val items: List<HomeDuplicateGroup>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items; otherwise this throws.
+     * index must be a valid index into items; otherwise this throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

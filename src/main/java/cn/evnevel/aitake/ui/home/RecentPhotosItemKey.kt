@@ -10,5 +10,5 @@ class RecentPhotosItemKey(
     /**
      * Looks up the item by position; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,10 +5,10 @@ import cn.evnevel.aitake.data.model.HomeMediaItem
 /** 最近添加项的长按回调。 */
 internal class RecentPhotosLongPressAction(
     private val onMediaLongPress: (HomeMediaItem) -> Unit,
-    private val m: HomeMediaItem
+    private val item: HomeMediaItem
 ) : Function0<Unit> {
     /**
      * Passes only the pressed item, without its list.
      */
-    override fun invoke() { onMediaLongPress(m) }
+    override fun invoke() { onMediaLongPress(item) }
 }

@@ -5,11 +5,11 @@ import cn.evnevel.aitake.data.model.HomeMediaItem
 /** 最近添加项的点击回调。 */
 internal class RecentPhotosMediaTapAction(
     private val onMediaTap: (HomeMediaItem, List<HomeMediaItem>) -> Unit,
-    private val m: HomeMediaItem,
+    private val item: HomeMediaItem,
     private val recentPhotos: List<HomeMediaItem>
 ) : Function0<Unit> {
     /**
      * Passes the tapped item together with the full list it came from.
      */
-    override fun invoke() { onMediaTap(m, recentPhotos) }
+    override fun invoke() { onMediaTap(item, recentPhotos) }
 }

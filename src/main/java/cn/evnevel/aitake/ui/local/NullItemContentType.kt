@@ -5,5 +5,5 @@ internal object NullItemContentType : (Any?) -> Nothing? {
   /**
    * Every item gets the same null type, so any slot can be reused.
    */
-  override fun invoke(@Suppress("UNUSED_PARAMETER") type: Any?): Nothing? = null
+  override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ import cn.evnevel.aitake.data.model.LocalPhotoItem
  */
 internal class UploadSingleItemAction(private val viewModel: LocalPhotoLibraryViewModel) :
   (LocalPhotoItem) -> Unit {
-  override fun invoke(it: LocalPhotoItem) { viewModel.uploadSingle(it) }
+  override fun invoke(item: LocalPhotoItem) { viewModel.uploadSingle(item) }
 }

@@ -20,22 +20,22 @@ class DateSectionItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         // Reading the state here makes this item recompose when the uploaded set changes.
-        val set = uploadedIds.value
+        val currentUploadedIds = uploadedIds.value
         // Keyed on view model and group so the same lambda instance is passed across
         // recompositions.
-        val function: () -> Unit = remember(viewModel, group) { UploadDateGroupAction(viewModel, group) }
-        val function1: () -> Unit = remember(viewModel, group) { CancelDateGroupWaitAction(viewModel, group) }
-        val function2: (LocalPhotoItem) -> Unit = remember(viewModel) { UploadSingleItemAction(viewModel) }
-        val function3: (LocalPhotoItem) -> Unit = remember(allPhotoItems) {
+        val onUploadGroup: () -> Unit = remember(viewModel, group) { UploadDateGroupAction(viewModel, group) }
+        val onCancelWaiting: () -> Unit = remember(viewModel, group) { CancelDateGroupWaitAction(viewModel, group) }
+        val onUploadItem: (LocalPhotoItem) -> Unit = remember(viewModel) { UploadSingleItemAction(viewModel) }
+        val onPreview: (LocalPhotoItem) -> Unit = remember(allPhotoItems) {
             PreviewIndexAction(allPhotoItems, previewInitialIndex)
         }
         DateSection(
             group,
-            set,
-            function,
-            function1,
-            function2,
-            function3,
+            currentUploadedIds,
+            onUploadGroup,
+            onCancelWaiting,
+            onUploadItem,
+            onPreview,
         )
     }
 }

@@ -8,11 +8,11 @@ class VideoProgressRunnable(
     private val seekBar: SeekBar,
 ) : Runnable {
     override fun run() {
-        val d = videoView.duration
-        if (videoView.isPlaying && d > 0) {
+        val duration = videoView.duration
+        if (videoView.isPlaying && duration > 0) {
             // Scales position to 0..1000: 15000 of 60000 ms gives 250.
             seekBar.progress =
-                (videoView.currentPosition.toDouble() / d * 1000).toInt()
+                (videoView.currentPosition.toDouble() / duration * 1000).toInt()
                     .coerceIn(0, 1000)
         }
         // Stops rescheduling once playback stops.

@@ -10,7 +10,7 @@ fun CloudSelectToGroupSheet(
 ) {
     // Album choices are dropped; only the selected media ids reach onConfirm.
     CloudSelectToAlbumSheet(
-        accountId = 0,
+        albumId = 0,
         onDismiss = onDismiss,
         onConfirmAlbums = {},
         onConfirmMedia = onConfirm

@@ -39,12 +39,12 @@ import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
 
 /**
  * 从云端已有素材中多选。[onConfirmMedia] 非空时把选中的素材 id 交给调用方；
- * 为空时直接复制到相册 [accountId]，成功后回调 [onConfirmAlbums]。
+ * 为空时直接复制到相册 [albumId]，成功后回调 [onConfirmAlbums]。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CloudSelectToAlbumSheet(
-    accountId: Int,
+    albumId: Int,
     onDismiss: () -> Unit,
     onConfirmAlbums: () -> Unit,
     onConfirmMedia: ((List<Int>) -> Unit)? = null,
@@ -102,7 +102,7 @@ fun CloudSelectToAlbumSheet(
         with(
             CloudSelectToAlbumSheetBottomSheetContent(
                 listState, groupByDateSections(mediaList.value, f.sortField, f.sortOrder), onDismiss, viewMode, mediaList,
-                isSelectAllMode, selectedIds, showFilterSheet, loading, hasMore, onConfirmMedia, scope, accountId,
+                isSelectAllMode, selectedIds, showFilterSheet, loading, hasMore, onConfirmMedia, scope, albumId,
                 onConfirmAlbums, submitting, alertMessage, "添加中…",
             )
         ) { Content() }

@@ -159,7 +159,7 @@ fun MediaShareDetailView(viewModel: MediaShareDetailViewModel, onBack: () -> Uni
     val shareId = info?.shareId
     if (showCloudSelect.value && shareId != null) {
         CloudSelectToAlbumSheet(
-            accountId = shareId,
+            albumId = shareId,
             onDismiss = { showCloudSelect.value = false },
             onConfirmAlbums = {},
             onConfirmMedia = { ids -> viewModel.addMedias(ids) { showCloudSelect.value = false } },
@@ -168,7 +168,7 @@ fun MediaShareDetailView(viewModel: MediaShareDetailViewModel, onBack: () -> Uni
     PhotoPickerUploadSheet(
         visible = showPickerUpload.value && shareId != null,
         initialAlbumId = null,
-        preselectedAlbumId = shareId,
+        shareId = shareId,
         onDismiss = { showPickerUpload.value = false },
         onUploaded = { viewModel.loadMedia(true) },
     )

@@ -71,7 +71,7 @@ fun PhotoPickerUploadSheet(
     visible: Boolean,
     initialAlbumId: Int?,
     groupId: Int? = null,
-    preselectedAlbumId: Int? = null,
+    shareId: Int? = null,
     tagIds: List<Int> = emptyList(),
     onDismiss: () -> Unit,
     onUploaded: (List<Int>) -> Unit
@@ -169,7 +169,7 @@ fun PhotoPickerUploadSheet(
         onDismissRequest = { if (!uploading.value) onDismiss() }
     ) {
         PhotoPickerUploadSheetColumnContent(
-            shareId = preselectedAlbumId,
+            shareId = shareId,
             selectedUris = selectedUris,
             selectedTagIds = selectedTagIds,
             selectedAlbumId = selectedAlbumId,

@@ -79,7 +79,7 @@ internal fun CloudSelectToAlbumSheetContent(
                             scope.launch {
                                 copyMediaToAlbum(
                                     ids = selectedIntIds,
-                                    targetAlbumID = albumId,
+                                    targetAlbumId = albumId,
                                     onSuccess = onAdded,
                                     onDismissDialog = onDismiss,
                                     alertMessageState = errorMessage,

@@ -7,7 +7,7 @@ import cn.evnevel.aitake.data.api.CopyMediaRequest
 
 internal suspend fun copyMediaToAlbum(
     ids: List<Int>,
-    targetAlbumID: Int,
+    targetAlbumId: Int,
     onSuccess: () -> Unit,
     onDismissDialog: () -> Unit,
     alertMessageState: MutableState<String?>,
@@ -18,7 +18,7 @@ internal suspend fun copyMediaToAlbum(
             body = CopyMediaRequest(
                 sourceAlbumId = 0,
                 mediaFileIds = ids,
-                targetAlbumId = targetAlbumID
+                targetAlbumId = targetAlbumId
             )
         )
         // Code 0 means success. Only then is the dialog dismissed; otherwise it stays open with

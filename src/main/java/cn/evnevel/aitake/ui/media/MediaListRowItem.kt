@@ -44,7 +44,7 @@ internal fun MediaRow(
     val screenWidth = context.resources.displayMetrics.widthPixels
     // Integer division happens in pixels before the dp conversion. For example, 1080 px at density
     // 2.625 gives 1032 / 3 = 344 px, about 131 dp.
-    val precise3ColWidth = Dp((screenWidth - 48) / 3 / density.density)
+    val columnWidth = Dp((screenWidth - 48) / 3 / density.density)
 
     val spacing = 8.dp
 
@@ -59,7 +59,7 @@ internal fun MediaRow(
 
             // Edit mode shrinks the size passed to MediaItemView by 24 dp, so 131 dp becomes 107
             // dp. The Box itself is sized by weight, not by this value.
-            val cellSize = if (editMode) precise3ColWidth - 2 * 12.dp else precise3ColWidth
+            val cellSize = if (editMode) columnWidth - 2 * 12.dp else columnWidth
 
             // Equal weights and a 1:1 aspect ratio keep every cell square and equally wide.
             Box(

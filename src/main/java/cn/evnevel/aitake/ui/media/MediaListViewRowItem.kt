@@ -38,17 +38,17 @@ internal class MediaListViewRowItem(
     private val actionMenuMedia: MutableState<HomeMediaItem?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index past the last row yields an empty row, which the spacer loop below fills with
         // three blank cells.
         val rowItems: List<HomeMediaItem> = rows.getOrNull(index) ?: emptyList()
         val density = LocalDensity.current
         val context: Context = LocalContext.current
         // Width of one of the three cells of a row
-        val screenWidthPx: Int = (context.resources.displayMetrics.widthPixels - 48) / 3
+        val cellWidthPx: Int = (context.resources.displayMetrics.widthPixels - 48) / 3
         // Pixels to dp: a 1080px-wide screen gives (1080 - 48) / 3 = 344px, which at density 3.0
         // is about 114.7dp.
-        val itemWidth: Dp = (screenWidthPx.toFloat() / density.density).dp
+        val itemWidth: Dp = (cellWidthPx.toFloat() / density.density).dp
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.Top) {
             for (media in rowItems) {
                 val isSelected = selectedIds.value.contains(media.id)

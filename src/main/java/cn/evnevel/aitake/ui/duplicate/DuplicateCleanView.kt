@@ -90,7 +90,7 @@ fun DuplicateCleanView(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { androidx.compose.material3.Text("清理重复照片") },
+                title = { Text("清理重复照片") },
                 navigationIcon = {
                     DuplicateCleanBackIcon(onBack)
                 },
@@ -167,14 +167,14 @@ fun DuplicateCleanView(
             onDismissRequest = { viewModel.clearAlert() },
             confirmButton = {
                 TextButton(onClick = { viewModel.clearAlert() }) {
-                    androidx.compose.material3.Text("确定")
+                    Text("确定")
                 }
             },
             title = {
-                androidx.compose.material3.Text("提示")
+                Text("提示")
             },
             text = {
-                androidx.compose.material3.Text(msg)
+                Text(msg)
             }
         )
     }
@@ -201,7 +201,7 @@ internal fun ProgressSection(
         color = aitakeSectionBg
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
-            androidx.compose.material3.Text(
+            Text(
                 text = "当前页 $currentStart-$currentEnd / 共 $total 组",
                 color = aitakeTextSecondary,
                 style = MaterialTheme.typography.bodyMedium
@@ -239,7 +239,7 @@ internal fun DuplicateGroupCard(
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             // 组标题
-            androidx.compose.material3.Text(
+            Text(
                 text = "组 ${group.groupId} - 选择要保留的照片",
                 color = aitakeTextPrimary,
                 style = MaterialTheme.typography.titleSmall
@@ -331,7 +331,7 @@ private fun DuplicateImageItem(
                 } else {
                     Box(modifier = Modifier.fillMaxSize().background(
                         aitakeTextTertiary.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
-                        androidx.compose.material3.Text("📷", style = MaterialTheme.typography.headlineMedium)
+                        Text("📷", style = MaterialTheme.typography.headlineMedium)
                     }
                 }
                 
@@ -343,7 +343,7 @@ private fun DuplicateImageItem(
                             .background(Color.Black.copy(alpha = 0.2f)),
                         contentAlignment = Alignment.Center
                     ) {
-                        androidx.compose.material3.Text(
+                        Text(
                             "▶",
                             color = Color.White,
                             style = MaterialTheme.typography.headlineMedium
@@ -363,20 +363,20 @@ private fun DuplicateImageItem(
                         // Each info line is shown only when its field is non-null, so the bar can
                         // hold anywhere from zero to four lines.
                         image.albumName?.let {
-                            androidx.compose.material3.Text(it, color = Color.White, style = MaterialTheme.typography.labelSmall)
+                            Text(it, color = Color.White, style = MaterialTheme.typography.labelSmall)
                         }
                         image.fileSize?.let {
                             // formatFileSize uses the context to pick locale-specific units and
                             // digits.
-                            androidx.compose.material3.Text(Formatter.formatFileSize(context, it), color = Color.White.copy(alpha = 0.9f), style = MaterialTheme.typography.labelSmall)
+                            Text(Formatter.formatFileSize(context, it), color = Color.White.copy(alpha = 0.9f), style = MaterialTheme.typography.labelSmall)
                         }
                         image.fileCreateTime?.let {
                             // fileCreateTime and createTime may be in seconds or milliseconds.
                             // formatTime handles both.
-                            androidx.compose.material3.Text("拍照: ${formatTime(it)}", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
+                            Text("拍照: ${formatTime(it)}", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
                         }
                         image.createTime?.let {
-                            androidx.compose.material3.Text("上传: ${formatTime(it)}", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
+                            Text("上传: ${formatTime(it)}", color = Color.White.copy(alpha = 0.8f), style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
@@ -420,12 +420,12 @@ internal fun CompletedSection(
                 ),
             contentAlignment = Alignment.Center
         ) {
-            androidx.compose.material3.Text("✓", color = Color.White, style = MaterialTheme.typography.headlineLarge)
+            Text("✓", color = Color.White, style = MaterialTheme.typography.headlineLarge)
         }
         
         Spacer(modifier = Modifier.height(24.dp))
         
-        androidx.compose.material3.Text(
+        Text(
             text = "处理完成",
             color = aitakeTextPrimary,
             style = MaterialTheme.typography.titleLarge
@@ -433,7 +433,7 @@ internal fun CompletedSection(
         
         Spacer(modifier = Modifier.height(8.dp))
         
-        androidx.compose.material3.Text(
+        Text(
             text = "所有重复照片组已处理完毕",
             color = aitakeTextSecondary,
             style = MaterialTheme.typography.bodyMedium
@@ -442,7 +442,7 @@ internal fun CompletedSection(
         Spacer(modifier = Modifier.height(24.dp))
         
         Button(onClick = onClick) {
-            androidx.compose.material3.Text("完成")
+            Text("完成")
         }
     }
 }
@@ -461,11 +461,11 @@ internal fun EmptySection(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        androidx.compose.material3.Text("📷", style = MaterialTheme.typography.displayMedium)
+        Text("📷", style = MaterialTheme.typography.displayMedium)
         
         Spacer(modifier = Modifier.height(16.dp))
         
-        androidx.compose.material3.Text(
+        Text(
             text = "暂无重复照片",
             color = aitakeTextSecondary,
             style = MaterialTheme.typography.titleMedium
@@ -474,7 +474,7 @@ internal fun EmptySection(
         Spacer(modifier = Modifier.height(24.dp))
         
         Button(onClick = onClick) {
-            androidx.compose.material3.Text("返回")
+            Text("返回")
         }
     }
 }

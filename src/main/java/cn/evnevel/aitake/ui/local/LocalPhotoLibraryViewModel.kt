@@ -1,6 +1,7 @@
 package cn.evnevel.aitake.ui.local
 
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +15,11 @@ import cn.evnevel.aitake.data.model.LocalPhotoItem
 import cn.evnevel.aitake.data.model.UploadStatus
 import java.io.File
 import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,12 +102,12 @@ class LocalPhotoLibraryViewModel(
         val grouped = _photoItems.value.groupBy { item ->
             val dayMs = item.dateTakenMs ?: 0L
             // 同一天归并到当天零点
-            val day = java.util.Calendar.getInstance().apply {
+            val day = Calendar.getInstance().apply {
                 timeInMillis = dayMs
-                set(java.util.Calendar.HOUR_OF_DAY, 0)
-                set(java.util.Calendar.MINUTE, 0)
-                set(java.util.Calendar.SECOND, 0)
-                set(java.util.Calendar.MILLISECOND, 0)
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
             }.timeInMillis
             day
         }
@@ -256,9 +262,9 @@ class LocalPhotoLibraryViewModel(
                 // The formatter is set to UTC, so the literal 'Z' is accurate. For example, 0 ms
                 // becomes "1970-01-01T00:00:00.000Z".
                 val takenAt = item.dateTakenMs?.let { ms ->
-                    java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply {
-                        timeZone = java.util.TimeZone.getTimeZone("UTC")
-                    }.format(java.util.Date(ms))
+                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+                        timeZone = TimeZone.getTimeZone("UTC")
+                    }.format(Date(ms))
                 }
 
                 val fileBody = tempFile.asRequestBody((item.mimeType ?: "image/jpeg").toMediaTypeOrNull())
@@ -333,7 +339,7 @@ class LocalPhotoLibraryViewModel(
         }
     }
 
-    private fun deviceName(): String = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
+    private fun deviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
     class Factory(
         private val context: Context,

@@ -23,9 +23,6 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
 
-import kotlin.Pair
-import kotlin.Triple
-
 /**
  * 批量媒体管理弹窗内所选媒体所属相册的 chip 列表（FlowRow 内容）。
  * 每个 chip 显示相册名及"全部 / 部分"，点击移除按钮将该相册记为待移除。

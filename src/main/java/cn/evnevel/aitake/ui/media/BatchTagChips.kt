@@ -23,9 +23,6 @@ import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
 
-import kotlin.Pair
-import kotlin.Triple
-
 /**
  * 批量媒体管理弹窗内所选媒体现有标签的 chip 列表（FlowRow 内容）。
  * 每个 chip 显示标签名及"全部 / 部分"，点击移除按钮将该标签记为待移除。

@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,14 +25,14 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun CloudSelectToAlbumSheetContent(
-    selectedIds: androidx.compose.runtime.MutableState<Set<String>>,
+    selectedIds: MutableState<Set<String>>,
     onDismiss: () -> Unit,
     onConfirmSelected: ((selectedIntIds: List<Int>) -> Unit)?,
     scope: CoroutineScope,
     albumId: Int,
     onAdded: () -> Unit,
-    submitting: androidx.compose.runtime.MutableState<Boolean>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    submitting: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
     sheetBusyLabel: String,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {

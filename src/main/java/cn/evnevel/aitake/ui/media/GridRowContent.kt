@@ -15,6 +15,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
@@ -39,7 +40,7 @@ internal class GridRowContent(
         val itemSize = ((screenWidth - 48) / 3 / density.density).dp
 
         Row(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
@@ -48,7 +49,7 @@ internal class GridRowContent(
                 val isSelected = selectedIds.value.contains(item.id)
                 // Both paddings apply, giving a 10 dp inset on every side.
                 Box(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .weight(1f)
                         .aspectRatio(1f)
                         .padding(4.dp)
@@ -73,7 +74,7 @@ internal class GridRowContent(
                         Icon(
                             imageVector = Icons.Default.CheckCircle,
                             contentDescription = null,
-                            modifier = androidx.compose.ui.Modifier
+                            modifier = Modifier
                                 .align(Alignment.TopEnd)
                                 .padding(4.dp)
                                 .size(24.dp),
@@ -84,7 +85,7 @@ internal class GridRowContent(
             }
             // 补齐空位，保持每行贴左
             repeat(3 - row.size) {
-                Spacer(modifier = androidx.compose.ui.Modifier.weight(1f))
+                Spacer(modifier = Modifier.weight(1f))
             }
         }
     }

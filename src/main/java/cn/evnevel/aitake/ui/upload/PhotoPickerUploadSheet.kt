@@ -230,7 +230,7 @@ internal fun AlbumSelectDialog(
     val selectedId = remember { mutableStateOf<Int?>(null) }
     // Re-synced whenever the caller's id changes, replacing any tap made inside the dialog.
     // Confirming with nothing chosen passes null.
-    androidx.compose.runtime.LaunchedEffect(initialSelectedId) {
+    LaunchedEffect(initialSelectedId) {
         selectedId.value = initialSelectedId
     }
     ModalBottomSheet(

@@ -6,7 +6,7 @@ import cn.evnevel.aitake.data.model.HomeMediaItem
 internal class RecentPhotosLongPressAction(
     private val onMediaLongPress: (HomeMediaItem) -> Unit,
     private val item: HomeMediaItem
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes only the pressed item, without its list.
      */

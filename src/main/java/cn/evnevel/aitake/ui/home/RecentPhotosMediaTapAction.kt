@@ -7,7 +7,7 @@ internal class RecentPhotosMediaTapAction(
     private val onMediaTap: (HomeMediaItem, List<HomeMediaItem>) -> Unit,
     private val item: HomeMediaItem,
     private val recentPhotos: List<HomeMediaItem>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the tapped item together with the full list it came from.
      */

@@ -9,7 +9,6 @@ import androidx.lifecycle.viewModelScope
 import cn.evnevel.aitake.data.LocalPhotoLoader
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.DeviceFileMd5ListRequest
-import cn.evnevel.aitake.data.api.DeviceFileMd5ListResponse
 import cn.evnevel.aitake.data.model.DateGroup
 import cn.evnevel.aitake.data.model.LocalPhotoItem
 import cn.evnevel.aitake.data.model.UploadStatus
@@ -102,14 +101,13 @@ class LocalPhotoLibraryViewModel(
         val grouped = _photoItems.value.groupBy { item ->
             val dayMs = item.dateTakenMs ?: 0L
             // 同一天归并到当天零点
-            val day = Calendar.getInstance().apply {
+            Calendar.getInstance().apply {
                 timeInMillis = dayMs
                 set(Calendar.HOUR_OF_DAY, 0)
                 set(Calendar.MINUTE, 0)
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
             }.timeInMillis
-            day
         }
         _dateGroups.value = grouped.map { (dayMs, items) ->
             val display = LocalPhotoLoader.formatDateDisplay(dayMs)
@@ -131,7 +129,7 @@ class LocalPhotoLibraryViewModel(
             // A non-zero code or null data leaves every status unchanged. Failures are only
             // logged, and no alert is shown.
             if (resp.code != 0 || resp.data == null) return
-            val ids = (resp.data as DeviceFileMd5ListResponse).files?.mapNotNull { it.identifier } ?: emptyList()
+            val ids = resp.data.files?.mapNotNull { it.identifier } ?: emptyList()
             val idSet = ids.toSet()
             _uploadedIdentifiers.value = idSet
             _photoItems.update { list ->

@@ -1,6 +1,7 @@
 package cn.evnevel.aitake.ui.local
 
 import android.content.Context
+import android.os.Build
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -8,12 +9,16 @@ import androidx.lifecycle.viewModelScope
 import cn.evnevel.aitake.data.LocalPhotoLoader
 import cn.evnevel.aitake.data.api.ApiClient
 import cn.evnevel.aitake.data.api.DeviceFileMd5ListRequest
-import cn.evnevel.aitake.data.api.DeviceFileMd5ListResponse
 import cn.evnevel.aitake.data.model.DateGroup
 import cn.evnevel.aitake.data.model.LocalPhotoItem
 import cn.evnevel.aitake.data.model.UploadStatus
 import java.io.File
 import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,14 +101,13 @@ class LocalPhotoLibraryViewModel(
         val grouped = _photoItems.value.groupBy { item ->
             val dayMs = item.dateTakenMs ?: 0L
             // 同一天归并到当天零点
-            val day = java.util.Calendar.getInstance().apply {
+            Calendar.getInstance().apply {
                 timeInMillis = dayMs
-                set(java.util.Calendar.HOUR_OF_DAY, 0)
-                set(java.util.Calendar.MINUTE, 0)
-                set(java.util.Calendar.SECOND, 0)
-                set(java.util.Calendar.MILLISECOND, 0)
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
             }.timeInMillis
-            day
         }
         _dateGroups.value = grouped.map { (dayMs, items) ->
             val display = LocalPhotoLoader.formatDateDisplay(dayMs)
@@ -125,7 +129,7 @@ class LocalPhotoLibraryViewModel(
             // A non-zero code or null data leaves every status unchanged. Failures are only
             // logged, and no alert is shown.
             if (resp.code != 0 || resp.data == null) return
-            val ids = (resp.data as DeviceFileMd5ListResponse).files?.mapNotNull { it.identifier } ?: emptyList()
+            val ids = resp.data.files?.mapNotNull { it.identifier } ?: emptyList()
             val idSet = ids.toSet()
             _uploadedIdentifiers.value = idSet
             _photoItems.update { list ->
@@ -256,9 +260,9 @@ class LocalPhotoLibraryViewModel(
                 // The formatter is set to UTC, so the literal 'Z' is accurate. For example, 0 ms
                 // becomes "1970-01-01T00:00:00.000Z".
                 val takenAt = item.dateTakenMs?.let { ms ->
-                    java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US).apply {
-                        timeZone = java.util.TimeZone.getTimeZone("UTC")
-                    }.format(java.util.Date(ms))
+                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+                        timeZone = TimeZone.getTimeZone("UTC")
+                    }.format(Date(ms))
                 }
 
                 val fileBody = tempFile.asRequestBody((item.mimeType ?: "image/jpeg").toMediaTypeOrNull())
@@ -333,7 +337,7 @@ class LocalPhotoLibraryViewModel(
         }
     }
 
-    private fun deviceName(): String = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
+    private fun deviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
     class Factory(
         private val context: Context,

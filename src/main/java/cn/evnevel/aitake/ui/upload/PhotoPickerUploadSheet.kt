@@ -71,7 +71,7 @@ fun PhotoPickerUploadSheet(
     visible: Boolean,
     initialAlbumId: Int?,
     groupId: Int? = null,
-    preselectedAlbumId: Int? = null,
+    shareId: Int? = null,
     tagIds: List<Int> = emptyList(),
     onDismiss: () -> Unit,
     onUploaded: (List<Int>) -> Unit
@@ -169,7 +169,7 @@ fun PhotoPickerUploadSheet(
         onDismissRequest = { if (!uploading.value) onDismiss() }
     ) {
         PhotoPickerUploadSheetColumnContent(
-            shareId = preselectedAlbumId,
+            shareId = shareId,
             selectedUris = selectedUris,
             selectedTagIds = selectedTagIds,
             selectedAlbumId = selectedAlbumId,
@@ -230,7 +230,7 @@ internal fun AlbumSelectDialog(
     val selectedId = remember { mutableStateOf<Int?>(null) }
     // Re-synced whenever the caller's id changes, replacing any tap made inside the dialog.
     // Confirming with nothing chosen passes null.
-    androidx.compose.runtime.LaunchedEffect(initialSelectedId) {
+    LaunchedEffect(initialSelectedId) {
         selectedId.value = initialSelectedId
     }
     ModalBottomSheet(

@@ -1,8 +1,0 @@
-package cn.evnevel.aitake.ui.media
-
-/**
- * Ignores its argument and always returns null, from one shared instance.
- */
-internal object AddToAlbumDialogNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
-}

@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.api.AlbumShareItemDto
-import cn.evnevel.aitake.ui.theme.aitakeSectionBg as AitakeSectionBg
-import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeSectionBg
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -41,14 +41,14 @@ class AlbumShareItemContent(
     Surface(
       modifier = Modifier.fillMaxWidth(),
       shape = RoundedCornerShape(8.dp),
-      color = AitakeSectionBg
+      color = aitakeSectionBg
     ) {
       Column(modifier = Modifier.padding(12.dp)) {
         val shareName: String? = share.shareName
         // The title and its 4dp gap appear together, so a missing name leaves no empty space.
         if (shareName != null) {
           Text(shareName,
-            color = AitakeTextPrimary,
+            color = aitakeTextPrimary,
             style = MaterialTheme.typography.titleSmall
           )
           Spacer(modifier = Modifier.height(4.dp))
@@ -57,7 +57,7 @@ class AlbumShareItemContent(
         if (shareUrl != null) {
           // Long links are capped at two lines.
           Text(shareUrl,
-            color = AitakeTextPrimary,
+            color = aitakeTextPrimary,
             style = MaterialTheme.typography.bodySmall,
             maxLines = 2
           )
@@ -71,7 +71,7 @@ class AlbumShareItemContent(
           val shareTypeName: String? = share.shareTypeName ?: share.shareType
           if (shareTypeName != null) {
             Text("类型: $shareTypeName",
-              color = AitakeTextSecondary,
+              color = aitakeTextSecondary,
               style = MaterialTheme.typography.labelSmall
             )
           }
@@ -80,7 +80,7 @@ class AlbumShareItemContent(
           val permissionName: String? = share.permissionName ?: share.permission
           if (permissionName != null) {
             Text("权限: $permissionName",
-              color = AitakeTextSecondary,
+              color = aitakeTextSecondary,
               style = MaterialTheme.typography.labelSmall
             )
           }
@@ -99,7 +99,7 @@ class AlbumShareItemContent(
             // shown blank.
             if (expireStr.length > 0) {
               Text("过期: $expireStr",
-                color = AitakeTextSecondary,
+                color = aitakeTextSecondary,
                 style = MaterialTheme.typography.labelSmall
               )
             }

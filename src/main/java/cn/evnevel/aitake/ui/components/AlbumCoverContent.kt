@@ -21,7 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
-import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
+import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
 import coil.compose.AsyncImage
 
 @Composable
@@ -49,7 +49,7 @@ fun DefaultCoverPlaceholder(modifier: Modifier = Modifier) {
             Icons.Default.PhotoLibrary,
             contentDescription = null,
             modifier = Modifier.size(56.dp),
-            tint = AitakeTextTertiary,
+            tint = aitakeTextTertiary,
         )
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue
 
 /** LazyList 列表项：单行三格媒体 */
 private class GroupMediaRowItem(
@@ -102,7 +102,7 @@ private class GroupMediaRowItem(
                             Icons.Default.CheckCircle,
                             contentDescription = null,
                             modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).size(24.dp),
-                            tint = AitakeBlue
+                            tint = aitakeBlue
                         )
                     }
                     // The shared state holds at most one media item, so at most one cell shows its

@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue
 
 /** items(rows.size) 的内容 lambda：每行最多三个媒体项，不足处用 Spacer 补齐 */
 internal class GroupMediaViewItemContent(
@@ -96,7 +96,7 @@ internal class GroupMediaViewItemContent(
                                 .align(Alignment.TopEnd)
                                 .padding(4.dp)
                                 .size(24.dp),
-                            tint = AitakeBlue
+                            tint = aitakeBlue
                         )
                     }
                     // The menu is shown by composing it with expanded = true, and one shared state

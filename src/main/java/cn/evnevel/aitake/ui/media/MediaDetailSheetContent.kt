@@ -33,9 +33,9 @@ import cn.evnevel.aitake.data.api.MediaFileAlbumInfoDto
 import cn.evnevel.aitake.data.api.MediaFileDetailDto
 import cn.evnevel.aitake.data.api.MediaFileTagInfoDto
 import cn.evnevel.aitake.data.api.MediaFileTagUpdateRequest
-import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
-import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
 
 import coil.compose.AsyncImage
 
@@ -78,7 +78,7 @@ internal fun ColumnScope.MediaDetailSheetContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Text("详情信息", style = MaterialTheme.typography.titleLarge, color = AitakeTextPrimary)
+            Text("详情信息", style = MaterialTheme.typography.titleLarge, color = aitakeTextPrimary)
             IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, "关闭") }
         }
         Spacer(Modifier.height(16.dp))
@@ -129,12 +129,12 @@ internal fun ColumnScope.MediaDetailSheetContent(
                         // Separator dots go only between parts, so a single part shows no dot.
                         metaParts.forEachIndexed { index, part ->
                             if (index > 0) {
-                                Text("·", style = MaterialTheme.typography.bodyMedium, color = AitakeTextTertiary)
+                                Text("·", style = MaterialTheme.typography.bodyMedium, color = aitakeTextTertiary)
                             }
                             Text(
                                 text = part,
                                 style = MaterialTheme.typography.bodyMedium,
-                                color = AitakeTextPrimary,
+                                color = aitakeTextPrimary,
                             )
                         }
                     }
@@ -149,7 +149,7 @@ internal fun ColumnScope.MediaDetailSheetContent(
                 if (uploadTime != null) InfoRow("上传时间", uploadTime)
                 item.albums?.takeIf { it.isNotEmpty() }?.let { albums ->
                     Spacer(Modifier.height(8.dp))
-                    Text("所属相册", style = MaterialTheme.typography.bodyMedium, color = AitakeTextSecondary)
+                    Text("所属相册", style = MaterialTheme.typography.bodyMedium, color = aitakeTextSecondary)
                     Spacer(Modifier.height(6.dp))
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -168,7 +168,7 @@ internal fun ColumnScope.MediaDetailSheetContent(
                 }
                 item.tags?.takeIf { it.isNotEmpty() }?.let { tags ->
                     Spacer(Modifier.height(8.dp))
-                    Text("标签", style = MaterialTheme.typography.bodyMedium, color = AitakeTextSecondary)
+                    Text("标签", style = MaterialTheme.typography.bodyMedium, color = aitakeTextSecondary)
                     Spacer(Modifier.height(6.dp))
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),

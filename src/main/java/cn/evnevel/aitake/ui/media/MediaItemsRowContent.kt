@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue
 
 internal class MediaItemsRowContent(
     private val rows: List<List<HomeMediaItem>>,
@@ -79,7 +79,7 @@ internal class MediaItemsRowContent(
                                 .align(Alignment.TopEnd)
                                 .padding(4.dp)
                                 .size(24.dp),
-                            tint = AitakeBlue
+                            tint = aitakeBlue
                         )
                     }
                 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.data.model.HomeMediaItem
 import cn.evnevel.aitake.ui.components.MediaItemView
-import cn.evnevel.aitake.ui.theme.aitakeBlue as AitakeBlue
+import cn.evnevel.aitake.ui.theme.aitakeBlue
 
 internal class MediaListViewRowItem(
     private val rows: List<List<HomeMediaItem>>,
@@ -99,7 +99,7 @@ internal class MediaListViewRowItem(
                             Icons.Default.CheckCircle,
                             null,
                             Modifier.align(Alignment.TopEnd).padding(4.dp).size(24.dp),
-                            AitakeBlue,
+                            aitakeBlue,
                         )
                     }
                 }

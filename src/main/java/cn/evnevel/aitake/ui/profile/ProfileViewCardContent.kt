@@ -28,9 +28,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.UserProfileDto
-import cn.evnevel.aitake.ui.theme.aitakeSectionBg as AitakeSectionBg
-import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.aitakeTextTertiary as AitakeTextTertiary
+import cn.evnevel.aitake.ui.theme.aitakeSectionBg
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextTertiary
 
 import coil.compose.AsyncImage
 
@@ -61,7 +61,7 @@ internal class ProfileViewCardContent(
                         modifier = Modifier
                             .size(60.dp)
                             .clip(CircleShape)
-                            .background(AitakeTextTertiary.copy(alpha = 0.3f)),
+                            .background(aitakeTextTertiary.copy(alpha = 0.3f)),
                         contentAlignment = Alignment.Center,
                         content = {
                             // Show the avatar image when one is set, otherwise a placeholder icon
@@ -81,7 +81,7 @@ internal class ProfileViewCardContent(
                                     imageVector = Icons.Default.Person,
                                     contentDescription = null,
                                     modifier = Modifier.size(32.dp),
-                                    tint = AitakeSectionBg,
+                                    tint = aitakeSectionBg,
                                 )
                             }
                         },
@@ -91,7 +91,7 @@ internal class ProfileViewCardContent(
                     )
                     Text(
                         text = userProfile.value?.nickname?.takeIf { it.isBlank().not() } ?: "用户",
-                        color = AitakeTextPrimary,
+                        color = aitakeTextPrimary,
                         style = MaterialTheme.typography.titleLarge,
                     )
                     Spacer(
@@ -109,7 +109,7 @@ internal class ProfileViewCardContent(
 
 /** 资料卡的编辑按钮内容 */
 private fun editProfileButtonContent(): @Composable RowScope.() -> Unit = {
-    Icon(Icons.Default.Edit, contentDescription = "编辑资料", tint = AitakeTextPrimary)
+    Icon(Icons.Default.Edit, contentDescription = "编辑资料", tint = aitakeTextPrimary)
 }
 
 // Copies trimmed values into separate edit state, so dismissing the sheet leaves userProfile

@@ -30,8 +30,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.data.api.ApiClient
-import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 import cn.evnevel.aitake.util.WeChatShareHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -122,7 +122,7 @@ fun ShareResultSheet(
             Text(
                 text = "分享创建成功",
                 style = MaterialTheme.typography.titleLarge,
-                color = AitakeTextPrimary,
+                color = aitakeTextPrimary,
             )
 
             Spacer(Modifier.height(8.dp))
@@ -130,7 +130,7 @@ fun ShareResultSheet(
             Text(
                 text = shareName,
                 style = MaterialTheme.typography.bodyMedium,
-                color = AitakeTextSecondary,
+                color = aitakeTextSecondary,
             )
 
             Spacer(Modifier.height(16.dp))

@@ -27,8 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import cn.evnevel.aitake.data.model.HomeAlbumItem
-import cn.evnevel.aitake.ui.theme.aitakeTextPrimary as AitakeTextPrimary
-import cn.evnevel.aitake.ui.theme.aitakeTextSecondary as AitakeTextSecondary
+import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
+import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -77,7 +77,7 @@ internal class PhotoPickerUploadSheetColumnContent(
         ) {
             Text(
                 "上传照片",
-                color = AitakeTextPrimary,
+                color = aitakeTextPrimary,
                 style = MaterialTheme.typography.titleLarge,
             )
 
@@ -85,7 +85,7 @@ internal class PhotoPickerUploadSheetColumnContent(
 
             Text(
                 "已选择 " + selectedUris.value.size + " 张",
-                color = AitakeTextSecondary,
+                color = aitakeTextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
 
@@ -96,7 +96,7 @@ internal class PhotoPickerUploadSheetColumnContent(
 
                 Text(
                     "标签：" + selectedTagIds.value.size + " 个",
-                    color = AitakeTextSecondary,
+                    color = aitakeTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -114,7 +114,7 @@ internal class PhotoPickerUploadSheetColumnContent(
                                 it.id == selectedId.toString()
                             }?.albumName ?: "已选择相册"
                             ),
-                        color = AitakeTextSecondary,
+                        color = aitakeTextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -161,7 +161,7 @@ internal class PhotoPickerUploadSheetColumnContent(
 
                     Text(
                         "上传中 " + uploadedCount.value + "/" + selectedUris.value.size,
-                        color = AitakeTextSecondary,
+                        color = aitakeTextSecondary,
                     )
                 }
             }

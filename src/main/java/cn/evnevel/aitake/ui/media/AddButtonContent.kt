@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.dp
 import cn.evnevel.aitake.ui.theme.aitakeBlue
 
 /** Text button content: a plus icon followed by the "add" label. */
-@Suppress("ktlint:standard:function-naming")
 internal object AddButtonContent {
   /**
    * The null content description keeps screen readers from announcing the icon on its own, since

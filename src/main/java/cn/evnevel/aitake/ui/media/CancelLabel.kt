@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import cn.evnevel.aitake.ui.theme.aitakeTextSecondary
 
 /** Text button label for cancelling. */
-@Suppress("ktlint:standard:function-naming")
 internal object CancelLabel {
   /**
    * The explicit color overrides whatever content color the enclosing button supplies.

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 /** Close icon. */
-@Suppress("ktlint:standard:function-naming")
 internal object CloseIcon {
   /**
    * This content has only an icon, so screen readers announce its description. The fixed tint

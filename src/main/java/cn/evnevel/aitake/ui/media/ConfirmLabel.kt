@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Button label for confirming. */
-@Suppress("ktlint:standard:function-naming")
 internal object ConfirmLabel {
   /**
    * With no explicit color, the text follows the enclosing button's content color.

@@ -6,7 +6,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Text button label for confirming, in the error color. */
-@Suppress("ktlint:standard:function-naming")
 internal object DeleteConfirmLabel {
   /**
    * The error color comes from MaterialTheme, so it follows the active color scheme rather than a

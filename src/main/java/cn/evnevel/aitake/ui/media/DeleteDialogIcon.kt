@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Delete icon. */
-@Suppress("ktlint:standard:function-naming")
 internal object DeleteDialogIcon {
   /**
    * The description is this icon's only spoken label. The error tint comes from the theme, so it

@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Delete icon. */
-@Suppress("ktlint:standard:function-naming")
 internal object DeleteIcon {
   /**
    * This matches `icon` in DeleteDialogIcon, but editing one does

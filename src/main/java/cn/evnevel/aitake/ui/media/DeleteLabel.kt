@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Button label for deleting. */
-@Suppress("ktlint:standard:function-naming")
 internal object DeleteLabel {
   /**
    * No color is given, so the label takes the enclosing button's content color.

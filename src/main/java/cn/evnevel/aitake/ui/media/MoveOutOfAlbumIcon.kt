@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Delete icon for moving an item out of the album. */
-@Suppress("ktlint:standard:function-naming")
 internal object MoveOutOfAlbumIcon {
   /**
    * This description is the icon's only spoken label. The error tint is read from the current

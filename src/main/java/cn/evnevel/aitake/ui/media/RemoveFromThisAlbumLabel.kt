@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 /** Outlined button label for removing from this album. */
-@Suppress("ktlint:standard:function-naming")
 internal object RemoveFromThisAlbumLabel {
   /**
    * The explicit color overrides the enclosing button's content color. Without it, the label would

@@ -7,7 +7,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Delete icon for removing a tag. */
-@Suppress("ktlint:standard:function-naming")
 internal object RemoveTagIcon {
   /**
    * No text shares this slot, so the description is what screen readers announce. The tint follows

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import cn.evnevel.aitake.ui.theme.aitakeTextPrimary
 
 /** Text button label for tags. */
-@Suppress("ktlint:standard:function-naming")
 internal object TagsLabel {
   /**
    * The RowScope receiver limits this to Row-based slots such as button content. The explicit
